@@ -1,0 +1,61 @@
+/**
+ * Holds one Sprite per channel; channel 0 gets the raw data, the others a slice at their offset.
+ */
+public final class ChannelSet
+{
+
+    public static int channelCount;
+    public static int[] channelOffsets;
+    Sprite[] channels;
+
+    public ChannelSet(int count)
+    {
+        channels = new Sprite[count];
+        // channelCount and channelOffsets are static, so creating another set changes the count
+        // seen by every instance.
+        channelCount = count;
+        for (int i = 0; i < channelCount; i++)
+            channels[i] = new Sprite();
+    }
+
+    public final void write(byte[] data, int offset, boolean multiChannel)
+    {
+        if(multiChannel)
+        {
+            for(int i = 0; i < channelCount; i++)
+            {
+                Sprite sprite = channels[i];
+                byte[] slice = null;
+                // Only a channel without an image gets a slice; a channel that already has one
+                // gets loadImage called with null.
+                if(sprite.isImageNull())
+                {
+                    if(i == 0)
+                    {
+                        slice = data;
+                    } else
+                    {
+                        // Each other channel takes a 0x10000-byte slice starting at its own offset
+                        // from channelOffsets.
+                        slice = Calc.sliceBytes(data, channelOffsets[i], 0x10000);
+                    }
+                }
+                sprite.loadImage(slice, offset);
+            }
+        } else
+        {
+            channels[0].loadImage(data, offset);
+        }
+    }
+
+    public final int getLength()
+    {
+        // Length and offset are read from the width and height of channel 0's sprite.
+        return channels[0].getWidth();
+    }
+
+    public final int getOffset()
+    {
+        return channels[0].getHeight();
+    }
+}

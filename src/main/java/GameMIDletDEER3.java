@@ -1,0 +1,234 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; background tasks are dispatched by thread id in run().
+ */
+public class GameMIDletDEER3 extends MIDlet implements Runnable
+{
+    private static GameScreen gameScreen;
+    private static Displayable currentDisplayable;
+
+    public GameMIDletDEER3()
+    {
+        Rect.midlet = this;
+        // The canvas is kept both as the game screen and as the screen to show on startApp.
+        currentDisplayable = gameScreen = Rect.createCanvas();
+    }
+
+    public void destroyApp(boolean flag)
+    {
+    }
+
+    public void pauseApp()
+    {
+        Rect.pause(true);
+    }
+
+    public void startApp()
+    {
+        Rect.loadConfig(true);
+        Displayable displayable = currentDisplayable;
+        if (displayable != null)
+        {
+            // Assigning the local copy back is a no-op and does not change which screen is shown.
+            currentDisplayable = displayable;
+            if (Rect.display.getCurrent() != displayable)
+            {
+                Rect.display.setCurrent(displayable);
+            }
+        }
+        // Only the game canvas resumes the game loop; another current screen leaves the game
+        // paused.
+        if (currentDisplayable == gameScreen)
+        {
+            Rect.resume();
+        }
+    }
+
+    /** Runs the background task selected by Rect.threadId. */
+    public void run()
+    {
+        // Rect.idle counts running background tasks; it is decremented after the try block, so a
+        // task that throws still releases its count.
+        Rect.idle++;
+        try
+        {
+
+        switch (Rect.threadId)
+        {
+        case 0 : /** startup loading */
+            MenuScreen.showTitle();
+            Sprite.loadTables();
+            break;
+
+        case 3 : /** exit the application */
+            ((MIDlet) Rect.midlet).notifyDestroyed();
+            break;
+
+        case 2 : /** platform request, then exit */
+            ((MIDlet) Rect.midlet).platformRequest(null);
+            ((MIDlet) Rect.midlet).notifyDestroyed();
+            Sprite.delay(100L);
+            ((MIDlet) Rect.midlet).notifyDestroyed();
+            break;
+
+        case 6 :
+            MenuScreen.resetMenu();
+            MenuScreen.refreshMenu();
+            MenuScreen.repaintRequested = true;
+            break;
+
+        case 11 :
+            Thread.yield();
+            Vec2.releaseMemory(Vec2.memoryPending);
+            if (Vec2.memoryPending)
+                GameScene.loadImages();
+            MenuScreen.inputLocked = false;
+            MenuScreen.repaintRequested = true;
+            break;
+
+        case 9 :
+            MenuScreen.resetMenu();
+            MenuScreen.refreshMenu();
+            MenuScreen.repaintRequested = true;
+            break;
+
+        case 12 :
+            MenuScreen.repaintRequested = true;
+            MenuScreen.inputLocked = false;
+            break;
+
+        case 10 :
+            MenuScreen.scrollMenu();
+            MenuScreen.updateMenu();
+            MenuScreen.repaintRequested = true;
+            break;
+
+        case 7 : /** show alert, then pick the item list for the current menu type */
+            Calc.showAlert(null, MenuScreen.getText(570360083), null);
+            MenuScreen.clearOptions();
+            MenuScreen.focusIndex = 0;
+            if (48 == MenuScreen.menuType) {
+                if (0 == MenuScreen.variant) {
+                    MenuScreen.menuItems = GameState.topQueue;
+                    MenuScreen.menuCount = GameState.topCount;
+                } else {
+                    MenuScreen.menuItems = GameState.altTopQueue;
+                    MenuScreen.menuCount = GameState.altTopCount;
+                }
+            } else if (49 == MenuScreen.menuType) {
+                MenuScreen.menuItems = GameState.pendingActions;
+                MenuScreen.menuCount = GameState.queuedCount;
+            }
+            MenuScreen.repaintRequested = true;
+            break;
+
+        case 5 :
+            if (GameState.boostActive) {
+                if (null != GameScene.hudImages)
+                    GameScene.hudImages[0] = null;
+                GameState.hitDelay = 500;
+                GameState.boostActive = false;
+            }
+            if (Vec2.memoryPending) {
+                // Unlike the other branches, this does not check hudImages for null, so with
+                // memoryPending set it relies on hudImages already existing.
+                GameScene.hudImages[0] = null;
+                Vec2.memoryPending = false;
+            }
+            if (GameState.autoMode)
+                if (null != GameScene.hudImages) {
+                    GameScene.hudImages[0] = null;
+                }
+            Vec2.removeDeadUnits();
+            // setMode runs after removeDeadUnits so that only the remaining unitCount entries are
+            // reset to mode 0.
+            for (int i = 0; i < Vec2.unitCount; i++)
+                Vec2.units[i].setMode((byte)0);
+            GameScene.hudDirty = true;
+            Vec2.wantsRedraw = false;
+            GameScene.refreshLabels();
+
+            /* on phase 0, fill the first free slot */
+            if (Vec2.phase == 0) {
+                Vec2.levelTimer = 0;
+                // Slot 0 is filled first and slot 1 only when slot 0 is taken; with both filled no
+                // level is set.
+                if (!Vec2.slotsFilled[0])
+                    Vec2.setLevel((byte)0, 0);
+                else if (!Vec2.slotsFilled[1])
+                    Vec2.setLevel((byte)1, 0);
+            }
+
+            Vec2.needsRefresh = true;
+            MenuScreen.repaintRequested = true;
+            break;
+
+        case 8 :
+            Vec2.wantsRedraw = true;
+            GameScene.pendingRebuild = true;
+            GameScene.resetItemCount();
+            Calc.setRandomRange(12000, 20000);
+            GameScene.refreshLabels();
+            GameScene.objectCount = 0;
+            GameScene.spawnObjects();
+            ((int[])GameScene.hudSlots[1][0])[2] = 2000;
+            Vec2.resetUpgrades();
+            GameScene.initLanes();
+            GameScene.buildBackground();
+            GameScene.message = Sprite.loadString(570360168);
+            GameScene.paused = true;
+            MenuScreen.repaintRequested = true;
+            break;
+
+        case 4 : /** level start: place the view and pick a random start position */
+            Vec2.loadLevelData();
+            GameScene.paused = false;
+            Vec2.resetState();
+            int nextMenu = 100;
+            if (0 == Vec2.phase) {
+                int messageId = -1;
+                // Shifting right by one halves the size, so a 240x320 screen centres the view at
+                // 120,160.
+                Vec2.setViewPos(GameScene.screenWidth >> 1, GameScene.screenHeight >> 1);
+                if (0 == Vec2.difficulty) messageId = 570360169;
+                if (1 == Vec2.difficulty) messageId = 570360170;
+                if (2 == Vec2.difficulty) messageId = 570360171;
+                Vec2.showMessage((byte)0, messageId);
+                // The start slot is a random index below primarySize, and xOf and yOf turn that
+                // index into the start position.
+                Vec2.slotCount = Calc.randomIndex(ConfigValues.primarySize);
+                Vec2.instance = new Vec2(Calc.xOf(Vec2.slotCount), Calc.yOf(Vec2.slotCount));
+                nextMenu = 102;
+            } else {
+                Vec2.slotCount = Calc.randomIndex(ConfigValues.primarySize);
+                Vec2.instance = new Vec2(Calc.xOf(Vec2.slotCount), Calc.yOf(Vec2.slotCount));
+                Vec2.resetCameraTimer();
+                if (!Vec2.hasTargetsLeft()) {
+                    Vec2.setViewPos(GameScene.screenWidth >> 1, GameScene.screenHeight >> 1);
+                    nextMenu = 102;
+                }
+            }
+            MenuScreen.buildMenu();
+            // menuType is set after buildMenu, so buildMenu still sees the previous menu type.
+            MenuScreen.menuType = nextMenu;
+            MenuScreen.repaintRequested = true;
+            break;
+        }
+
+        }
+        catch (Exception exception)
+        {
+        }
+        Rect.idle -= 1;
+        // Clearing the slot for this thread id lets the same task id be started again; it runs
+        // even when the task threw.
+        Rect.threads[Rect.threadId] = null;
+    }
+
+    public static String translate(String s)
+    {
+        return Rect.getAppProperty2(s, null);
+    }
+}
