@@ -51,7 +51,7 @@ public final void setSequence(int seq, boolean flag, int mode)
     sequence = seq;
     // The frame table is indexed by x, so the position set before this call chooses the set of
     // sequences.
-    frameTimes = Sprite.frameData[x][sequence];
+    frameTimes = Sprite.shapeY[x][sequence];
     frameCount = frameTimes.length;
     totalLength = 0;
     for (int i = 0; i < frameCount; i++)
@@ -159,18 +159,18 @@ private void traverse(int mode)
 {
     int cellIdx = 0;
     short[][] entries = null;
-    short cellData = Sprite.levelCells[x][sequence][frameIndex];
+    short cellData = Sprite.shapeX[x][sequence][frameIndex];
     for (int c = 0; c >= 0; c--)
     {
         short cell = cellData;
-        for (int k = Sprite.entryCounts[x][cell] - 1; k >= 0; k--)
+        for (int k = Sprite.frameCounts[x][cell] - 1; k >= 0; k--)
         {
-            short entry = Sprite.entryData[x][cell][k];
+            short entry = Sprite.frameSlots[x][cell][k];
             byte group;
             // The group is looked up by y, so the vertical position also selects a group.
-            if ((group = Sprite.groupIndex[x][y]) != -1)
+            if ((group = Sprite.layerSizes[x][y]) != -1)
             {
-                short[] keys = Sprite.groupTables[group];
+                short[] keys = Sprite.groupPieceIds[group];
                 short target = entry;
                 short[] arr = keys;
                 int searchLow = 0;
@@ -205,7 +205,7 @@ private void traverse(int mode)
                 }
                 else
                 {
-                    short mapped = Sprite.groupKeys[group][pos];
+                    short mapped = Sprite.groupNames[group][pos];
                     setEntry(entryBuffer[cellIdx], mapped);
                     entries = entryBuffer;
                 }
@@ -218,14 +218,14 @@ private void traverse(int mode)
             for (int e = 0; e < entries.length; e++)
             {
                 short entryCode = entries[e][0];
-                int posXY = Sprite.entryOffsets[x][cell][k];
+                int posXY = Sprite.pieces[x][cell][k];
                 int ex = 0 + (posXY >> 16) + entries[e][1];
                 int ey = 0 + (short)posXY + entries[e][2];
                 int packedSize;
                 int width;
                 int height;
                 int temp;
-                packedSize = Sprite.getPackedSize(entryCode);
+                packedSize = Sprite.getSlotSize(entryCode);
                 width = packedSize >>> 16;
                 height = packedSize & 0xFFFF;
                 // Flag 2 mirrors horizontally and flag 1 vertically about the origin, and flag 4
@@ -259,14 +259,14 @@ private void traverse(int mode)
                     if (Sprite.isFirstGroup(entryCode))
                     {
                         Sprite frame = Sprite.getSlotPart(entryCode, owner);
-                        frame.drawFrameFlipped(graphics, ex, ey, Sprite.mixBits(transform, Sprite.getSlotFlags(entryCode)));
+                        frame.drawTransformed(graphics, ex, ey, Sprite.combineTransforms(transform, Sprite.getSlotFlags(entryCode)));
                     }
                     else
                     {
                         int color;
                         // Entries outside the first group index the color table from 212; -1 marks
                         // an undrawn color.
-                        if ((color = Sprite.colorTable[entryCode - 212]) != -1)
+                        if ((color = Sprite.levelValues[entryCode - 212]) != -1)
                         {
                             graphics.setColor(color);
                             graphics.fillRect(ex, ey, width, height);

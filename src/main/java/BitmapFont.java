@@ -58,9 +58,9 @@ public final class BitmapFont {
    private void loadFont(int first, int resId, int last) {
       try {
          if (first == last) {
-            this.sheet = new Sprite(Calc.getSheetData(first));
+            this.sheet = new Sprite(Calc.loadBytes(first));
          } else {
-            this.sheet = new Sprite(Calc.getSheetRangeData(first, last));
+            this.sheet = new Sprite(Calc.loadMergedResource(first, last));
          }
          DataInputStream stream;
          (stream = new DataInputStream(Sprite.openStream(resId))).readUnsignedByte();

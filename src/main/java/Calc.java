@@ -75,6 +75,7 @@ public final class Calc extends Entity {
    private static int maxScroll;
    private static int scrollLeft;
    public static boolean ready = true;
+   public static boolean layoutDirty;
    private static int hintOffset;
 
    final void update(int delta) {
@@ -95,7 +96,7 @@ public final class Calc extends Entity {
    }
 
    private int computeX() {
-      int viewWidth = GameScene.viewWidth;
+      int viewWidth = GameScene.LOOK_RANGE;
       int viewLeft = Vec2.world.targetX - (viewWidth >> 1);
       int viewRight = Vec2.world.targetX + (viewWidth >> 1);
       if (this.position[0] > 276480 && viewLeft < 92160) {
@@ -105,7 +106,7 @@ public final class Calc extends Entity {
       }
 
       int screenX = (this.getCenter() - viewLeft) * Rect.bufferWidth / viewWidth;
-      if (Vec2.cameraFollow) {
+      if (Vec2.autoMode) {
          screenX = Vec2.screenXFor(screenX);
       }
 
@@ -121,7 +122,7 @@ public final class Calc extends Entity {
          case 0:
          case 1:
          case 2:
-            (bounds = this.getBounds()).width = fixedMul(keyMap[Vec2.highlightedSlot], bounds.width << 10) >> 10;
+            (bounds = this.getBounds()).width = mixInt(keyMap[Vec2.cellX], bounds.width << 10) >> 10;
             if (bounds.contains(x, y)) {
                return true;
             }
@@ -174,7 +175,7 @@ public final class Calc extends Entity {
       int fixedX = this.computeX();
       int drawX = fixedX >> 10;
       int drawY = this.computeY() >> 10;
-      if (Vec2.cameraFollow) {
+      if (Vec2.autoMode) {
          int hudWidth = 0;
          int hudHeight = 0;
          if (GameScene.hudImages[0] != null) {
@@ -192,7 +193,7 @@ public final class Calc extends Entity {
       slot.drawFrame(graphics, drawX - (slot.getWidth() >> 1), drawY);
    }
 
-   public static byte[] loadResource(int id) {
+   public static byte[] loadBytes(int id) {
       if ((id & 520093696) == 100663296) {
          int index = id & 0x7fff;
          if ((id & 16711680) == 0) {
@@ -200,12 +201,12 @@ public final class Calc extends Entity {
          }
       }
 
-      return Sprite.loadData(id);
+      return Sprite.getData(id);
    }
 
    public static byte[] loadMergedResource(int baseId, int patchId) {
-      byte[] base = loadResource(baseId);
-      byte[] patch = Sprite.loadData(patchId);
+      byte[] base = loadBytes(baseId);
+      byte[] patch = Sprite.getData(patchId);
       if (patch == null) {
          return base;
       } else {
@@ -220,10 +221,10 @@ public final class Calc extends Entity {
       return new Sprite(source, 0, row * height, width, height);
    }
 
-   public static void initCommands() {
+   public static void initKeys() {
       leftPriority = 1;
       rightPriority = 2;
-      softKeys = new Sprite(Sprite.loadData(570491387));
+      softKeys = new Sprite(Sprite.getData(570491387));
       okLabel = "OK".toCharArray();
       leftCommand = new Command("+", 1, leftPriority);
       rightCommand = new Command("-", 1, rightPriority);
@@ -235,7 +236,7 @@ public final class Calc extends Entity {
    }
 
    public static void handleKey(int keyCode, boolean pressed) {
-      if (MenuScreen.paused) {
+      if (MenuScreen.loading) {
          return;
       }
 
@@ -349,7 +350,7 @@ public final class Calc extends Entity {
       }
    }
 
-   public static boolean isPressed(int mask) {
+   public static boolean keyDown(int mask) {
       if ((pressedKeys & mask) == mask) {
          return true;
       } else {
@@ -421,7 +422,7 @@ public final class Calc extends Entity {
    }
 
    public static void paintLabels(Graphics graphics) {
-      if (MenuScreen.paused) {
+      if (MenuScreen.loading) {
          return;
       }
 
@@ -443,31 +444,31 @@ public final class Calc extends Entity {
       return value >> 10;
    }
 
-   public static int toFixed(int value) {
+   public static int scale(int value) {
       return value << 10;
    }
 
-   public static int fixedMul(int a, int b) {
+   public static int mixInt(int a, int b) {
       return (int)((long)a * (long)b >> 10);
    }
 
-   public static final int fixedDiv(int a, int b) {
+   public static final int divide(int a, int b) {
       return (int)(((long)a << 10) / (long)b);
    }
 
    public static final int dotProduct(Vec2 a, Vec2 b) {
-      return fixedMul(a.x, b.x) + fixedMul(a.y, b.y);
+      return mixInt(a.x, b.x) + mixInt(a.y, b.y);
    }
 
    public static final int crossProduct(Vec2 a, Vec2 b) {
-      return fixedMul(a.x, b.y) - fixedMul(a.y, b.x);
+      return mixInt(a.x, b.y) - mixInt(a.y, b.x);
    }
 
-   public static final int cellWidth(int angle) {
+   public static final int xFor(int angle) {
       return Sprite.cosFixed(angle);
    }
 
-   public static final int cellHeight(int angle) {
+   public static final int yFor(int angle) {
       return Sprite.sinFixed(angle);
    }
 
@@ -479,7 +480,7 @@ public final class Calc extends Entity {
       return Sprite.randomRange(0, bound - 1);
    }
 
-   public static int randomRange(int min, int bound) {
+   public static int rangeInt(int min, int bound) {
       return Sprite.randomRange(min, bound - 1);
    }
 
@@ -840,7 +841,7 @@ public final class Calc extends Entity {
       case 101:
          return;
       case 102:
-         Vec2.handleKeyInput();
+         Vec2.reopenMenu();
          return;
       case 103:
          Vec2.resetMessage();
@@ -848,41 +849,41 @@ public final class Calc extends Entity {
          StringBuffer text = new StringBuffer();
          if (Vec2.paused) {
             if (Vec2.levelDone) {
-               if (Vec2.bestLevel == 0) {
+               if (Vec2.stage == 0) {
                   text.append(Sprite.loadString(570360203));
                } else {
-                  text.append(Sprite.loadString(570360202) + "\n" + Sprite.loadString(570360203 + Vec2.bestLevel));
+                  text.append(Sprite.loadString(570360202) + "\n" + Sprite.loadString(570360203 + Vec2.stage));
                }
 
-               if (Vec2.bestLevel > 0 && Vec2.bestLevel < 13 && Vec2.bestLevel > Vec2.saveVersion) {
-                  Vec2.saveVersion = Vec2.bestLevel;
+               if (Vec2.stage > 0 && Vec2.stage < 13 && Vec2.stage > Vec2.maxLevel) {
+                  Vec2.maxLevel = Vec2.stage;
                }
-            } else if (Vec2.bestLevel == 0) {
+            } else if (Vec2.stage == 0) {
                text.append(Sprite.loadString(570360213));
             } else {
-               text.append(Sprite.loadString(570360185 + Vec2.bestLevel - 1) + " " + Sprite.loadString(570360212) + "\n" + Sprite.loadString(570360213 + Vec2.bestLevel));
+               text.append(Sprite.loadString(570360185 + Vec2.stage - 1) + " " + Sprite.loadString(570360212) + "\n" + Sprite.loadString(570360213 + Vec2.stage));
             }
          }
 
          showMessage(text.toString(), Sprite.loadString(570360179), null);
          setBounds(Rect.bufferWidth >> 1, Rect.bufferHeight >> 1, 0, 0, 240);
          setLabels(1);
-         MenuScreen.pauseRequested = false;
+         MenuScreen.loadDone = false;
          return;
       case 104:
          Vec2.clearMessage();
          visible = true;
          GameState.initQueues();
-         if (Vec2.bestLevel == 0) {
+         if (Vec2.stage == 0) {
             Vec2.advanceCycle();
             GameState.processQueues();
             Vec2.saveGameState();
          } else {
-            Vec2.saveProgress();
+            Vec2.saveSettings();
          }
 
          showMessage(Vec2.buildStatusText(), Sprite.loadString(570360257), null);
-         if (Vec2.bestLevel == 0) {
+         if (Vec2.stage == 0) {
             MenuScreen.redrawList();
          } else {
             setBounds(Rect.bufferWidth >> 1, Rect.bufferHeight >> 1, 0, 0, 240);
@@ -911,23 +912,23 @@ public final class Calc extends Entity {
          next = 101;
          break;
       case 101: {
-         if (MenuScreen.paused && MenuScreen.pauseRequested) {
-            MenuScreen.paused = false;
+         if (MenuScreen.loading && MenuScreen.loadDone) {
+            MenuScreen.loading = false;
          }
 
-         if (!wasHeld(2097152) && !busy || MenuScreen.paused) {
+         if (!wasHeld(2097152) && !busy || MenuScreen.loading) {
             Vec2.updateMessageTimer(delta);
-            Vec2.updateTimers(delta);
+            Vec2.checkLevelEnd(delta);
             int result;
             if (Vec2.paused) {
                result = 103;
             } else {
-               if (!GameScene.wasDrawn && !GameScene.paused && !MenuScreen.paused) {
+               if (!GameScene.wasDrawn && !GameScene.paused && !MenuScreen.loading) {
                   MenuScreen.startGame(MenuScreen.state);
                   Rect.startThread(8);
                }
 
-               if (!MenuScreen.paused) {
+               if (!MenuScreen.loading) {
                   Vec2.updateFrame(delta);
                }
 
@@ -947,28 +948,28 @@ public final class Calc extends Entity {
          break;
       }
       case 102:
-         if (MenuScreen.pauseRequested) {
+         if (MenuScreen.loadDone) {
             GameScene.initLayout();
             GameScene.offsetX = Rect.bufferWidth - GameScene.getHudWidth() >> 1;
             GameScene.offsetY = Rect.bufferHeight - GameScene.getHudHeight() >> 1;
-            int scaledX = GameScene.getHudWidth() * Vec2.world.scene.x / GameScene.mapWidthUnits;
-            int scaledY = GameScene.getHudHeight() * Vec2.world.scene.y / GameScene.mapHeightUnits;
+            int scaledX = GameScene.getHudWidth() * Vec2.world.scene.x / GameScene.BASE_WIDTH;
+            int scaledY = GameScene.getHudHeight() * Vec2.world.scene.y / GameScene.BASE_HEIGHT;
             GameScene.setOffset(scaledX << 10, scaledY << 10);
-            MenuScreen.paused = false;
+            MenuScreen.loading = false;
             next = 101;
          }
          break;
       case 103:
-         if (MenuScreen.pauseRequested) {
-            if (Vec2.bestLevel == 0 && 0 < GameState.queuedCount) {
+         if (MenuScreen.loadDone) {
+            if (Vec2.stage == 0 && 0 < GameState.queuedCount) {
                next = 49;
             } else {
-               MenuScreen.paused = false;
+               MenuScreen.loading = false;
                next = 104;
             }
          }
 
-         if (wasHeld(16777216) && !MenuScreen.pauseRequested && !MenuScreen.paused) {
+         if (wasHeld(16777216) && !MenuScreen.loadDone && !MenuScreen.loading) {
             cells = null;
             GameScene.clearState();
             GameScene.releaseImages();
@@ -994,8 +995,8 @@ public final class Calc extends Entity {
          }
          break;
       case 106:
-         if (MenuScreen.pauseRequested) {
-            next = MenuScreen.loadState;
+         if (MenuScreen.loadDone) {
+            next = MenuScreen.loadTarget;
          }
          break;
       default:
@@ -1331,18 +1332,18 @@ public final class Calc extends Entity {
          break;
       }
 
-      if (Vec2.pendingRedraw && !MenuScreen.paused && active && visible) {
+      if (Vec2.redrawPending && !MenuScreen.loading && active && visible) {
          setLabels(9);
-         Vec2.pendingRedraw = false;
+         Vec2.redrawPending = false;
       }
 
-      if (active && !MenuScreen.skipInput && (wasHeld(16) || wasHeld(4194304))) {
+      if (active && !MenuScreen.resumed && (wasHeld(16) || wasHeld(4194304))) {
          active = false;
          visible = false;
          Vec2.currentLevel = -1;
-         Vec2.showIntro = false;
+         Vec2.gameEnded = false;
          GameScene.fullRedraw = true;
-         Vec2.pendingRedraw = true;
+         Vec2.redrawPending = true;
          pressedKeys = 0;
       }
 
@@ -1372,7 +1373,7 @@ public final class Calc extends Entity {
       int top = boxTop;
       int width = boxWidth;
       int height = boxHeight;
-      if (14 == MenuScreen.state && 1 == MenuScreen.frameIndex) {
+      if (14 == MenuScreen.state && 1 == MenuScreen.slideIndex) {
          Sprite.fillScreen(graphics, 16777215);
       } else if (menuMode != 4) {
          paintClipped(graphics, Rect.bufferWidth, Rect.bufferHeight);
@@ -1437,7 +1438,7 @@ public final class Calc extends Entity {
             }
 
             if (null != grid && null != grid[col][row]) {
-               ((Sprite)grid[col][row]).drawFrameAt(graphics, centerX, y + (cellH >> 1), 3);
+               ((Sprite)grid[col][row]).drawAnchored(graphics, centerX, y + (cellH >> 1), 3);
             }
 
             if (!empty) {
@@ -1649,7 +1650,7 @@ public final class Calc extends Entity {
                drawArrow(graphics, (byte)0, lineX - (renderer.charsWidth(chars, base[itemRow] + skip, spans[itemRow] - skip) >> 1) - 3 - 4, lineY + (renderer.getHeight() >> 1) - 2);
             }
 
-            if(MenuScreen.state == 41 && Vec2.highlightedSlot == itemRow) {
+            if(MenuScreen.state == 41 && Vec2.cellX == itemRow) {
                int lineWidth = renderer.charsWidth(chars, base[itemRow] + skip, spans[itemRow] - skip);
                graphics.setColor(14483456);
                graphics.drawRect(lineX - (lineWidth >> 1) - 2, lineY + 1, lineWidth + 4, renderer.getHeight());
@@ -1770,7 +1771,7 @@ public final class Calc extends Entity {
    }
 
    public static void loadBackground() {
-      Sprite background = new Sprite(loadResource(570491379));
+      Sprite background = new Sprite(loadBytes(570491379));
       MenuScreen.activeForm = background;
    }
 }

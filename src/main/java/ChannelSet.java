@@ -37,7 +37,7 @@ public final class ChannelSet
                     {
                         // Each other channel takes a 0x10000-byte slice starting at its own offset
                         // from channelOffsets.
-                        slice = Calc.sliceBytes(data, channelOffsets[i], 0x10000);
+                        slice = Calc.scaleImage(data, channelOffsets[i], 0x10000);
                     }
                 }
                 sprite.loadImage(slice, offset);

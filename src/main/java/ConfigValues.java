@@ -1,11 +1,11 @@
 /**
- * Angle constants converted by Calc.toFixedAngle.
+ * Angle constants converted by Calc.scale.
  */
 public interface ConfigValues
 {
     /**
      * Each size is an angle in degrees converted to the fixed-point scale that Calc uses.
      */
-    int primarySize = Calc.toFixedAngle(360);
-    int secondarySize = Calc.toFixedAngle(45);
+    int primarySize = Calc.scale(360);
+    int secondarySize = Calc.scale(45);
 }

@@ -131,7 +131,7 @@ public final class Engine {
     final void claimCell(final Vec2 cell) {
         // The slot table is indexed by difficulty * 3 + level index, so both values must lie in
         // 0..2 to stay within its nine entries.
-        final int slot = this.slotCounts[Vec2.difficulty * 3 + Vec2.levelIndex];
+        final int slot = this.slotCounts[Vec2.cellX * 3 + Vec2.cellY];
         if (this.cells == null) {
             this.cells = Vec2.cachedCaches;
         }
@@ -212,14 +212,14 @@ public final class Engine {
                     this.cells[i] = new Vec2();
                     Vec2.cacheValid[i] = false;
                 }
-                final int slotCount = this.slotCounts[Vec2.difficulty * 3 + Vec2.levelIndex];
+                final int slotCount = this.slotCounts[Vec2.cellX * 3 + Vec2.cellY];
                 // Only the first slotCount cells get a position, placed on a circle at a random
                 // radius between the scene range limits and a random angle.
                 for (int j = 0; j < slotCount; ++j) {
-                    final int radius = Calc.randomInRange(GameScene.minRange, GameScene.maxRange);
-                    final int angle = Calc.randomSeed(ConfigValues.primarySize);
-                    Vec2.cachedCaches[j].x = Calc.scaleFixed(radius, Calc.cosFixed(angle));
-                    Vec2.cachedCaches[j].y = Calc.scaleFixed(radius, Calc.sinFixed(angle));
+                    final int radius = Calc.rangeInt(GameScene.SIDE_PAD, GameScene.REACH);
+                    final int angle = Calc.randomBelow(ConfigValues.primarySize);
+                    Vec2.cachedCaches[j].x = Calc.mixInt(radius, Sprite.cosFixed(angle));
+                    Vec2.cachedCaches[j].y = Calc.mixInt(radius, Sprite.sinFixed(angle));
                 }
             }
         }
@@ -418,14 +418,14 @@ public final class Engine {
     final void markCell(final int index) {
         // Indices outside the current slot count are ignored, so only cells that received
         // positions can be marked.
-        if (index >= this.slotCounts[Vec2.difficulty * 3 + Vec2.levelIndex] || index < 0) {
+        if (index >= this.slotCounts[Vec2.cellX * 3 + Vec2.cellY] || index < 0) {
             return;
         }
         Vec2.cacheValid[index] = true;
     }
     
     final int findNearestCell(final Vec2 target) {
-        final int slotCount = this.slotCounts[Vec2.difficulty * 3 + Vec2.levelIndex];
+        final int slotCount = this.slotCounts[Vec2.cellX * 3 + Vec2.cellY];
         int bestIndex = -1;
         int bestDistance = -1;
         for (int j = 0; j < slotCount; ++j) {
@@ -524,11 +524,11 @@ public final class Engine {
                 break;
             }
         }
-        final int weighted = Calc.scaleFixed(base, this.offset) + Calc.scaleFixed(this.weights[Vec2.levelIndex], this.bias);
+        final int weighted = Calc.mixInt(base, this.offset) + Calc.mixInt(this.weights[Vec2.cellY], this.bias);
         if (this.mode == 1) {
             return weighted;
         }
-        final int normalizeValue = Calc.normalizeValue(distanceSquared, GameScene.maxRange);
+        final int normalizeValue = Calc.divide(distanceSquared, GameScene.REACH);
         // A normalized distance outside the range from rangeLow to rangeHigh scores zero, and so
         // does a range that is empty or reversed.
         if (normalizeValue < this.rangeLow || normalizeValue > this.rangeHigh) {
@@ -537,8 +537,8 @@ public final class Engine {
         if (this.rangeHigh > this.rangeLow) {
             // The multiplier runs linearly from lowValue at a normalized distance of zero toward
             // highValue as the distance grows.
-            final int scaleFixed = this.lowValue + Calc.scaleFixed(this.highValue - this.lowValue, normalizeValue);
-            return Calc.scaleFixed(weighted, scaleFixed);
+            final int scaleFixed = this.lowValue + Calc.mixInt(this.highValue - this.lowValue, normalizeValue);
+            return Calc.mixInt(weighted, scaleFixed);
         }
         return 0;
     }

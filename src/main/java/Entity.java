@@ -63,7 +63,7 @@ public class Entity {
    }
 
    int getLimit() {
-      return Calc.getLimitFor(1);
+      return Calc.scale(1);
    }
 
    /**

@@ -49,16 +49,18 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
     /** Runs the background task selected by Rect.threadId. */
     public void run()
     {
+        // Read once: another startThread may change Rect.threadId while this task runs.
+        int id = Rect.threadId;
         // Rect.idle counts running background tasks; it is decremented after the try block, so a
         // task that throws still releases its count.
         Rect.idle++;
         try
         {
 
-        switch (Rect.threadId)
+        switch (id)
         {
         case 0 : /** startup loading */
-            MenuScreen.showTitle();
+            MenuScreen.loadLevels();
             Sprite.loadTables();
             break;
 
@@ -69,59 +71,59 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
         case 2 : /** platform request, then exit */
             ((MIDlet) Rect.midlet).platformRequest(null);
             ((MIDlet) Rect.midlet).notifyDestroyed();
-            Sprite.delay(100L);
+            Sprite.sleepMillis(100L);
             ((MIDlet) Rect.midlet).notifyDestroyed();
             break;
 
         case 6 :
-            MenuScreen.resetMenu();
-            MenuScreen.refreshMenu();
-            MenuScreen.repaintRequested = true;
+            MenuScreen.clearLabels();
+            MenuScreen.loadLabels();
+            MenuScreen.loadDone = true;
             break;
 
         case 11 :
             Thread.yield();
-            Vec2.releaseMemory(Vec2.memoryPending);
-            if (Vec2.memoryPending)
+            Vec2.releaseMemory(Vec2.autoMode);
+            if (Vec2.autoMode)
                 GameScene.loadImages();
-            MenuScreen.inputLocked = false;
-            MenuScreen.repaintRequested = true;
+            MenuScreen.loading = false;
+            MenuScreen.loadDone = true;
             break;
 
         case 9 :
-            MenuScreen.resetMenu();
-            MenuScreen.refreshMenu();
-            MenuScreen.repaintRequested = true;
+            MenuScreen.clearLabels();
+            MenuScreen.loadLabels();
+            MenuScreen.loadDone = true;
             break;
 
         case 12 :
-            MenuScreen.repaintRequested = true;
-            MenuScreen.inputLocked = false;
+            MenuScreen.loadDone = true;
+            MenuScreen.loading = false;
             break;
 
         case 10 :
-            MenuScreen.scrollMenu();
-            MenuScreen.updateMenu();
-            MenuScreen.repaintRequested = true;
+            MenuScreen.layoutScreen();
+            MenuScreen.loadResources();
+            MenuScreen.loadDone = true;
             break;
 
         case 7 : /** show alert, then pick the item list for the current menu type */
-            Calc.showAlert(null, MenuScreen.getText(570360083), null);
-            MenuScreen.clearOptions();
-            MenuScreen.focusIndex = 0;
-            if (48 == MenuScreen.menuType) {
-                if (0 == MenuScreen.variant) {
-                    MenuScreen.menuItems = GameState.topQueue;
-                    MenuScreen.menuCount = GameState.topCount;
+            Calc.showMessage(null, MenuScreen.getLabel(570360083), null);
+            MenuScreen.redrawList();
+            MenuScreen.pageIndex = 0;
+            if (48 == MenuScreen.loadTarget) {
+                if (0 == MenuScreen.selectedOption) {
+                    MenuScreen.pages = GameState.topQueue;
+                    MenuScreen.pageCount = GameState.topCount;
                 } else {
-                    MenuScreen.menuItems = GameState.altTopQueue;
-                    MenuScreen.menuCount = GameState.altTopCount;
+                    MenuScreen.pages = GameState.altTopQueue;
+                    MenuScreen.pageCount = GameState.altTopCount;
                 }
-            } else if (49 == MenuScreen.menuType) {
-                MenuScreen.menuItems = GameState.pendingActions;
-                MenuScreen.menuCount = GameState.queuedCount;
+            } else if (49 == MenuScreen.loadTarget) {
+                MenuScreen.pages = GameState.pendingActions;
+                MenuScreen.pageCount = GameState.queuedCount;
             }
-            MenuScreen.repaintRequested = true;
+            MenuScreen.loadDone = true;
             break;
 
         case 5 :
@@ -131,11 +133,11 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
                 GameState.hitDelay = 500;
                 GameState.boostActive = false;
             }
-            if (Vec2.memoryPending) {
+            if (Vec2.autoMode) {
                 // Unlike the other branches, this does not check hudImages for null, so with
                 // memoryPending set it relies on hudImages already existing.
                 GameScene.hudImages[0] = null;
-                Vec2.memoryPending = false;
+                Vec2.autoMode = false;
             }
             if (GameState.autoMode)
                 if (null != GameScene.hudImages) {
@@ -144,32 +146,32 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
             Vec2.removeDeadUnits();
             // setMode runs after removeDeadUnits so that only the remaining unitCount entries are
             // reset to mode 0.
-            for (int i = 0; i < Vec2.unitCount; i++)
-                Vec2.units[i].setMode((byte)0);
-            GameScene.hudDirty = true;
-            Vec2.wantsRedraw = false;
+            for (int i = 0; i < Vec2.activeCount; i++)
+                Vec2.activeUnits[i].setMode((byte)0);
+            GameScene.wasDrawn = true;
+            Vec2.newGameFlag = false;
             GameScene.refreshLabels();
 
             /* on phase 0, fill the first free slot */
-            if (Vec2.phase == 0) {
+            if (Vec2.stage == 0) {
                 Vec2.levelTimer = 0;
                 // Slot 0 is filled first and slot 1 only when slot 0 is taken; with both filled no
                 // level is set.
-                if (!Vec2.slotsFilled[0])
+                if (!Vec2.levelCleared[0])
                     Vec2.setLevel((byte)0, 0);
-                else if (!Vec2.slotsFilled[1])
+                else if (!Vec2.levelCleared[1])
                     Vec2.setLevel((byte)1, 0);
             }
 
-            Vec2.needsRefresh = true;
-            MenuScreen.repaintRequested = true;
+            Vec2.needsUpdate = true;
+            MenuScreen.loadDone = true;
             break;
 
         case 8 :
-            Vec2.wantsRedraw = true;
+            Vec2.newGameFlag = true;
             GameScene.pendingRebuild = true;
             GameScene.resetItemCount();
-            Calc.setRandomRange(12000, 20000);
+            Calc.rangeInt(12000, 20000);
             GameScene.refreshLabels();
             GameScene.objectCount = 0;
             GameScene.spawnObjects();
@@ -179,41 +181,40 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
             GameScene.buildBackground();
             GameScene.message = Sprite.loadString(570360168);
             GameScene.paused = true;
-            MenuScreen.repaintRequested = true;
+            MenuScreen.loadDone = true;
             break;
 
         case 4 : /** level start: place the view and pick a random start position */
             Vec2.loadLevelData();
             GameScene.paused = false;
-            Vec2.resetState();
+            Vec2.startLevel();
             int nextMenu = 100;
-            if (0 == Vec2.phase) {
+            if (0 == Vec2.stage) {
                 int messageId = -1;
                 // Shifting right by one halves the size, so a 240x320 screen centres the view at
                 // 120,160.
-                Vec2.setViewPos(GameScene.screenWidth >> 1, GameScene.screenHeight >> 1);
-                if (0 == Vec2.difficulty) messageId = 570360169;
-                if (1 == Vec2.difficulty) messageId = 570360170;
-                if (2 == Vec2.difficulty) messageId = 570360171;
+                Vec2.setViewPos(GameScene.BASE_WIDTH >> 1, GameScene.BASE_HEIGHT >> 1);
+                if (0 == Vec2.cellX) messageId = 570360169;
+                if (1 == Vec2.cellX) messageId = 570360170;
+                if (2 == Vec2.cellX) messageId = 570360171;
                 Vec2.showMessage((byte)0, messageId);
-                // The start slot is a random index below primarySize, and xOf and yOf turn that
+                // The start slot is a random index below primarySize, and xFor and yFor turn that
                 // index into the start position.
-                Vec2.slotCount = Calc.randomIndex(ConfigValues.primarySize);
-                Vec2.instance = new Vec2(Calc.xOf(Vec2.slotCount), Calc.yOf(Vec2.slotCount));
+                Vec2.slotCount = Calc.randomBelow(ConfigValues.primarySize);
+                Vec2.instance = new Vec2(Calc.xFor(Vec2.slotCount), Calc.yFor(Vec2.slotCount));
                 nextMenu = 102;
             } else {
-                Vec2.slotCount = Calc.randomIndex(ConfigValues.primarySize);
-                Vec2.instance = new Vec2(Calc.xOf(Vec2.slotCount), Calc.yOf(Vec2.slotCount));
+                Vec2.slotCount = Calc.randomBelow(ConfigValues.primarySize);
+                Vec2.instance = new Vec2(Calc.xFor(Vec2.slotCount), Calc.yFor(Vec2.slotCount));
                 Vec2.resetCameraTimer();
-                if (!Vec2.hasTargetsLeft()) {
-                    Vec2.setViewPos(GameScene.screenWidth >> 1, GameScene.screenHeight >> 1);
+                if (!Vec2.isScrollMode()) {
+                    Vec2.setViewPos(GameScene.BASE_WIDTH >> 1, GameScene.BASE_HEIGHT >> 1);
                     nextMenu = 102;
                 }
             }
-            MenuScreen.buildMenu();
-            // menuType is set after buildMenu, so buildMenu still sees the previous menu type.
-            MenuScreen.menuType = nextMenu;
-            MenuScreen.repaintRequested = true;
+            MenuScreen.loadExtraLabels();
+            MenuScreen.loadTarget = nextMenu;
+            MenuScreen.loadDone = true;
             break;
         }
 
@@ -224,7 +225,7 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
         Rect.idle -= 1;
         // Clearing the slot for this thread id lets the same task id be started again; it runs
         // even when the task threw.
-        Rect.threads[Rect.threadId] = null;
+        Rect.threads[id] = null;
     }
 
     public static String translate(String s)

@@ -146,12 +146,12 @@ final class GameScene {
 	}
 
 	static void playEffect(Entity source, byte idx) {
-		if (!Vec2.upgradeTypes[idx].enabled) {
+		if (!Vec2.upgradeTypes[idx].active) {
 			return;
 		}
 
-		Vec2.upgradeTypes[idx].target = source;
-		Vec2.upgradeTypes[idx].fire();
+		Vec2.upgradeTypes[idx].pending = source;
+		Vec2.upgradeTypes[idx].tick();
 	}
 
 	static void paint(Graphics g) {
@@ -159,23 +159,23 @@ final class GameScene {
 			return;
 		Sprite crosshair = null;
 		Rect vp = Vec2.viewport;
-		int[] shake = GameState.getShakeOffset();
-		if (Vec2.fancyMode) {
+		int[] shake = GameState.computeCameraOffset();
+		if (Vec2.autoMode) {
 			g.setColor(0);
 			// Each bar width is the text width drawn at that spot last frame. Painting a black box
 			// of that width erases the old text, and the zero reset makes the erase happen only
 			// once.
 			if (0 != leftBar) {
-				g.fillRect(Rect.bufferWidth - leftBar >> 1, 25, leftBar, Calc.font.getHeight());
+				g.fillRect(Rect.bufferWidth - leftBar >> 1, 25, leftBar, Calc.renderer.getHeight());
 				leftBar = 0;
 			}
 			if (0 != rightBar) {
-				g.fillRect(Rect.bufferWidth - rightBar >> 1, Rect.bufferHeight - 50, rightBar, Calc.font.getHeight());
+				g.fillRect(Rect.bufferWidth - rightBar >> 1, Rect.bufferHeight - 50, rightBar, Calc.renderer.getHeight());
 				rightBar = 0;
 			}
 			if (0 != topBar) {
-				g.fillRect(Rect.bufferWidth - topBar >> 1, Rect.bufferHeight - 50 - Calc.font.getHeight(), topBar,
-						Calc.font.getHeight());
+				g.fillRect(Rect.bufferWidth - topBar >> 1, Rect.bufferHeight - 50 - Calc.renderer.getHeight(), topBar,
+						Calc.renderer.getHeight());
 				topBar = 0;
 			}
 			// The |= keeps a clear that is already pending, and adds one when mode 11's hover text
@@ -183,7 +183,7 @@ final class GameScene {
 			// blackened.
 			if (needsClear |= GameState.currentMode == 11
 					&& lastIconId != (Vec2.targetHovered ? 570360167 : 570360166)) {
-				int barHeight = 0 + Calc.font.getHeight();
+				int barHeight = 0 + Calc.renderer.getHeight();
 				g.fillRect(0, Rect.bufferHeight - barHeight, Rect.bufferWidth, barHeight + 1);
 				needsClear = false;
 			}
@@ -199,24 +199,24 @@ final class GameScene {
 		}
 		int vpY = vp.y;
 		int hexCol;
-		if (1 == Vec2.difficulty) {
+		if (1 == Vec2.cellX) {
 			hexCol = 0xaac0c1;
 		}
-		else if (2 == Vec2.difficulty) {
+		else if (2 == Vec2.cellX) {
 			hexCol = 0x636c6f;
 		}
 		else {
 			hexCol = 0x5ca0c6;
 		}
 		// base sky
-		if (!Vec2.fancyMode && !Vec2.fancyMode) {
+		if (!Vec2.autoMode && !Vec2.autoMode) {
 			g.setColor(hexCol);
 			g.fillRect(0, 0, Rect.bufferWidth, horizonY);
 		}
-		if (Vec2.fancyMode) {
+		if (Vec2.autoMode) {
 			// Start the sky at the left edge of the look range and wrap it into [0, primarySize).
 			// The while loops handle values more than one full turn out of range.
-			int startAngle = Vec2.world.position - (LOOK_RANGE >> 1);
+			int startAngle = Vec2.world.targetX - (LOOK_RANGE >> 1);
 			if (startAngle < 0)	// adjust start (neg)
 				while (startAngle < 0) startAngle += ConfigValues.primarySize;
 			else if (startAngle >= ConfigValues.primarySize) // cap range
@@ -227,7 +227,7 @@ final class GameScene {
 			int shakeX = shake[0];
 			int shakeY = shake[1];
 			int tileWidth = cachedImage.getWidth();
-			if (Vec2.fancyMode)
+			if (Vec2.autoMode)
 				span += span >> 1;
 			// Map the angle to a pixel offset within span. srcX is the part of the first tile
 			// already scrolled past, so the first segment is shorter and every later one starts at
@@ -239,7 +239,7 @@ final class GameScene {
 			for (int x = 0; x < Rect.bufferWidth; x += segment) {
 				segment = tileWidth - srcX;
 				int y = 0;
-				if (Vec2.fancyMode) {
+				if (Vec2.autoMode) {
 					int top = 0 - Calc.fromFixed(Vec2.cameraPos[1]) + (viewRect.y - vpY);
 					// Only the first segment is shifted left by twice the shake. Because x
 					// advances by segment widths from there, the shift carries through all later
@@ -268,7 +268,7 @@ final class GameScene {
 					while (startAngle >= ConfigValues.primarySize) startAngle -= ConfigValues.primarySize;
 				int laneWidth = lane.width;
 				int tileWidth = lane.frameLength;		// frame total width
-				if (Vec2.fancyMode) {
+				if (Vec2.autoMode) {
 					laneWidth += laneWidth >> 1;
 					tileWidth += tileWidth >> 1;
 				}
@@ -280,12 +280,12 @@ final class GameScene {
 				int srcX = scrolled - tileStart;
 				int segment;
 				for (int x = 0; x < Rect.bufferWidth; x += segment) {
-					Sprite frame = Vec2.fancyMode ? lane.altFrames[lane.frameIndex[0]]
+					Sprite frame = Vec2.autoMode ? lane.altFrames[lane.frameIndex[0]]
 							: lane.frames[lane.frameIndex[0]];
 					segment = tileWidth - srcX;
 					int y = lane.screenY;
-					if (Vec2.fancyMode) {
-						int top = Calc.fromFixed(Vec2.yFor(REACH)) + (viewTop - vpY) - lane.screenX;
+					if (Vec2.autoMode) {
+						int top = Calc.fromFixed(Vec2.screenYFor(REACH)) + (viewTop - vpY) - lane.screenX;
 						if (x == 0) {
 							x -= shakeX << 1;
 						}
@@ -301,14 +301,14 @@ final class GameScene {
 			drawObjects[i].paint(g);
 		}
 
-		if (Vec2.fancyMode) {
+		if (Vec2.autoMode) {
 			Sprite.resetClip(g);
 		}
-		if (Vec2.fancyMode) {
+		if (Vec2.autoMode) {
 			g.setColor(0);
 			int yPos;
-			if (lastHeight != Calc.footerHeight
-					&& (yPos = Rect.bufferHeight - Math.max(lastHeight, Calc.footerHeight)) < Rect.bufferHeight) {
+			if (lastHeight != Calc.labelHeight
+					&& (yPos = Rect.bufferHeight - Math.max(lastHeight, Calc.labelHeight)) < Rect.bufferHeight) {
 				g.fillRect(0, yPos, Rect.bufferWidth, Rect.bufferHeight - yPos);
 			}
 			// clear the bands uncovered by the view moving
@@ -364,7 +364,7 @@ final class GameScene {
 			// uncovered bands from them.
 			lastX = viewRect.x;
 			lastY = viewRect.y;
-			lastHeight = Calc.footerHeight;
+			lastHeight = Calc.labelHeight;
 			int cx = viewRect.x + (crosshair.getWidth() >> 1);
 			int cy = viewRect.y + (crosshair.getHeight() >> 1);
 			g.setColor(0);
@@ -412,15 +412,15 @@ final class GameScene {
 			if (GameState.currentMode == 11) {
 				int resId;
 				lastIconId = resId = Vec2.targetHovered ? 570360167 : 570360166;
-				Calc.font.drawString(g, MenuScreen.getText(resId), Rect.bufferWidth >> 1,
-						Rect.bufferHeight - (0 + Calc.font.getHeight()), 1);
+				Calc.renderer.drawString(g, MenuScreen.getLabel(resId), Rect.bufferWidth >> 1,
+						Rect.bufferHeight - (0 + Calc.renderer.getHeight()), 1);
 			}
 			else if (Sprite
 					.isPlayableType(GameState.currentMode)
-					&& Vec2.phase != 13) {
+					&& Vec2.stage != 13) {
 				int barHeight;
 				if (fullRedraw)
-					Calc.font.drawString(g, message, 18, 5, 20);
+					Calc.renderer.drawString(g, message, 18, 5, 20);
 				barHeight = GameState.getTimeScale();
 				// The bar is redrawn only when the value changes or on a full redraw. The inner
 				// width is value*40/scale(1), so a full-scale value fills all 40 px, and the part
@@ -542,8 +542,8 @@ final class GameScene {
 		lanes[1].screenX = x1;
 		lanes[1].speed = 768;
 		horizonY = y1 + 11;
-		(Calc.spriteSets = new Sprite[8][1])[0][0] = new Sprite(loadImageBytes(570491360, 0));
-		Calc.spriteSets[4][0] = new Sprite(loadImageBytes(570491361, 0));
+		(Calc.cells = new Sprite[8][1])[0][0] = new Sprite(loadImageBytes(570491360, 0));
+		Calc.cells[4][0] = new Sprite(loadImageBytes(570491361, 0));
 		// spawn seed cells
 		for (int i = 0; i < 10; i++) {
 			int side = Calc.rangeInt(0, 3);
@@ -560,7 +560,7 @@ final class GameScene {
 			}
 			Calc decor = cachedSprites[spriteCount];
 			decor.scene.set(offset);
-			decor.variant = (byte) size_y;
+			decor.cellIndex = (byte) size_y;
 			spriteCount++;
 			readyObjects[slot] = decor;
 		}
@@ -579,14 +579,14 @@ final class GameScene {
 			Unit unit = Vec2.activeUnits[i];
 			Vec2 toUnit = Vec2.subtract(
 					unit.scene, Vec2.world.scene);
-			int lengthSq = Calc.distance(toUnit, toUnit);
+			int lengthSq = Calc.dotProduct(toUnit, toUnit);
 			if (lengthSq > windowDistance)
 				continue;
 			int initSize;
 			int radius;
 			if (((int[]) Vec2.slotData[unit.getSpeed()][1])[0] > 0) {
 				initSize = ((int[]) Vec2.slotData[unit.getSpeed()][1])[0];
-				radius = Vec2.world.position
+				radius = Vec2.world.targetX
 						+ ((int[]) Vec2.slotData[unit.getSpeed()][1])[1];
 			}
 			else {
@@ -600,8 +600,8 @@ final class GameScene {
 			unit.setAngle(radius);
 			unit.timer = initSize;
 			Vec2 playerCell = new Vec2(
-					Calc.xFor(Vec2.world.position),
-					Calc.yFor(Vec2.world.position));
+					Calc.xFor(Vec2.world.targetX),
+					Calc.yFor(Vec2.world.targetX));
 			Vec2 playerOffset = new Vec2();
 			// rotate the spawn direction by the player's facing
 			playerOffset.x = Calc.mixInt(Calc.xFor(radius),
@@ -627,12 +627,12 @@ final class GameScene {
 
 	static void update(int dt) {
 		// update frame state
-		Vec2.tableReady = true;
-		if (Vec2.phase == 0) {
+		Vec2.newGameFlag = true;
+		if (Vec2.stage == 0) {
 			if (!Vec2.isLevelUnlocked(3)) {
 				Vec2.setLevel((byte) 3, 0);
 			}
-			else if (Vec2.difficulty == 1
+			else if (Vec2.cellX == 1
 					&& !Vec2.isLevelUnlocked(6)) {
 				Vec2.setLevel((byte) 6, 0);
 			}
@@ -640,9 +640,9 @@ final class GameScene {
 		if (!Vec2.tickPause(dt)) {
 			Vec2.world.update(dt);
 		}
-		if (Vec2.phase != 13) {
+		if (Vec2.stage != 13) {
 			for (byte i = 0; i < 10; i++) {
-				Vec2.upgradeTypes[i].update(dt);
+				Vec2.upgradeTypes[i].advance(dt);
 			}
 		}
 		for (int h = 0; h < objectCount; h++) {
@@ -659,17 +659,17 @@ final class GameScene {
 			if (lane.laneIndex == 0) {
 				lane.tmpPoint.x = Calc.xFor(lane.position);
 				lane.tmpPoint.y = Calc.yFor(lane.position);
-				lane.offset += (Vec2.turningLeft || Vec2.turningRight) ? 0
+				lane.offset += (Vec2.roundFlag || Vec2.waveFlag) ? 0
 						: Calc
 								.fromFixed(dt
-										* Vec2.gameMode);
+										* Vec2.cellX);
 				lane.offset %= ConfigValues.primarySize;
 			}
-			if (Vec2.turningLeft) {
+			if (Vec2.roundFlag) {
 				lane.position -= Calc.mixInt(lane.speed, Calc
 						.fromFixed(dt * Vec2.computeSpeed()));
 			}
-			else if (Vec2.turningRight) {
+			else if (Vec2.waveFlag) {
 				lane.position += Calc.mixInt(lane.speed, Calc
 						.fromFixed(dt * Vec2.computeSpeed()));
 			}
@@ -677,13 +677,13 @@ final class GameScene {
 		// targeting reset
 		Vec2.selectedUnit = null;
 		Vec2.selectedSlot = -1;
-		Vec2.targetSlot = -1;
+		Vec2.turnIndex = -1;
 		Vec2.score = 0;
 		Vec2.targetHovered = false;
 		drawCount = 0;
 
 		{
-			int angle = Vec2.world.position;
+			int angle = Vec2.world.targetX;
 			cursorPos.x = Calc.xFor(angle);
 			cursorPos.y = Calc.yFor(angle);
 		}
@@ -748,7 +748,7 @@ final class GameScene {
 			int tempVector;
 			// An object is kept only if it lies roughly in front of the player, with the facing
 			// dot at or above cos(55), and its depth is within [MIN_SPAN, REACH].
-			if (Calc.distance(tmpVector, cursorPos) >= cursorAngle
+			if (Calc.dotProduct(tmpVector, cursorPos) >= cursorAngle
 					&& (tempVector = visibleObjects[gridIndex].timer) >= MIN_SPAN
 					&& tempVector <= REACH) {
 				drawObjects[drawCount++] = visibleObjects[gridIndex];
@@ -759,7 +759,7 @@ final class GameScene {
 			if (readyObjects[j].isDone()) {
 				Entity obj = readyObjects[j];
 				Vec2.subtractInto(tmpVector, obj.scene, Vec2.world.scene);
-				if (Calc.distance(tmpVector, cursorPos) < cursorAngle)
+				if (Calc.dotProduct(tmpVector, cursorPos) < cursorAngle)
 					continue;
 				int distSq = Vec2.lengthSquaredShifted(tmpVector);
 				if (distSq < MIN_SPAN || distSq > REACH)
@@ -794,7 +794,7 @@ final class GameScene {
 			}
 		}
 		// pick the unit under the aim point
-		if (Vec2.fancyMode) {
+		if (Vec2.autoMode) {
 			Unit br = null;
 			Unit closestAny = null;
 			int bestSqr = -1;
@@ -862,14 +862,14 @@ final class GameScene {
 					Vec2.selectedUnit = closestAny;
 				}
 				Vec2.selectedSlot = closestAny.slotIndex;
-				Vec2.targetSlot = closestAny.targetSlot;
+				Vec2.turnIndex = closestAny.targetSlot;
 				Vec2.score = closestAny.timer;
 				Vec2.targetHovered = closestAny.hovered;
 			}
 		}
 		int direct = dt;
 		// item system (spawn/cleanup)
-		if (Vec2.phase == 13) {
+		if (Vec2.stage == 13) {
 			// Timers count down by dt and clamp at 0. A value of 0 marks the item as ready to
 			// spawn in the loop below.
 			for (int i = 0; i < activeItemCount; i++) {
@@ -891,12 +891,12 @@ final class GameScene {
 						activeItems[i].setState((byte) 2);
 						// Ready items appear just inside attackRange, either left or right of the
 						// player's facing. The angle is wrapped back into [0, primarySize).
-						if ((initAngle = Vec2.world.position - Unit.attackRange + 10) < 0)
+						if ((initAngle = Vec2.world.targetX - Unit.attackRange + 10) < 0)
 							initAngle += ConfigValues.primarySize;
 					}
 					else {
 						activeItems[i].setState((byte) 3);
-						if ((initAngle = Vec2.world.position + Unit.attackRange - 10) >= ConfigValues.primarySize)
+						if ((initAngle = Vec2.world.targetX + Unit.attackRange - 10) >= ConfigValues.primarySize)
 							initAngle -= ConfigValues.primarySize;
 					}
 					Vec2.addUnit(activeItems[i]);
@@ -907,7 +907,7 @@ final class GameScene {
 					activeItems[i].timer = Calc.rangeInt(
 							unitRadius, cap);
 					activeItems[i].setAngle(initAngle);
-					activeItems[i].scene.set(Calc.mixInt(
+					activeItems[i].scene.setXY(Calc.mixInt(
 							activeItems[i].timer,
 							Calc.xFor(initAngle)),
 							Calc.mixInt(
@@ -1020,11 +1020,11 @@ final class GameScene {
 			Object[] state = Vec2.statTables[GameState.currentMode];
 			int selected = GameState.msgX;
 			int previous = GameState.msgY;
-			if (Vec2.phase == 0) {
-				GameState.practiceShots++;
+			if (Vec2.stage == 0) {
+				GameState.extraLives++;
 			}
 			else {
-				GameState.shotsFired++;
+				GameState.cooldown++;
 			}
 			for (int n = drawCount - 1; n >= 0; n--) {
 				// The last flag passed to collides is whether the object is deeper than the third
@@ -1058,7 +1058,7 @@ final class GameScene {
 			Vec2 effectScene = new Vec2();
 			effectScene.x = Calc.mixInt(bMax, Calc.xFor(cMin));
 			effectScene.y = Calc.mixInt(bMax, Calc.yFor(cMin));
-			Vec2.upgradeTypes[8].place(effectScene);
+			Vec2.upgradeTypes[8].claimCell(effectScene);
 			Vec2.showMessage((byte) 0, 570360152);
 		}
 	}
@@ -1180,13 +1180,13 @@ final class GameScene {
 		Image buffer = Image.createImage(Rect.bufferWidth
 				>> 2, Rect.bufferHeight + (Rect.bufferHeight >> 1) + 12);
 		Graphics g = buffer.getGraphics();
-		int ht = Calc.fromFixed(Vec2.yFor(REACH))
+		int ht = Calc.fromFixed(Vec2.screenYFor(REACH))
 				+ (buffer.getHeight() >> 2);
 		int wd = Rect.bufferWidth;
 		// starting color of the first gradient
 		int prewarn = 0x9aafc1;
-		int desaturate = Vec2.difficulty == 1 ? 0xaac0c1
-				: (Vec2.difficulty == 2 ? 0x636c6f : 0x5ca0c6);
+		int desaturate = Vec2.cellX == 1 ? 0xaac0c1
+				: (Vec2.cellX == 2 ? 0x636c6f : 0x5ca0c6);
 		// The bands are stacked from ht-210 to ht+30, and the last band fills to the bottom of the
 		// buffer. This assumes ht is at least 210.
 		fillGradient(g, true, 0, 0, wd, ht - 210, prewarn, desaturate, 0, 1, 0);
@@ -1222,7 +1222,7 @@ final class GameScene {
 		cachedImage = new Sprite(buffer);
 	}
 
-	static int pickTier(int sectionIndex) {
+	static int getSoundForState(int sectionIndex) {
 		switch (sectionIndex) {
 		case 0:
 			return 0;
@@ -1249,7 +1249,7 @@ final class GameScene {
 		hudImages[1] = new Sprite(Calc.loadBytes(570491374));
 	}
 
-	static int getSoundForState() {
+	static int pickTier() {
 		return (int) GameState.getLevelIndex() > 5 ? 3 : 2;
 	}
 
@@ -1274,11 +1274,11 @@ final class GameScene {
 		if (mapWidth >= mapHeight) {
 			// Landscape: the map is a square that leaves room for two text rows of font height
 			// plus 4. Portrait: it uses the panel size.
-			int dims = Calc.font.getHeight() + 4 << 1;	// double height
+			int dims = Calc.renderer.getHeight() + 4 << 1;	// double height
 			mapWidth = mapHeight - dims;
 		}
 		else {
-			mapWidth = MenuScreen.panelSize;
+			mapWidth = MenuScreen.listHeight;
 		}
 		mapHeight = mapWidth;
 		// spacing
@@ -1315,7 +1315,7 @@ final class GameScene {
 		needsRedraw = true;
 		if (Vec2.paused)
 			return;
-		if (Vec2.state != 8)
+		if (Vec2.messageType != 8)
 			needsRedraw = true;
 		int w = mapWidth;
 		int h = mapHeight;
@@ -1327,7 +1327,7 @@ final class GameScene {
 			cameraY = Calc.scale(h) >> 1;
 		}
 
-		Vec2.advanceAngle(dt);
+		Vec2.advanceTick(dt);
 		boolean moved = false;
 		if (!Vec2.tickPause(dt)) {
 			if (Calc.keyDown(64)) {
@@ -1395,11 +1395,11 @@ final class GameScene {
 				Vec2.activeUnits[hov].update(dt);
 			}
 
-			if (Calc.isKeyHeld(16)) {
+			if (Calc.wasHeld(16)) {
 				Vec2.resetMessage();
 				paused = false;
 				wasDrawn = false;
-				Vec2.redrawAll = true;
+				Vec2.needsUpdate = true;
 				Vec2.levelTimer = 0;
 			}
 		}
@@ -1407,16 +1407,16 @@ final class GameScene {
 
 	static boolean paintMap(Graphics g) {
         // skip rendering?
-        if (Vec2.paintSkip && !Vec2.forceRedraw && !needsRedraw && !cameraMoved) {
+        if (Vec2.gameEnded && !Vec2.redrawPending && !needsRedraw && !cameraMoved) {
                 return false;
         }
-        if (Vec2.forceRedraw && !needsRedraw && !cameraMoved) {
+        if (Vec2.redrawPending && !needsRedraw && !cameraMoved) {
                 needsRedraw = true;
         }
 
         boolean changed = false;
 
-        if (Vec2.state != 1) {
+        if (Vec2.messageType != 1) {
                 Vec2.hoverUnit = null;
         }
         if (needsRedraw || cameraMoved) {
@@ -1479,9 +1479,9 @@ final class GameScene {
 
 	public static void refreshLabels() {
 		Sprite.sleepMillis(20);
-		labelOne = MenuScreen.getText(570360180);
-		labelTwo = MenuScreen.getText(570360182);
-		labelThree = MenuScreen.getText(570360184);
+		labelOne = MenuScreen.getLabel(570360180);
+		labelTwo = MenuScreen.getLabel(570360182);
+		labelThree = MenuScreen.getLabel(570360184);
 		if (hudSlots == null) {
 			hudSlots = new Object[7][];
 		}
@@ -1493,11 +1493,11 @@ final class GameScene {
 			}
 			((boolean[]) (boolean[]) hudSlots[ci][1])[0] = false;
 		}
-		if (Vec2.tableReady) {
+		if (Vec2.newGameFlag) {
 			((boolean[]) (boolean[]) hudSlots[0][1])[0] = true;
 			((boolean[]) (boolean[]) hudSlots[1][1])[0] = true;
 			((boolean[]) (boolean[]) hudSlots[4][1])[0] = true;
-			if (Vec2.phase != 13) {
+			if (Vec2.stage != 13) {
 				((boolean[]) (boolean[]) hudSlots[2][1])[0] = true;
 				((boolean[]) (boolean[]) hudSlots[3][1])[0] = true;
 				((boolean[]) (boolean[]) hudSlots[5][1])[0] = true;
@@ -1510,8 +1510,8 @@ final class GameScene {
 		}
 		for (byte ci = 0; ci < 7; ++ci) {
 			if (((boolean[]) (boolean[]) hudSlots[ci][1])[0]) {
-				// The slot index ci is passed in place of a time value.
-				Sprite.tickState(ci, hudSlots[ci]);
+				// Slot ci gets HUD element type ci.
+				Sprite.updateState(ci, hudSlots[ci]);
 			}
 		}
 	}

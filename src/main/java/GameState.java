@@ -38,8 +38,8 @@ public final class GameState extends Entity {
     private static int lockTimer;
     private static int repairTimer;
     static int hitDelay;
-    static int selectedIndex;
-    static int previousIndex;
+    static int msgX;
+    static int msgY;
     /**
      * Thresholds must stay ascending, because both level lookups scan from the front and stop at
      * the first threshold above experience. The last entry is 200000.
@@ -67,7 +67,7 @@ public final class GameState extends Entity {
         GameState.hitDelay = 0;
         GameState.currentMode = 1;
         GameState.previousMode = 12;
-        GameState.selectedIndex = GameState.previousIndex = -1;
+        GameState.msgX = GameState.msgY = -1;
         GameState.autoMode = false;
         GameState.reserve = 0;
         GameState.boostActive = false;
@@ -115,44 +115,44 @@ public final class GameState extends Entity {
     }
 
     static void setBoostActive(boolean active) {
-        if (Game.isPaused() && active) {
+        if (Vec2.isPaused() && active) {
             return;
         }
         if (active && !GameState.boostActive) {
-            Hud.loadImages();
-        } else if (!active && Hud.hudImages != null) {
-            Hud.hudImages[0] = null;
+            GameScene.loadImages();
+        } else if (!active && GameScene.hudImages != null) {
+            GameScene.hudImages[0] = null;
         }
         GameState.hitDelay = 500;
         GameState.boostActive = active;
-        if (Hud.isActive(GameState.currentMode)) {
-            Game.setAutoMode(active);
+        if (GameScene.isActive(GameState.currentMode)) {
+            Vec2.setAutoMode(active);
         }
-        Game.needsRedraw = true;
+        Vec2.needsUpdate = true;
     }
 
     static void setAutoMode(boolean active) {
-        if (Game.isPaused() && active) {
+        if (Vec2.isPaused() && active) {
             return;
         }
         if (active && !GameState.autoMode) {
-            Hud.loadImages();
-        } else if (!active && Hud.hudImages != null) {
-            Hud.hudImages[0] = null;
+            GameScene.loadImages();
+        } else if (!active && GameScene.hudImages != null) {
+            GameScene.hudImages[0] = null;
         }
         GameState.autoMode = active;
-        Game.needsRedraw = true;
+        Vec2.needsUpdate = true;
     }
 
     // Record layout: [0] byte type, [1] int values (value, score, extra), [2] boolean flag.
     static void enqueueAction(byte type, int value, int score, boolean flag, int extra) {
         // A record is stored only when the slot type's first flag byte is 0 or 1, or stateCode is
         // nonzero. At most 10 records fit; further calls are dropped without notice.
-        if ((((byte[]) Game.slotData[type][2])[0] == 0 || ((byte[]) Game.slotData[type][2])[0] == 1 || Game.stateCode != 0) && GameState.queuedCount < 10) {
+        if ((((byte[]) Vec2.slotData[type][2])[0] == 0 || ((byte[]) Vec2.slotData[type][2])[0] == 1 || Vec2.stage != 0) && GameState.queuedCount < 10) {
             // Record objects are kept and reused between frames. Each index allocates its record
             // only the first time it is used.
             if (GameState.pendingActions[GameState.queuedCount] == null) {
-                GameState.pendingActions[GameState.queuedCount] = Sprite.createRecord();
+                GameState.pendingActions[GameState.queuedCount] = Sprite.createFlagState();
             }
             ((byte[]) GameState.pendingActions[GameState.queuedCount][0])[0] = type;
             ((int[]) GameState.pendingActions[GameState.queuedCount][1])[0] = value;
@@ -169,9 +169,9 @@ public final class GameState extends Entity {
         // inserted again.
         for (int i = 0; i < GameState.queuedCount; ++i) {
             final byte type = ((byte[]) GameState.pendingActions[i][0])[0];
-            if (ActionType.isPrimaryType(type)) {
+            if (Vec2.isTypeA(type)) {
                 if (GameState.topCount == 0) {
-                    GameState.topQueue[0] = Sprite.createRecord();
+                    GameState.topQueue[0] = Sprite.createFlagState();
                     Sprite.copyState(GameState.topQueue[0], GameState.pendingActions[i]);
                     ((byte[]) GameState.topQueue[0][0])[0] = ActionType.nextType(((byte[]) GameState.topQueue[0][0])[0]);
                     ++GameState.topCount;
@@ -188,7 +188,7 @@ public final class GameState extends Entity {
                                 if (GameState.topQueue[j - 1] != null) {
                                     // Each shifted slot gets a fresh record, so two slots never
                                     // share the same value arrays.
-                                    GameState.topQueue[j] = Sprite.createRecord();
+                                    GameState.topQueue[j] = Sprite.createFlagState();
                                     Sprite.copyState(GameState.topQueue[j], GameState.topQueue[j - 1]);
                                 }
                             }
@@ -213,7 +213,7 @@ public final class GameState extends Entity {
                         ++GameState.topCount;
                     }
                 }
-            } else if (ActionType.isSecondaryType(type)) {
+            } else if (Vec2.isTypeB(type)) {
                 if (GameState.altTopCount == 0) {
                     // The first secondary entry shares the pending record object, unlike the
                     // primary list, which copies it.
@@ -227,7 +227,7 @@ public final class GameState extends Entity {
                         if (((int[]) GameState.pendingActions[i][1])[1] > ((int[]) GameState.altTopQueue[k][1])[1]) {
                             for (j = GameState.altTopQueue.length - 1; j > k; --j) {
                                 if (GameState.altTopQueue[j - 1] != null) {
-                                    GameState.altTopQueue[j] = Sprite.createRecord();
+                                    GameState.altTopQueue[j] = Sprite.createFlagState();
                                     Sprite.copyState(GameState.altTopQueue[j], GameState.altTopQueue[j - 1]);
                                 }
                             }
@@ -254,15 +254,15 @@ public final class GameState extends Entity {
 
     private static int[] computeRandomOffsets() {
         // Sway is zero in stateCode 13 and in mode 10. Non-playable modes use 4096 on both axes.
-        if (Game.stateCode != 13 && GameState.currentMode != 10) {
+        if (Vec2.stage != 13 && GameState.currentMode != 10) {
             if (Sprite.isPlayableType(GameState.currentMode)) {
-                final Object[] stats = Game.statTables[GameState.currentMode];
+                final Object[] stats = Vec2.statTables[GameState.currentMode];
                 final int[] range = Sprite.getPosition(stats);
                 final int level = GameState.slotLevels[3];
                 // Interpolates between range[0] and range[1], using slotLevels[3] as the multiply
                 // factor.
-                final int value = range[0] + Util.multiply(level, range[1] - range[0]);
-                return new int[] { Util.multiply(4096, value), Util.multiply(4096, value) };
+                final int value = range[0] + Calc.mixInt(level, range[1] - range[0]);
+                return new int[] { Calc.mixInt(4096, value), Calc.mixInt(4096, value) };
             }
             return new int[] { 4096, 4096 };
         } else {
@@ -276,20 +276,20 @@ public final class GameState extends Entity {
         offset[0] = (offset[1] = 0);
         if (Sprite.isPlayableType(GameState.currentMode)) {
             if (GameState.pauseTimer > 0) {
-                final Object[] stats = Game.statTables[GameState.currentMode];
+                final Object[] stats = Vec2.statTables[GameState.currentMode];
                 final int recoil = ((int[]) stats[0])[5];
-                final int amplitude = Util.toFixed(Util.toPixels(recoil << 3));
+                final int amplitude = Calc.scale(Calc.fromFixed(recoil << 3));
                 // A shot sets pauseTimer to 400. Distance therefore falls from 200 to 0 and rises
                 // back to 200 as the timer runs down, and angle is scaled by 92160 / 200 per unit
                 // of distance.
-                final int distance = Util.toFixed(Math.abs(GameState.pauseTimer - 200));
-                final int angle = Util.multiply(distance, 92160) / 200;
+                final int distance = Calc.scale(Math.abs(GameState.pauseTimer - 200));
+                final int angle = Calc.mixInt(distance, 92160) / 200;
                 offset[0] = 0;
                 offset[1] = 0;
                 if (Sprite.isPlayableType(GameState.currentMode) && amplitude > 0) {
-                    final int cameraY = Game.cameraPos[1];
-                    offset[1] = -Util.toPixels(Util.multiply(amplitude, Util.fixedFactor(angle)));
-                    final int top = Util.toPixels(cameraY) + offset[1];
+                    final int cameraY = Vec2.cameraPos[1];
+                    offset[1] = -Calc.fromFixed(Calc.mixInt(amplitude, Calc.xFor(angle)));
+                    final int top = Calc.fromFixed(cameraY) + offset[1];
                     // Pushes the kick back down so the view's top edge never goes above the
                     // screen.
                     if (top < 0) {
@@ -299,8 +299,8 @@ public final class GameState extends Entity {
             } else {
                 final int[] randomOffsets = computeRandomOffsets();
                 // Sway uses half the amplitude that computeRandomOffsets returns.
-                offset[0] = Util.toPixels(Util.multiply(randomOffsets[0], Util.angleScale(GameState.offsetX)) >> 1);
-                offset[1] = Util.toPixels(Util.multiply(randomOffsets[1], Util.angleScale(GameState.offsetY)) >> 1);
+                offset[0] = Calc.fromFixed(Calc.mixInt(randomOffsets[0], Calc.yFor(GameState.offsetX)) >> 1);
+                offset[1] = Calc.fromFixed(Calc.mixInt(randomOffsets[1], Calc.yFor(GameState.offsetY)) >> 1);
             }
         }
         return offset;
@@ -317,7 +317,7 @@ public final class GameState extends Entity {
         GameState.reserve = 10;
         GameState.boostActive = false;
         GameState.autoMode = false;
-        Game.manualControl = false;
+        Vec2.autoMode = false;
         this.bonus = 0;
         GameState.cycleA = 0;
         GameState.cycleB = 0;
@@ -349,7 +349,7 @@ public final class GameState extends Entity {
                 mode = GameState.modeQueue[0];
             }
             // Boost cannot stay on for a mode whose current-count stat is below 1.
-            if (((int[]) Game.statTables[mode][0])[1] < 1) {
+            if (((int[]) Vec2.statTables[mode][0])[1] < 1) {
                 GameState.boostActive = false;
             }
         } else {
@@ -368,8 +368,8 @@ public final class GameState extends Entity {
         }
         // Manual control ends when boost was just switched off, or when entering a pickup mode,
         // mode 3 or mode 5. Mode 11 never ends it here.
-        if (Game.manualControl && mode != 11 && ((boostActive && !GameState.boostActive) || Sprite.isPickupType(mode) || mode == 3 || mode == 5)) {
-            Game.setAutoMode(false);
+        if (Vec2.autoMode && mode != 11 && ((boostActive && !GameState.boostActive) || Sprite.isPickupType(mode) || mode == 3 || mode == 5)) {
+            Vec2.setAutoMode(false);
         }
         if (mode != 10) {
             GameState.autoMode = false;
@@ -389,7 +389,7 @@ public final class GameState extends Entity {
      * 6.
      */
     static void initQueues() {
-        GameState.altModeQueueSize = (byte) Hud.pickTier();
+        GameState.altModeQueueSize = (byte) GameScene.pickTier();
         for (int i = 0; i < GameState.altModeQueueSize; ++i) {
             for (int j = i + 1; j < GameState.altModeQueueSize; ++j) {
                 if (GameState.altModeQueue[j] < 6 || GameState.altModeQueue[j] > 10) {
@@ -400,7 +400,7 @@ public final class GameState extends Entity {
                 }
             }
         }
-        GameState.modeQueueSize = (byte) Hud.pickTier();
+        GameState.modeQueueSize = (byte) GameScene.pickTier();
         for (int i = 0; i < GameState.modeQueueSize; ++i) {
             for (int j = i + 1; j < GameState.modeQueueSize; ++j) {
                 if (GameState.modeQueue[j] < 0 || GameState.modeQueue[j] > 5) {
@@ -420,44 +420,44 @@ public final class GameState extends Entity {
      */
     static int getTimeScale() {
         if (GameState.rushTimer > 0) {
-            return Util.toFixed(GameState.rushTimer) / GameState.rushMax;
+            return Calc.scale(GameState.rushTimer) / GameState.rushMax;
         }
         if (GameState.lockTimer <= 0) {
-            return Util.toFixed(1);
+            return Calc.scale(1);
         }
-        return Util.toFixed(1) - Util.toFixed(GameState.lockTimer) / 3000;
+        return Calc.scale(1) - Calc.scale(GameState.lockTimer) / 3000;
     }
 
     final void update(int delta) {
         boolean switchPrimary = false;
         boolean switchSecondary = false;
-        int cursorX = Game.cameraPos[0];
-        int cursorY = Game.cameraPos[1];
+        int cursorX = Vec2.cameraPos[0];
+        int cursorY = Vec2.cameraPos[1];
         Sprite sprite;
-        if (Game.manualControl || GameState.boostActive) {
-            sprite = Hud.hudImages[0];
+        if (Vec2.autoMode || GameState.boostActive) {
+            sprite = GameScene.hudImages[0];
         } else {
             sprite = null;
         }
         if (sprite != null) {
-            GameState.lastTrack = Hud.getSoundForState(GameState.currentMode);
+            GameState.lastTrack = GameScene.getSoundForState(GameState.currentMode);
         }
         if (GameState.autoMode) {
-            sprite = Hud.hudImages[0];
-            GameState.lastTrack = Hud.getSoundForState(5);
+            sprite = GameScene.hudImages[0];
+            GameState.lastTrack = GameScene.getSoundForState(5);
         }
-        Game.flagH = false;
-        Game.flagI = false;
+        Vec2.roundFlag = false;
+        Vec2.waveFlag = false;
         if (!Sprite.isPlayableType(GameState.currentMode)) {
             GameState.pauseTimer = 0;
             GameState.cycleB = (GameState.cycleA = 0);
         } else {
-            final Object[] stats = Game.statTables[GameState.currentMode];
-            if (Game.stateCode != 13) {
-                if (Util.isKeyHeld(524288) && GameState.boostActive && GameState.rushTimer <= 0 && GameState.lockTimer <= 0) {
+            final Object[] stats = Vec2.statTables[GameState.currentMode];
+            if (Vec2.stage != 13) {
+                if (Calc.wasHeld(524288) && GameState.boostActive && GameState.rushTimer <= 0 && GameState.lockTimer <= 0) {
                     // Rush length is 500 per point of stat 3 plus 5000. Example: stat 2 gives 6000
                     // ms.
-                    GameState.rushTimer = (GameState.rushMax = 500 * Game.getStat((byte) 3) + 5000);
+                    GameState.rushTimer = (GameState.rushMax = 500 * Vec2.getStat((byte) 3) + 5000);
                 }
             }
             // Ending a rush always starts a 3000 ms lock. A new rush needs both timers at zero, so
@@ -477,7 +477,7 @@ public final class GameState extends Entity {
             } else if (GameState.boostActive && ((int[]) stats[0])[1] == 0) {
                 setBoostActive(false);
             }
-            if (Util.isKeyHeld(8192) && Game.cheatEnabled) {
+            if (Calc.wasHeld(8192) && Vec2.stateReady) {
                 if (GameState.repairTimer == 0 && ((int[]) stats[0])[1] < ((int[]) stats[0])[0]) {
                     // Repair takes 700 ms per missing unit, with [0] as the maximum and [1] as the
                     // current count. Example: max 6 and current 2 give 2800.
@@ -486,9 +486,9 @@ public final class GameState extends Entity {
                     if (GameState.boostActive) {
                         setBoostActive(false);
                     }
-                    Game.showMessage((byte) 0, 570360150);
+                    Vec2.showMessage((byte) 0, 570360150);
                 }
-                Util.clearKeys();
+                Calc.clearPressed();
             }
             if (GameState.repairTimer > 0) {
                 GameState.repairTimer -= delta;
@@ -497,9 +497,9 @@ public final class GameState extends Entity {
                     GameState.repairTimer = 0;
                 }
             }
-            if (Game.cheatEnabled && GameState.repairTimer == 0 && GameState.pauseTimer == 0 && Sprite.isPlayableType(GameState.currentMode) && ((int[]) stats[0])[1] == 0) {
+            if (Vec2.stateReady && GameState.repairTimer == 0 && GameState.pauseTimer == 0 && Sprite.isPlayableType(GameState.currentMode) && ((int[]) stats[0])[1] == 0) {
                 GameState.repairTimer = 700 * (((int[]) stats[0])[0] - ((int[]) stats[0])[1]);
-                Game.showMessage((byte) 0, 570360150);
+                Vec2.showMessage((byte) 0, 570360150);
             }
             // Sway phases freeze during a rush and in mode 11. The periods of 3000 and 3500 keep X
             // and Y out of step.
@@ -508,13 +508,13 @@ public final class GameState extends Entity {
                     GameState.cycleA += 3000;
                 }
             }
-            GameState.offsetX = GameState.cycleA * Level.primarySize / 3000;
+            GameState.offsetX = GameState.cycleA * ConfigValues.primarySize / 3000;
             if (GameState.rushTimer <= 0 && GameState.currentMode != 11) {
                 if ((GameState.cycleB -= delta) <= 0) {
                     GameState.cycleB += 3500;
                 }
             }
-            GameState.offsetY = GameState.cycleB * Level.primarySize / 3500;
+            GameState.offsetY = GameState.cycleB * ConfigValues.primarySize / 3500;
         }
         if (GameState.hitDelay > 0) {
             GameState.hitDelay -= delta;
@@ -523,25 +523,25 @@ public final class GameState extends Entity {
             }
         }
         final int[] randomOffsets = computeRandomOffsets();
-        final int shakeMargin = Util.toPixels(randomOffsets[1] >> 1);
-        final int speedFactor = Game.currentSpeedFactor();
-        boolean firePressed = Util.isKeyHeld(16);
+        final int shakeMargin = Calc.fromFixed(randomOffsets[1] >> 1);
+        final int speedFactor = Vec2.currentSpeedFactor();
+        boolean firePressed = Calc.wasHeld(16);
         // Holding a direction together with fire in auto mode, or in boost without an active HUD,
         // steers instead of firing.
-        if (firePressed && (Util.isKeyPressed(64) || Util.isKeyPressed(32) || Util.isKeyPressed(256) || Util.isKeyPressed(128)) && (GameState.autoMode || (GameState.boostActive && !Hud.isActive(GameState.currentMode)))) {
+        if (firePressed && (Calc.keyDown(64) || Calc.keyDown(32) || Calc.keyDown(256) || Calc.keyDown(128)) && (GameState.autoMode || (GameState.boostActive && !GameScene.isActive(GameState.currentMode)))) {
             firePressed = false;
         }
         // Cancelling undoes manual control, boost and auto mode in that order. Only when none was
         // active and no targets are left are all timers cleared and the exit path taken.
-        if (Util.isKeyHeld(4194304)) {
+        if (Calc.wasHeld(4194304)) {
             boolean cancelled = false;
-            if (Game.manualControl) {
+            if (Vec2.autoMode) {
                 if (GameState.previousMode != 12 && GameState.currentMode == 11) {
                     changeMode(GameState.previousMode);
-                    cursorX = Game.cameraPos[0];
-                    cursorY = Game.cameraPos[1];
+                    cursorX = Vec2.cameraPos[0];
+                    cursorY = Vec2.cameraPos[1];
                 }
-                Game.setAutoMode(false);
+                Vec2.setAutoMode(false);
                 cancelled = true;
             }
             if (GameState.boostActive) {
@@ -552,22 +552,22 @@ public final class GameState extends Entity {
                 setAutoMode(false);
                 cancelled = true;
             }
-            if (!cancelled && !Game.hasTargetsLeft()) {
+            if (!cancelled && !Vec2.isScrollMode()) {
                 GameState.hitDelay = 0;
                 GameState.repairTimer = (GameState.lockTimer = (GameState.rushTimer = (GameState.pauseTimer = (GameState.cycleB = (GameState.cycleA = 0)))));
-                Game.showMessage((byte) 8, 0);
-                Game.handleKeyInput();
+                Vec2.showMessage((byte) 8, 0);
+                Vec2.reopenMenu();
             }
         } else if (firePressed) {
             if (GameState.boostActive) {
-                final Object[] stats = Game.statTables[GameState.currentMode];
+                final Object[] stats = Vec2.statTables[GameState.currentMode];
                 if (((int[]) stats[0])[1] != 0 && GameState.repairTimer == 0) {
-                    final Object[] ammoStats = Game.statTables[GameState.currentMode];
+                    final Object[] ammoStats = Vec2.statTables[GameState.currentMode];
                     // A new shot needs the previous shot timer finished, unless the recoil stat is
                     // zero or less.
                     if (GameState.pauseTimer <= 0 || ((int[]) ammoStats[0])[5] <= 0) {
                         GameState.pauseTimer = 400;
-                        Hud.updateShots();
+                        GameScene.updateShots();
                         if (Sprite.isPlayableType(GameState.currentMode)) {
                             if (((int[]) ammoStats[0])[1] > 0) {
                                 ((int[]) ammoStats[0])[1]--;
@@ -578,214 +578,214 @@ public final class GameState extends Entity {
                         }
                     }
                 }
-                Util.clearKeys();
+                Calc.clearPressed();
             } else if (GameState.autoMode) {
-                Hud.updateBomb();
-                Util.clearKeys();
+                GameScene.updateBomb();
+                Calc.clearPressed();
             } else if (Sprite.isPlayableType(GameState.currentMode)) {
-                final Object[] stats = Game.statTables[GameState.currentMode];
+                final Object[] stats = Vec2.statTables[GameState.currentMode];
                 if (((int[]) stats[0])[1] != 0 && GameState.repairTimer == 0) {
                     setBoostActive(true);
-                    sprite = Hud.hudImages[0];
-                    GameState.lastTrack = Hud.getSoundForState(GameState.currentMode);
-                    Game.updateCamera();
-                    cursorX = Game.cameraPos[0];
-                    cursorY = Game.cameraPos[1];
+                    sprite = GameScene.hudImages[0];
+                    GameState.lastTrack = GameScene.getSoundForState(GameState.currentMode);
+                    Vec2.updateCamera();
+                    cursorX = Vec2.cameraPos[0];
+                    cursorY = Vec2.cameraPos[1];
                 }
-                Util.clearKeys();
-            } else if (Sprite.isPickupType(GameState.currentMode) && !Game.manualControl) {
+                Calc.clearPressed();
+            } else if (Sprite.isPickupType(GameState.currentMode) && !Vec2.autoMode) {
                 switch (GameState.currentMode) {
                     case 6: {
-                        Game.showMessage((byte) 0, 570360164);
-                        Hud.playTone();
+                        Vec2.showMessage((byte) 0, 570360164);
+                        GameScene.playTone();
                         break;
                     }
                     case 7: {
-                        Hud.playChime();
-                        Hud.playBeep();
-                        Game.showMessage((byte) 0, 570360162);
+                        GameScene.playChime();
+                        GameScene.playBeep();
+                        Vec2.showMessage((byte) 0, 570360162);
                         break;
                     }
                     case 8: {
-                        Hud.playJingle();
+                        GameScene.playJingle();
                         break;
                     }
                     case 9: {
-                        Hud.playAlarm();
+                        GameScene.playAlarm();
                         break;
                     }
                     case 10: {
                         // Auto mode needs at least one unit of reserve.
                         if (GameState.reserve < 1) {
-                            Game.showMessage((byte) 0, 570360178);
+                            Vec2.showMessage((byte) 0, 570360178);
                             break;
                         }
                         setAutoMode(true);
-                        cursorX = Util.toFixed(Screen.width) >> 1;
+                        cursorX = Calc.scale(Rect.bufferWidth) >> 1;
                         // The bottom zone grows by 30 for each unit of slotLevels[2] converted to
                         // pixels, starting at 30.
-                        final int zoneHeight = 30 + Util.toPixels(GameState.slotLevels[2] * 30);
-                        cursorY = Util.toFixed(Screen.height - (zoneHeight >> 1));
-                        sprite = Hud.hudImages[0];
-                        GameState.lastTrack = Hud.getSoundForState(5);
+                        final int zoneHeight = 30 + Calc.fromFixed(GameState.slotLevels[2] * 30);
+                        cursorY = Calc.scale(Rect.bufferHeight - (zoneHeight >> 1));
+                        sprite = GameScene.hudImages[0];
+                        GameState.lastTrack = GameScene.getSoundForState(5);
                         break;
                     }
                     default:
                         break;
                 }
-                Util.clearKeys();
+                Calc.clearPressed();
             } else if (GameState.currentMode == 11) {
-                if (Game.manualControl) {
-                    if (Game.selectedUnit != null) {
-                        Game.showMessage((byte) 0, 570360149);
-                        Game.selectedUnit.isSelected = true;
+                if (Vec2.autoMode) {
+                    if (Vec2.selectedUnit != null) {
+                        Vec2.showMessage((byte) 0, 570360149);
+                        Vec2.selectedUnit.isSelected = true;
                     }
-                } else if (!Game.isPaused()) {
-                    Game.setAutoMode(true);
+                } else if (!Vec2.isPaused()) {
+                    Vec2.setAutoMode(true);
                 }
-                Util.clearKeys();
+                Calc.clearPressed();
             }
         }
-        if (Util.isKeyPressed(64)) {
-            if ((GameState.boostActive || GameState.autoMode) && !Game.manualControl && Util.toPixels(cursorX) > (sprite.getWidth() >> 1)) {
+        if (Calc.keyDown(64)) {
+            if ((GameState.boostActive || GameState.autoMode) && !Vec2.autoMode && Calc.fromFixed(cursorX) > (sprite.getWidth() >> 1)) {
                 // The cursor crosses a full screen width in speedFactor time units and stays at
                 // least half a sprite width from the edge.
-                cursorX -= Util.toFixed(Screen.width) * delta / speedFactor;
-                if (cursorX < Util.toFixed(sprite.getWidth()) >> 1) {
-                    cursorX = Util.toFixed(sprite.getWidth()) >> 1;
+                cursorX -= Calc.scale(Rect.bufferWidth) * delta / speedFactor;
+                if (cursorX < Calc.scale(sprite.getWidth()) >> 1) {
+                    cursorX = Calc.scale(sprite.getWidth()) >> 1;
                 }
             } else {
                 // Outside cursor modes, left and right scroll targetX instead and raise the
                 // movement flag used to play the effect.
-                targetX -= Util.toPixels(Game.computeSpeed() * delta);
-                Game.flagH = true;
+                targetX -= Calc.fromFixed(Vec2.computeSpeed() * delta);
+                Vec2.roundFlag = true;
             }
-        } else if (Util.isKeyPressed(32)) {
-            if ((GameState.boostActive || GameState.autoMode) && !Game.manualControl && Util.toPixels(cursorX) < Screen.width - (sprite.getWidth() >> 1) - 1) {
-                cursorX += Util.toFixed(Screen.width) * delta / speedFactor;
-                if (cursorX > Util.toFixed(Screen.width - (sprite.getWidth() >> 1) - 1)) {
-                    cursorX = Util.toFixed(Screen.width - (sprite.getWidth() >> 1) - 1);
+        } else if (Calc.keyDown(32)) {
+            if ((GameState.boostActive || GameState.autoMode) && !Vec2.autoMode && Calc.fromFixed(cursorX) < Rect.bufferWidth - (sprite.getWidth() >> 1) - 1) {
+                cursorX += Calc.scale(Rect.bufferWidth) * delta / speedFactor;
+                if (cursorX > Calc.scale(Rect.bufferWidth - (sprite.getWidth() >> 1) - 1)) {
+                    cursorX = Calc.scale(Rect.bufferWidth - (sprite.getWidth() >> 1) - 1);
                 }
             } else {
-                targetX += Util.toPixels(Game.computeSpeed() * delta);
-                Game.flagI = true;
+                targetX += Calc.fromFixed(Vec2.computeSpeed() * delta);
+                Vec2.waveFlag = true;
             }
         }
-        if (Util.isKeyPressed(256)) {
-            if (Game.manualControl) {
-                if (Util.toPixels(cursorY) > shakeMargin + 8) {
-                    cursorY -= Util.toFixed(Screen.width) * delta / speedFactor;
-                    if (cursorY < Util.toFixed(shakeMargin)) {
-                        cursorY = Util.toFixed(shakeMargin);
+        if (Calc.keyDown(256)) {
+            if (Vec2.autoMode) {
+                if (Calc.fromFixed(cursorY) > shakeMargin + 8) {
+                    cursorY -= Calc.scale(Rect.bufferWidth) * delta / speedFactor;
+                    if (cursorY < Calc.scale(shakeMargin)) {
+                        cursorY = Calc.scale(shakeMargin);
                     }
                 }
             } else if (GameState.boostActive || GameState.autoMode) {
                 // Mode 3 stops the cursor at margin + 30 from the top, mode 5 at margin + 27, and
                 // mode 10 at the top of the bottom zone.
                 if (GameState.currentMode == 3) {
-                    if (Util.toPixels(cursorY) > shakeMargin + 20 + 10) {
-                        cursorY -= Util.toFixed(Screen.height * delta) / speedFactor;
+                    if (Calc.fromFixed(cursorY) > shakeMargin + 20 + 10) {
+                        cursorY -= Calc.scale(Rect.bufferHeight * delta) / speedFactor;
                     }
-                    if (Util.toPixels(cursorY) < shakeMargin + 20 + 10) {
-                        cursorY = Util.toFixed(shakeMargin + 20 + 10);
+                    if (Calc.fromFixed(cursorY) < shakeMargin + 20 + 10) {
+                        cursorY = Calc.scale(shakeMargin + 20 + 10);
                     }
                 } else if (GameState.currentMode == 5) {
-                    if (Util.toPixels(cursorY) > shakeMargin + 20 + 7) {
-                        cursorY -= Util.toFixed(Screen.width * delta) / speedFactor;
+                    if (Calc.fromFixed(cursorY) > shakeMargin + 20 + 7) {
+                        cursorY -= Calc.scale(Rect.bufferWidth * delta) / speedFactor;
                     }
-                    if (cursorY < Util.toFixed(shakeMargin + 20 + 7)) {
-                        cursorY = Util.toFixed(shakeMargin + 20 + 7);
+                    if (cursorY < Calc.scale(shakeMargin + 20 + 7)) {
+                        cursorY = Calc.scale(shakeMargin + 20 + 7);
                     }
                 } else if (GameState.currentMode == 10) {
-                    final int zoneHeight = 30 + Util.toPixels(GameState.slotLevels[2] * 30);
-                    if (Util.toPixels(cursorY) > Screen.height - zoneHeight) {
-                        cursorY -= Util.toFixed(Screen.width * delta) / speedFactor;
+                    final int zoneHeight = 30 + Calc.fromFixed(GameState.slotLevels[2] * 30);
+                    if (Calc.fromFixed(cursorY) > Rect.bufferHeight - zoneHeight) {
+                        cursorY -= Calc.scale(Rect.bufferWidth * delta) / speedFactor;
                     }
-                    if (cursorY < Util.toFixed(Screen.height - zoneHeight)) {
-                        cursorY = Util.toFixed(Screen.height - zoneHeight);
+                    if (cursorY < Calc.scale(Rect.bufferHeight - zoneHeight)) {
+                        cursorY = Calc.scale(Rect.bufferHeight - zoneHeight);
                     }
                 }
-            } else if (Util.isKeyHeld(256)) {
+            } else if (Calc.wasHeld(256)) {
                 switchPrimary = true;
             }
-        } else if (Util.isKeyPressed(128)) {
-            if (Game.manualControl) {
-                final int screenHeight = Screen.height;
+        } else if (Calc.keyDown(128)) {
+            if (Vec2.autoMode) {
+                final int screenHeight = Rect.bufferHeight;
                 final int height = sprite.getHeight();
-                if (Util.toPixels(cursorY) < screenHeight - 1 - height - shakeMargin) {
-                    cursorY += Util.toFixed(Screen.width) * delta / speedFactor;
-                    if (Util.toPixels(cursorY) > screenHeight - 1 - (height >> 1) - shakeMargin) {
-                        cursorY = Util.toFixed(screenHeight - 1 - (height >> 1) - shakeMargin);
+                if (Calc.fromFixed(cursorY) < screenHeight - 1 - height - shakeMargin) {
+                    cursorY += Calc.scale(Rect.bufferWidth) * delta / speedFactor;
+                    if (Calc.fromFixed(cursorY) > screenHeight - 1 - (height >> 1) - shakeMargin) {
+                        cursorY = Calc.scale(screenHeight - 1 - (height >> 1) - shakeMargin);
                     }
                 }
             } else if (GameState.boostActive || GameState.autoMode) {
                 if (GameState.currentMode == 3) {
-                    if (Util.toPixels(cursorY) < Screen.height - shakeMargin - 1 - 20 - 10) {
-                        cursorY += Util.toFixed(Screen.height * delta) / speedFactor;
+                    if (Calc.fromFixed(cursorY) < Rect.bufferHeight - shakeMargin - 1 - 20 - 10) {
+                        cursorY += Calc.scale(Rect.bufferHeight * delta) / speedFactor;
                     }
-                    if (Util.toPixels(cursorY) > Screen.height - shakeMargin - 1 - 20 - 10) {
-                        cursorY = Util.toFixed(Screen.height - shakeMargin - 1 - 20 - 10);
+                    if (Calc.fromFixed(cursorY) > Rect.bufferHeight - shakeMargin - 1 - 20 - 10) {
+                        cursorY = Calc.scale(Rect.bufferHeight - shakeMargin - 1 - 20 - 10);
                     }
                 } else if (GameState.currentMode == 5) {
-                    final int screenHeight = Screen.height;
-                    if (Util.toPixels(cursorY) < screenHeight - 1 - shakeMargin - 20 - 7) {
-                        cursorY += Util.toFixed(Screen.width * delta) / speedFactor;
-                        if (Util.toPixels(cursorY) > screenHeight - 1 - shakeMargin - 20 - 7) {
-                            cursorY = Util.toFixed(screenHeight - 1 - shakeMargin - 20 - 7);
+                    final int screenHeight = Rect.bufferHeight;
+                    if (Calc.fromFixed(cursorY) < screenHeight - 1 - shakeMargin - 20 - 7) {
+                        cursorY += Calc.scale(Rect.bufferWidth * delta) / speedFactor;
+                        if (Calc.fromFixed(cursorY) > screenHeight - 1 - shakeMargin - 20 - 7) {
+                            cursorY = Calc.scale(screenHeight - 1 - shakeMargin - 20 - 7);
                         }
                     }
                 } else if (GameState.currentMode == 10) {
-                    final int screenHeight = Screen.height;
-                    if (Util.toPixels(cursorY) < screenHeight - 1) {
-                        cursorY += Util.toFixed(Screen.width * delta) / speedFactor;
-                        if (Util.toPixels(cursorY) > screenHeight - 1) {
-                            cursorY = Util.toFixed(screenHeight - 1);
+                    final int screenHeight = Rect.bufferHeight;
+                    if (Calc.fromFixed(cursorY) < screenHeight - 1) {
+                        cursorY += Calc.scale(Rect.bufferWidth * delta) / speedFactor;
+                        if (Calc.fromFixed(cursorY) > screenHeight - 1) {
+                            cursorY = Calc.scale(screenHeight - 1);
                         }
                     }
                 }
-            } else if (Util.isKeyHeld(4096) || Util.isKeyHeld(128)) {
+            } else if (Calc.wasHeld(4096) || Calc.wasHeld(128)) {
                 if (!GameState.autoMode) {
                     switchSecondary = true;
                 }
-                Util.clearKeys();
+                Calc.clearPressed();
             }
         }
         // Mode 11 can be entered only when nothing else holds input. The same key returns to the
         // remembered mode while manual control is on.
-        if (Game.stateCode == 13 || Game.isPaused() || Game.manualControl || GameState.boostActive || GameState.autoMode) {
-            if (Game.manualControl && Game.stateCode != 13 && Util.isKeyHeld(1048576) && GameState.previousMode != 12) {
+        if (Vec2.stage == 13 || Vec2.isPaused() || Vec2.autoMode || GameState.boostActive || GameState.autoMode) {
+            if (Vec2.autoMode && Vec2.stage != 13 && Calc.wasHeld(1048576) && GameState.previousMode != 12) {
                 changeMode(GameState.previousMode);
-                Game.setAutoMode(false);
-                cursorX = Game.cameraPos[0];
-                cursorY = Game.cameraPos[1];
+                Vec2.setAutoMode(false);
+                cursorX = Vec2.cameraPos[0];
+                cursorY = Vec2.cameraPos[1];
             }
-        } else if (Util.isKeyHeld(1048576)) {
+        } else if (Calc.wasHeld(1048576)) {
             changeMode((byte) 11);
-            Game.setAutoMode(true);
-            cursorX = Game.cameraPos[0];
-            cursorY = Game.cameraPos[1];
+            Vec2.setAutoMode(true);
+            cursorX = Vec2.cameraPos[0];
+            cursorY = Vec2.cameraPos[1];
         }
-        if (Game.flagH || Game.flagI) {
-            Hud.playEffect((Sprite) null, (byte) 0);
+        if (Vec2.roundFlag || Vec2.waveFlag) {
+            GameScene.playEffect((Entity) null, (byte) 0);
         }
-        if (Game.manualControl) {
+        if (Vec2.autoMode) {
             // The sprite and camera are refreshed whenever the mode's sound track differs from the
             // one last recorded.
-            if (GameState.lastTrack != Hud.getSoundForState(GameState.currentMode) || sprite == null) {
-                sprite = Hud.hudImages[0];
-                Game.updateCamera();
-                cursorX = Game.cameraPos[0];
-                cursorY = Game.cameraPos[1];
+            if (GameState.lastTrack != GameScene.getSoundForState(GameState.currentMode) || sprite == null) {
+                sprite = GameScene.hudImages[0];
+                Vec2.updateCamera();
+                cursorX = Vec2.cameraPos[0];
+                cursorY = Vec2.cameraPos[1];
             }
-            Game.setCameraPos(cursorX, cursorY);
+            Vec2.setCameraPos(cursorX, cursorY);
             final int[] cameraOffset = computeCameraOffset();
-            Game.viewport.x = Util.toPixels(cursorX) + cameraOffset[0];
-            Game.viewport.y = Util.toPixels(cursorY) + cameraOffset[1];
-            Game.viewport.width = sprite.getWidth();
-            Game.viewport.height = sprite.getHeight();
-            Util.copyRect(Game.screenInfo, Game.viewport);
+            Vec2.viewport.x = Calc.fromFixed(cursorX) + cameraOffset[0];
+            Vec2.viewport.y = Calc.fromFixed(cursorY) + cameraOffset[1];
+            Vec2.viewport.width = sprite.getWidth();
+            Vec2.viewport.height = sprite.getHeight();
+            Calc.intersects(Vec2.screenInfo, Vec2.viewport);
         } else if (GameState.boostActive || GameState.autoMode) {
-            Game.setCameraPos(cursorX, cursorY);
+            Vec2.setCameraPos(cursorX, cursorY);
         }
         // Advances to the entry after the current mode, wrapping to 0. From a non-playable mode it
         // jumps to the first entry directly, without changeMode's checks.
@@ -802,13 +802,13 @@ public final class GameState extends Entity {
                     index = 0;
                 }
                 changeMode(GameState.modeQueue[index]);
-                Game.updateCamera();
+                Vec2.updateCamera();
                 GameState.shopIndex = index;
             } else {
                 GameState.currentMode = GameState.modeQueue[0];
                 GameState.shopIndex = 0;
             }
-            ((int[]) Hud.hudSlots[1][0])[2] = 2000;
+            ((int[]) GameScene.hudSlots[1][0])[2] = 2000;
         }
         if (switchSecondary && GameState.repairTimer <= 0 && GameState.altModeQueueSize != 0) {
             if (Sprite.isPickupType(GameState.currentMode)) {
@@ -828,14 +828,14 @@ public final class GameState extends Entity {
                 GameState.currentMode = GameState.altModeQueue[0];
                 GameState.shopIndex = 0;
             }
-            ((int[]) Hud.hudSlots[1][0])[2] = 2000;
+            ((int[]) GameScene.hudSlots[1][0])[2] = 2000;
         }
         // Wraps targetX into [0, primarySize) with a single step. This holds only while one frame
         // moves less than primarySize.
         if (targetX < 0) {
-            targetX += Level.primarySize;
-        } else if (targetX >= Level.primarySize) {
-            targetX -= Level.primarySize;
+            targetX += ConfigValues.primarySize;
+        } else if (targetX >= ConfigValues.primarySize) {
+            targetX -= ConfigValues.primarySize;
         }
     }
 

@@ -45,23 +45,23 @@ public final class MenuScreen
      * The shift binds after the subtraction, so this is half of the 6% margin. For a width of 240,
      * 240*94/100 = 225, so listTop = (240-225)>>1 = 7.
      */
-    private static int listTop = (Rect.screenWidth - Rect.screenWidth * 94 / 100 >> 1);
-    public static int listHeight = Rect.screenWidth * 94 / 100;
-    private static int rowHeight = (Rect.screenHeight >> 3) + 2;
-    private static int halfRow = Rect.screenHeight >> 4;
+    private static int listTop = (Rect.bufferWidth - Rect.bufferWidth * 94 / 100 >> 1);
+    public static int listHeight = Rect.bufferWidth * 94 / 100;
+    private static int rowHeight = (Rect.bufferHeight >> 3) + 2;
+    private static int halfRow = Rect.bufferHeight >> 4;
     /**
      * The cast of null to the class only names the static fields. No object is dereferenced, so
      * this cannot throw.
      */
-    private static int bottomY = Rect.screenHeight - ((MenuScreen) null).rowHeight - ((MenuScreen) null).halfRow;
-    private static int itemPanelHeight = Rect.screenWidth * 70 / 100;
+    private static int bottomY = Rect.bufferHeight - ((MenuScreen) null).rowHeight - ((MenuScreen) null).halfRow;
+    private static int itemPanelHeight = Rect.bufferWidth * 70 / 100;
     private static int gap = 1;
     private static int itemGap = 4;
     /**
      * Derived from the screen height: half of it minus halfRow. A height of 320 gives 140.
      */
-    private static int centerX = (Rect.screenHeight >> 1) - ((MenuScreen) null).halfRow;
-    private static int smallGap = Rect.screenHeight >> 3;
+    private static int centerX = (Rect.bufferHeight >> 1) - ((MenuScreen) null).halfRow;
+    private static int smallGap = Rect.bufferHeight >> 3;
     public static int selectedOption;
     public static int pageIndex;
     static Object[][] pages;
@@ -122,7 +122,7 @@ public final class MenuScreen
             // with 2 dead slots give 25 entries.
             int n = MenuScreen.storeLabelKeysExtended.length;
             for (int i = 0; i < 7; ++i) {
-                if (!Vec2.isSlotAlive(i)) {
+                if (!Vec2.isLevelUnlocked(i)) {
                     ++n;
                 }
             }
@@ -134,7 +134,7 @@ public final class MenuScreen
             }
             // Extra entries are filled in slot order, with one label per dead slot.
             for (int i = 0; i < 7; ++i) {
-                if (!Vec2.isSlotAlive(i) && n2 < n) {
+                if (!Vec2.isLevelUnlocked(i) && n2 < n) {
                     MenuScreen.storeLabelCache[n2++] = new String(Sprite.loadString(i + 570360281));
                 }
             }
@@ -170,18 +170,18 @@ public final class MenuScreen
     }
     
     public static void layoutScreen() {
-        MenuScreen.listTop = (Rect.screenWidth - Rect.screenWidth * 94 / 100 >> 1);
-        MenuScreen.listHeight = Rect.screenWidth * 94 / 100;
+        MenuScreen.listTop = (Rect.bufferWidth - Rect.bufferWidth * 94 / 100 >> 1);
+        MenuScreen.listHeight = Rect.bufferWidth * 94 / 100;
         // Unlike the static initializer, the row height here is derived from the font: a font 14
         // high gives 14*2+6 = 34. Calc.renderer must be set before this is called.
         MenuScreen.rowHeight = (Calc.renderer.getHeight() << 1) + 6;
-        MenuScreen.halfRow = Rect.screenHeight >> 4;
-        MenuScreen.bottomY = Rect.screenHeight - MenuScreen.rowHeight - MenuScreen.halfRow;
-        MenuScreen.itemPanelHeight = Rect.screenWidth * 70 / 100;
+        MenuScreen.halfRow = Rect.bufferHeight >> 4;
+        MenuScreen.bottomY = Rect.bufferHeight - MenuScreen.rowHeight - MenuScreen.halfRow;
+        MenuScreen.itemPanelHeight = Rect.bufferWidth * 70 / 100;
         MenuScreen.gap = 1;
         MenuScreen.itemGap = 4;
-        MenuScreen.centerX = (Rect.screenHeight >> 1) - MenuScreen.halfRow;
-        MenuScreen.smallGap = Rect.screenHeight >> 3;
+        MenuScreen.centerX = (Rect.bufferHeight >> 1) - MenuScreen.halfRow;
+        MenuScreen.smallGap = Rect.bufferHeight >> 3;
         MenuScreen.title = Sprite.loadString(570360064);
     }
     
@@ -191,7 +191,7 @@ public final class MenuScreen
         // leave the current state
         switch (MenuScreen.state) {
             case 23: {
-                Rect.saveOptions();
+                Rect.saveState();
                 break;
             }
             case 30: {
@@ -247,7 +247,7 @@ public final class MenuScreen
                 break;
             }
             case 50: {
-                Calc.freeGrid();
+                Calc.setMode(0);
                 MenuScreen.formData = null;
                 break;
             }
@@ -258,7 +258,7 @@ public final class MenuScreen
                 // When returning to the main menu, row 1 is highlighted if levelNumber is 0 and
                 // row 2 otherwise.
                 if (18 == newState) {
-                    if (0 == Vec2.levelNumber) {
+                    if (0 == Vec2.stage) {
                         selectedIndex = 1;
                         break;
                     }
@@ -282,19 +282,19 @@ public final class MenuScreen
                 final int entry = MenuScreen.stateStack[--MenuScreen.pointer];
                 newState = (entry & 0xFFFF);
                 if (newState == 101) {
-                    if (Vec2.sessionOpen) {
+                    if (Vec2.gameEnded) {
                         Calc.showMessage(getLabel(570360281 + Vec2.currentLevel), getLabel(570360279), getLabel(570360280));
                         Calc.active = true;
                         redrawList();
-                        Vec2.dirty = true;
-                        Vec2.doneSlots[Vec2.currentLevel] = true;
+                        Vec2.needsUpdate = true;
+                        Vec2.levelCleared[Vec2.currentLevel] = true;
                         Calc.visible = true;
-                        Vec2.sessionOpen = true;
-                        Vec2.pendingSave = true;
+                        Vec2.gameEnded = true;
+                        Vec2.redrawPending = true;
                     }
                     else {
                         Calc.visible = false;
-                        Vec2.dirty = true;
+                        Vec2.needsUpdate = true;
                     }
                     GameScene.fullRedraw = true;
                 }
@@ -329,9 +329,9 @@ public final class MenuScreen
             }
             case 24: {
                 for (int i = 0; i < 5; ++i) {
-                    Sprite.resetTimers(i);
+                    Sprite.deleteRecordStore(i);
                 }
-                Rect.resetOptions();
+                Rect.resetHighScores();
                 Vec2.resetDefaults();
                 newState = 1;
                 break;
@@ -340,8 +340,8 @@ public final class MenuScreen
                 if (Rect.flags[2]) {
                     // With a play limit set and no plays left, the no-plays notice is shown
                     // instead of the trial information.
-                    if (Rect.playLimit != 0 && Rect.playsLeft <= 0) {
-                        MenuScreen.pendingText = Rect.noPlaysText;
+                    if (Rect.demoPlayLimit != 0 && Rect.demoPlaysLeft <= 0) {
+                        MenuScreen.pendingText = Rect.demoPlayExp;
                         newState = 33;
                         break;
                     }
@@ -360,9 +360,9 @@ public final class MenuScreen
                 }
                 // In "push" mode a yes/no question comes first, and yes moves to 36, which hands
                 // urlText to Rect.launchUrl. Otherwise screen 35 shows the address text.
-                if ("push".equals(Rect.buyMode)) {
-                    MenuScreen.urlText = Rect.buyUrl;
-                    MenuScreen.menuTexts[0] = Rect.buyPrompt;
+                if ("push".equals(Rect.wapType)) {
+                    MenuScreen.urlText = Rect.demoUrl;
+                    MenuScreen.menuTexts[0] = Rect.demoUpgradePrompt;
                     MenuScreen.yesState = 36;
                     newState = 30;
                     break;
@@ -371,8 +371,8 @@ public final class MenuScreen
                 break;
             }
             case 34: {
-                if ("push".equals(Rect.buyMode)) {
-                    MenuScreen.urlText = Rect.moreGamesUrl;
+                if ("push".equals(Rect.wapType)) {
+                    MenuScreen.urlText = Rect.wapUrl;
                     MenuScreen.menuTexts[0] = getLabel(570360332);
                     MenuScreen.yesState = 36;
                     newState = 30;
@@ -394,7 +394,7 @@ public final class MenuScreen
                     Calc.renderer = new BitmapFont(2450241863286850052L);
                     MenuScreen.title = Sprite.loadString(570360064);
                     startGame(newState);
-                    Rect.startLoader(10);
+                    Rect.startThread(10);
                     break;
                 }
                 case 9: {
@@ -404,8 +404,8 @@ public final class MenuScreen
                     MenuScreen.infoSequence[1] = new Sprite(MenuScreen.logoSprite, 0, 0, 39, height);
                     MenuScreen.infoSequence[2] = MenuScreen.logoSprite;
                     MenuScreen.sliderIndex = 0;
-                    MenuScreen.logoBaseY = (Rect.screenHeight - height) / 2;
-                    MenuScreen.logoX = (Rect.screenWidth - MenuScreen.logoSprite.getWidth()) / 2;
+                    MenuScreen.logoBaseY = (Rect.bufferHeight - height) / 2;
+                    MenuScreen.logoX = (Rect.bufferWidth - MenuScreen.logoSprite.getWidth()) / 2;
                     MenuScreen.logoY = MenuScreen.logoBaseY;
                     Sprite.startSound(0, false);
                     break;
@@ -414,22 +414,22 @@ public final class MenuScreen
                     MenuScreen.sliderIndex = 0;
                     MenuScreen.drawX = MenuScreen.logoX;
                     MenuScreen.drawY = MenuScreen.logoY;
-                    Sprite.restartTimers();
+                    Sprite.resetTimers();
                     break;
                 }
                 case 11: {
                     MenuScreen.currentSlide = MenuScreen.logoSprite;
-                    Sprite.startTimer(1, 800);
+                    Sprite.setTimer(1, 800);
                     break;
                 }
                 case 12: {
-                    Rect.startLoader(0);
+                    Rect.startThread(0);
                     break;
                 }
                 case 13: {
                     MenuScreen.sliderIndex = 0;
                     Calc.visible = false;
-                    Sprite.startTimer(1, 1000);
+                    Sprite.setTimer(1, 1000);
                     Sprite.stopSound();
                     Sprite.releaseSound(0);
                     Sprite.startSound(721486361, false);
@@ -437,8 +437,8 @@ public final class MenuScreen
                 }
                 case 14: {
                     if (MenuScreen.currentSlide != null) {
-                        Calc.setImage(MenuScreen.currentSlide);
-                        Calc.setBounds(Rect.centerX, Rect.centerY, 0, 0, 240);
+                        Calc.showSprite(MenuScreen.currentSlide);
+                        Calc.setBounds(Rect.halfWidth, Rect.halfHeight, 0, 0, 240);
                     }
                     break;
                 }
@@ -452,8 +452,8 @@ public final class MenuScreen
                     break;
                 }
                 case 20: {
-                    Calc.showList(Rect.infoText, getLabel(570360068));
-                    Calc.setBounds(Rect.centerX, Rect.centerY, Rect.screenWidth * 3 / 4, 0, 176);
+                    Calc.showList(Rect.highScores, getLabel(570360068));
+                    Calc.setBounds(Rect.halfWidth, Rect.halfHeight, Rect.bufferWidth * 3 / 4, 0, 176);
                     softKeys = 2;
                     break;
                 }
@@ -468,7 +468,7 @@ public final class MenuScreen
                     break;
                 }
                 case 26: {
-                    final String about = Sprite.formatArgs(getLabel(570360341), new String[] { "Deer Hunter 3", Rect.version, getLabel(570360246), getLabel(570360247), getLabel(570360248), "$Name:  $" });
+                    final String about = Sprite.formatArgs(getLabel(570360341), new String[] { "Deer Hunter 3", Rect.appVersion, getLabel(570360246), getLabel(570360247), getLabel(570360248), "$Name:  $" });
                     Calc.showMessage(about, getLabel(570360071), null);
                     Calc.setBounds(MenuScreen.listTop, MenuScreen.rowHeight, MenuScreen.listHeight, MenuScreen.bottomY, 0);
                     break;
@@ -476,12 +476,12 @@ public final class MenuScreen
                 case 27: {
                     // A play is counted only once per session and only with a positive play limit.
                     // The remaining plays minus one is written to record 1 of store 3.
-                    if (Rect.flags[2] && Rect.playLimit > 0 && !MenuScreen.playCounted) {
-                        Sprite.writeRecordStore(3, 1, new byte[] { (byte)(Rect.playsLeft - 1) });
+                    if (Rect.flags[2] && Rect.demoPlayLimit > 0 && !MenuScreen.playCounted) {
+                        Sprite.writeRecordStore(3, 1, new byte[] { (byte)(Rect.demoPlaysLeft - 1) });
                         MenuScreen.playCounted = true;
                     }
                     MenuScreen.pointer = 0;
-                    Calc.cursor = 0;
+                    Calc.selected = 0;
                     break;
                 }
                 case 29: {
@@ -510,17 +510,17 @@ public final class MenuScreen
                     break;
                 }
                 case 31: {
-                    final String[] args = { String.valueOf(Rect.playsLeft), String.valueOf(Rect.timeLimit / 1000) };
-                    final String text = Sprite.formatArgs(Sprite.replaceAll(Rect.trialInfoText, "|", "\n"), args);
+                    final String[] args = { String.valueOf(Rect.demoPlaysLeft), String.valueOf(Rect.demoTimeLimit / 1000) };
+                    final String text = Sprite.formatArgs(Sprite.replaceAll(Rect.demoInfoText, "|", "\n"), args);
                     Calc.showMessage(text, null, null);
-                    Calc.setBounds(Rect.centerX, Rect.centerY, 0, 0, 240);
+                    Calc.setBounds(Rect.halfWidth, Rect.halfHeight, 0, 0, 240);
                     softKeys = 1;
                     break;
                 }
                 case 32: {
-                    final String text = Sprite.replaceAll(Rect.buyText, "|", "\n");
-                    Calc.showMessage(Sprite.formatArgs(text, new String[] { Rect.buyUrl }), null, null);
-                    Calc.setBounds(Rect.centerX, Rect.centerY, 0, 0, 240);
+                    final String text = Sprite.replaceAll(Rect.demoUpgradeUrl, "|", "\n");
+                    Calc.showMessage(Sprite.formatArgs(text, new String[] { Rect.demoUrl }), null, null);
+                    Calc.setBounds(Rect.halfWidth, Rect.halfHeight, 0, 0, 240);
                     MenuScreen.pointer = 0;
                     softKeys = 17;
                     break;
@@ -528,7 +528,7 @@ public final class MenuScreen
                 case 33: {
                     final String text = Sprite.replaceAll(MenuScreen.pendingText, "|", "\n");
                     Calc.showMessage(text, null, null);
-                    Calc.setBounds(Rect.centerX, Rect.centerY, 0, 0, 240);
+                    Calc.setBounds(Rect.halfWidth, Rect.halfHeight, 0, 0, 240);
                     MenuScreen.pointer = 0;
                     softKeys = 17;
                     break;
@@ -536,7 +536,7 @@ public final class MenuScreen
                 case 35: {
                     final String text = Sprite.replaceAll(getLabel(570360336), "|", "\n");
                     Calc.showMessage(Sprite.replaceAll(text, "%0s", MenuScreen.urlText), null, null);
-                    Calc.setBounds(Rect.centerX, Rect.centerY, 0, 0, 240);
+                    Calc.setBounds(Rect.halfWidth, Rect.halfHeight, 0, 0, 240);
                     break;
                 }
                 case 36:
@@ -583,7 +583,7 @@ public final class MenuScreen
                 case 44: {
                     Calc.showMessage("", "", null);
                     Calc.setBounds(MenuScreen.listTop, MenuScreen.rowHeight, MenuScreen.listHeight, MenuScreen.bottomY, 0);
-                    final int available = Rect.screenHeight - (Calc.renderer.getHeight() << 2);
+                    final int available = Rect.bufferHeight - (Calc.renderer.getHeight() << 2);
                     // Adding one itemGap back allows for the last row having no gap after it. With
                     // a screen 320 high and a font 14 high: available = 320-56 = 264 and the row
                     // size is 16+4 = 20, so (264+4-6)/20 = 13, capped at 4. A very short screen
@@ -603,18 +603,18 @@ public final class MenuScreen
                     break;
                 }
                 case 46: {
-                    final StringBuffer buffer = new StringBuffer(new StringBuffer().append(Sprite.replaceAll(getLabel(570360264), "%i", getLabel(570360105 + GameState.getLevelIndex()))).append("\n").append(Sprite.replaceAll(getLabel(570360265), "%i", new StringBuffer().append("").append(GameState.score).toString())).toString());
+                    final StringBuffer buffer = new StringBuffer(new StringBuffer().append(Sprite.replaceAll(getLabel(570360264), "%i", getLabel(570360105 + GameState.getLevelIndex()))).append("\n").append(Sprite.replaceAll(getLabel(570360265), "%i", new StringBuffer().append("").append(GameState.experience).toString())).toString());
                     // Level index 6 has no target score line.
                     if (GameState.getLevelIndex() != 6) {
-                        buffer.append(new StringBuffer().append("\n").append(Sprite.replaceAll(getLabel(570360266), "%i", new StringBuffer().append("").append(GameState.getTargetScore()).toString())).toString());
+                        buffer.append(new StringBuffer().append("\n").append(Sprite.replaceAll(getLabel(570360266), "%i", new StringBuffer().append("").append(GameState.getNextLevelGap()).toString())).toString());
                     }
                     buffer.append("\n");
                     for (int i = 0; i < 4; ++i) {
-                        buffer.append(new StringBuffer().append("\n").append(Sprite.replaceAll(getLabel(i + 570360267), "%i", new StringBuffer().append("").append(GameState.getKillCount(i)).toString())).toString());
+                        buffer.append(new StringBuffer().append("\n").append(Sprite.replaceAll(getLabel(i + 570360267), "%i", new StringBuffer().append("").append(GameState.getSlotValue(i)).toString())).toString());
                     }
-                    final int fired = GameState.shotsFired;
-                    final int hits = GameState.shotsHit;
-                    final int perfect = GameState.perfectShots;
+                    final int fired = GameState.extraLives;
+                    final int hits = GameState.combo;
+                    final int perfect = GameState.streak;
                     buffer.append(new StringBuffer().append("\n")
                             .append(Sprite.replaceAll(getLabel(570360271), "%i", new StringBuffer().append("").append(fired).toString()))
                             .append("\n")
@@ -626,7 +626,7 @@ public final class MenuScreen
                             .append("\n")
                             .append(Sprite.replaceAll(getLabel(570360275), "%i", new StringBuffer().append("").append(fired == 0 ? 0 : perfect * 100 / fired).toString()))
                             .append("\n")
-                            .append(Sprite.replaceAll(getLabel(570360276), "%i", new StringBuffer().append("").append(GameState.playTime / 1000).toString())).append("\n").toString());
+                            .append(Sprite.replaceAll(getLabel(570360276), "%i", new StringBuffer().append("").append(GameState.multiplier / 1000).toString())).append("\n").toString());
                     Calc.showMessage(buffer.toString(), getLabel(570360263), null);
                     Calc.setBounds(MenuScreen.listTop, MenuScreen.rowHeight, MenuScreen.listHeight, MenuScreen.bottomY, 0);
                     break;
@@ -641,7 +641,7 @@ public final class MenuScreen
                 case 48:
                 case 49: {
                     startGame(newState);
-                    Rect.startLoader(7);
+                    Rect.startThread(7);
                     if (newState == 48) {
                         softKeys = 2;
                         break;
@@ -650,17 +650,17 @@ public final class MenuScreen
                     break;
                 }
                 case 50: {
-                    Vec2.initGame();
-                    Vec2.loadProgress();
+                    Vec2.newGame();
+                    Vec2.loadSettings();
                     if (Vec2.maxLevel == 12) {
-                        Vec2.levelNumber = 12;
+                        Vec2.stage = 12;
                     }
                     else {
-                        Vec2.levelNumber = (byte)(Vec2.maxLevel + 1);
+                        Vec2.stage = (byte)(Vec2.maxLevel + 1);
                     }
                     // The level is clamped to 1..12 and then made 0-based for the picker.
                     // levelNumber itself is maxLevel+1, held at 12 once maxLevel reaches 12.
-                    int level = Vec2.levelNumber;
+                    int level = Vec2.stage;
                     if (level < 1) {
                         level = 1;
                     }
@@ -699,9 +699,14 @@ public final class MenuScreen
                     softKeys = 1;
                     break;
                 }
+                case 53: {
+                    startGame(newState);
+                    Rect.startThread(9);
+                    break;
+                }
                 case 54: {
-                    Calc.showMessage(Rect.demoText, null, null);
-                    Calc.setBounds(Rect.centerX, Rect.centerY, 0, 0, 240);
+                    Calc.showMessage(Rect.demoUnavailableText, null, null);
+                    Calc.setBounds(Rect.halfWidth, Rect.halfHeight, 0, 0, 240);
                     break;
                 }
             }
@@ -743,7 +748,7 @@ public final class MenuScreen
             if (Calc.labelHeight > 0 && !MenuScreen.loading && MenuScreen.state != 104 && MenuScreen.state != 103 && (MenuScreen.frameTicks += n) > 500) {
                 MenuScreen.frameTicks -= 500;
                 --Calc.labelHeight;
-                if (Vec2.sessionOpen && GameScene.wasDrawn) {
+                if (Vec2.gameEnded && GameScene.wasDrawn) {
                     GameScene.needsRedraw = true;
                 }
             }
@@ -751,8 +756,8 @@ public final class MenuScreen
             // forces the notice screen 33, and Calc.nextState is skipped for that tick.
             if (Rect.flags[2] && !MenuScreen.loading) {
                 Rect.playTime += n;
-                if (Rect.timeLimit > 0 && Rect.playTime > Rect.timeLimit) {
-                    MenuScreen.pendingText = Rect.timeUpText;
+                if (Rect.demoTimeLimit > 0 && Rect.playTime > Rect.demoTimeLimit) {
+                    MenuScreen.pendingText = Rect.demoTimeExpPrompt;
                     pressedId = 33;
                 }
             }
@@ -796,19 +801,19 @@ public final class MenuScreen
                                 pressedId = 54;
                                 break;
                             }
-                            Vec2.initGame();
-                            Vec2.loadGameState();
+                            Vec2.newGame();
+                            Vec2.loadProgress();
                             // Each cell is a third of the form image's height.
                             final int cellHeight = MenuScreen.activeForm.getHeight() / 3;
                             final int cellWidth = MenuScreen.activeForm.getWidth();
-                            MenuScreen.cellSprite = Calc.createCell(MenuScreen.activeForm, 0, Vec2.entries, cellWidth, cellHeight);
+                            MenuScreen.cellSprite = Calc.createCell(MenuScreen.activeForm, 0, Vec2.cellY, cellWidth, cellHeight);
                             pressedId = 40;
                             break;
                         }
                         if (pressedId2 == 570360073) {
                             if (Rect.flags[2]) {
-                                if (Rect.playLimit != 0 && Rect.playsLeft <= 0) {
-                                    MenuScreen.pendingText = Rect.noPlaysText;
+                                if (Rect.demoPlayLimit != 0 && Rect.demoPlaysLeft <= 0) {
+                                    MenuScreen.pendingText = Rect.demoPlayExp;
                                     pressedId = 33;
                                     break;
                                 }
@@ -891,7 +896,7 @@ public final class MenuScreen
                             pressedId = 30;
                         }
                         else {
-                            if (Vec2.sessionOpen) {
+                            if (Vec2.gameEnded) {
                                 // Pops back to the entry beneath this menu before continuing into
                                 // 101.
                                 runStateAction(1);
@@ -899,7 +904,7 @@ public final class MenuScreen
                             }
                             else {
                                 Calc.visible = false;
-                                Vec2.dirty = true;
+                                Vec2.needsUpdate = true;
                             }
                             GameScene.fullRedraw = true;
                             pressedId = 101;
@@ -912,7 +917,7 @@ public final class MenuScreen
                     case 40: {
                         if (pressedId2 == 570360077) {
                             startGame(0);
-                            Vec2.levelNumber = 0;
+                            Vec2.stage = 0;
                             pressedId = 106;
                             break;
                         }
@@ -943,15 +948,15 @@ public final class MenuScreen
                     }
                     case 41: {
                         if (pressedId2 == 570360091) {
-                            Vec2.difficulty = 2;
+                            Vec2.cellX = 2;
                             break;
                         }
                         if (pressedId2 == 570360090) {
-                            Vec2.difficulty = 1;
+                            Vec2.cellX = 1;
                             break;
                         }
                         if (pressedId2 == 570360088) {
-                            Vec2.difficulty = 0;
+                            Vec2.cellX = 0;
                         }
                         break;
                     }
@@ -984,11 +989,11 @@ public final class MenuScreen
                         break;
                     }
                     case 50: {
-                        if (Rect.flags[2] && Rect.playLimit > 0 && !MenuScreen.playCounted) {
-                            Sprite.writeRecordStore(3, 1, new byte[] { (byte)(Rect.playsLeft - 1) });
+                        if (Rect.flags[2] && Rect.demoPlayLimit > 0 && !MenuScreen.playCounted) {
+                            Sprite.writeRecordStore(3, 1, new byte[] { (byte)(Rect.demoPlaysLeft - 1) });
                             MenuScreen.playCounted = true;
                         }
-                        Vec2.levelNumber = (byte)(Calc.gridRows[Calc.selected][Calc.getSelectedIndex()] + 1);
+                        Vec2.stage = (byte)(Calc.gridRows[Calc.selected][Calc.getSelectedIndex()] + 1);
                         startGame(0);
                         pressedId = 106;
                         break;
@@ -1018,7 +1023,7 @@ public final class MenuScreen
                         }
                         MenuScreen.confirmed = (pressedId2 == 570360334);
                         if (MenuScreen.resetPending && MenuScreen.confirmed) {
-                            Vec2.sessionOpen = false;
+                            Vec2.gameEnded = false;
                             MenuScreen.resetPending = false;
                         }
                         break;
@@ -1049,7 +1054,7 @@ public final class MenuScreen
                     break;
                 }
                 case 3: {
-                    Sprite.closeStore();
+                    Sprite.loadHeaders();
                     Rect.loadConfig(false);
                     Rect.resizeBuffer(((Displayable)Rect.canvas).getWidth(), ((Displayable)Rect.canvas).getHeight());
                     Rect.loadState();
@@ -1206,7 +1211,7 @@ public final class MenuScreen
             }
             // Raising is allowed only while the cost is nonzero and the stat is below the cap from
             // speedTable for the current level.
-            if (check6 && 0 != Vec2.getCost() && Vec2.getStat((byte)Calc.selected) < Vec2.speedTable[GameState.getLevelIndex()]) {
+            if (check6 && 0 != Vec2.getCost() && Vec2.getStat((byte)Calc.selected) < Vec2.SPEED_TABLE[GameState.getLevelIndex()]) {
                 final int[] slotLevels2 = GameState.slotLevels;
                 final int selected2 = Calc.selected;
                 slotLevels2[selected2] += 102;
@@ -1253,13 +1258,13 @@ public final class MenuScreen
         if (MenuScreen.formData != null) {
             Calc.dispatch(0, 3, new Object[] { new int[] { n } }, MenuScreen.formData);
         }
-        Calc.tick(n);
+        Calc.update2(n);
         // The resumed flag lasts for a single update.
         MenuScreen.resumed = false;
-        if (50 == MenuScreen.state && Calc.pageChanged) {
+        if (50 == MenuScreen.state && Calc.selectionChanged) {
             showPageHint();
         }
-        if ((42 == MenuScreen.state || 43 == MenuScreen.state || 45 == MenuScreen.state) && Calc.pageChanged) {
+        if ((42 == MenuScreen.state || 43 == MenuScreen.state || 45 == MenuScreen.state) && Calc.selectionChanged) {
             Calc.showSelected();
         }
     }
@@ -1274,7 +1279,7 @@ public final class MenuScreen
             for (int i = 0; i < MenuScreen.dotCount; ++i) {
                 sb.append('.');
             }
-            Calc.renderer.drawString(graphics, sb.toString(), Rect.screenWidth - charsWidth >> 1, Rect.screenHeight >> 1, 6);
+            Calc.renderer.drawString(graphics, sb.toString(), Rect.bufferWidth - charsWidth >> 1, Rect.bufferHeight >> 1, 6);
             return;
         }
         if (MenuScreen.state >= 100) {
@@ -1303,10 +1308,10 @@ public final class MenuScreen
                 case 12: {
                     Rect.needsInit = true;
                     MenuScreen.logoSprite.drawFrame(graphics, MenuScreen.logoX, MenuScreen.logoY);
-                    graphics.setColor(Calc.cellWidth(0, 16777215));
+                    graphics.setColor(Calc.rangeInt(0, 16777215));
                     // Graphics anchor 17 is TOP | HCENTER, placing the title centered 5 pixels
                     // below the logo.
-                    graphics.drawString(Sprite.loadString(570360064), Rect.centerX, MenuScreen.logoY + MenuScreen.logoSprite.getHeight() + 5, 17);
+                    graphics.drawString(Sprite.loadString(570360064), Rect.halfWidth, MenuScreen.logoY + MenuScreen.logoSprite.getHeight() + 5, 17);
                     break;
                 }
                 case 13: {
@@ -1331,14 +1336,14 @@ public final class MenuScreen
         }
         // Screen 44 paints its own clipped copy in place of the overlay.
         if (44 != MenuScreen.state) {
-            Calc.paintOverlay(graphics);
+            Calc.paint2(graphics);
         }
         if (MenuScreen.formData != null) {
             Calc.dispatch(0, 2, new Object[] { graphics }, MenuScreen.formData);
         }
         switch (MenuScreen.state) {
             case 40: {
-                graphics.setClip(0, 0, Rect.screenWidth, Rect.screenHeight);
+                graphics.setClip(0, 0, Rect.bufferWidth, Rect.bufferHeight);
                 MenuScreen.cellSprite.drawAnchored(graphics, MenuScreen.listTop + 100, MenuScreen.rowHeight >> 1, 6);
                 break;
             }
@@ -1346,9 +1351,9 @@ public final class MenuScreen
                 break;
             }
             case 44: {
-                final int n2 = Rect.screenWidth >> 1;
+                final int n2 = Rect.bufferWidth >> 1;
                 Sprite.resetClip(graphics);
-                Calc.paintClippedCopy(graphics, Rect.screenWidth, Rect.screenHeight);
+                Calc.paintClippedCopy(graphics, Rect.bufferWidth, Rect.bufferHeight);
                 Calc.renderer.drawString(graphics, getLabel(570360112), n2, 2, 17);
                 int n5 = 2 + Calc.renderer.getHeight();
                 Calc.renderer.drawString(graphics, getLabel(570360105 + GameState.getLevelIndex()), n2, n5, 17);
@@ -1358,9 +1363,9 @@ public final class MenuScreen
                 n5 += Calc.renderer.getHeight();
                 Calc.renderer.drawString(graphics, getLabel(570360118), n2, n5, 17);
                 final int n6 = n5 + Calc.renderer.getHeight();
-                final int n7 = Vec2.speedTable[GameState.getLevelIndex()];
+                final int n7 = Vec2.SPEED_TABLE[GameState.getLevelIndex()];
                 final int itemPanelHeight = MenuScreen.itemPanelHeight;
-                final int n8 = Rect.screenWidth - MenuScreen.itemPanelHeight >> 1;
+                final int n8 = Rect.bufferWidth - MenuScreen.itemPanelHeight >> 1;
                 int n9 = n6;
                 final int n10 = measureItemWidth();
                 final boolean b2 = 0 != Vec2.getCost();
@@ -1381,10 +1386,10 @@ public final class MenuScreen
             }
             case 48:
             case 49: {
-                graphics.setClip(0, 0, Rect.screenWidth, Rect.screenHeight);
-                Calc.paintClipped(graphics, Rect.screenWidth, Rect.screenHeight);
+                graphics.setClip(0, 0, Rect.bufferWidth, Rect.bufferHeight);
+                Calc.paintClipped(graphics, Rect.bufferWidth, Rect.bufferHeight);
                 final Object[] array = MenuScreen.pages[MenuScreen.pageIndex];
-                final int n12 = Rect.screenWidth >> 1;
+                final int n12 = Rect.bufferWidth >> 1;
                 Calc.renderer.drawString(graphics, getLabel(570360083), n12, 2, 17);
                 int n14 = 2 + (Calc.renderer.getHeight() << 1);
                 int nameKey;
@@ -1414,10 +1419,10 @@ public final class MenuScreen
                 final StringBuffer sb4 = new StringBuffer(Sprite.replaceAll(getLabel(570360183), "%i", new StringBuffer().append("").append(((int[])(Object)array[1])[2]).toString()));
                 Calc.renderer.drawString(graphics, sb4.toString(), n12, n14, 17);
                 if (MenuScreen.pageIndex > 0) {
-                    Calc.drawArrow(graphics, (byte)3, 0, (Rect.screenHeight >> 1) - 1);
+                    Calc.drawArrow(graphics, (byte)3, 0, (Rect.bufferHeight >> 1) - 1);
                 }
                 if (MenuScreen.pageIndex < MenuScreen.pageCount - 1) {
-                    Calc.drawArrow(graphics, (byte)4, Rect.screenWidth - 3, (Rect.screenHeight >> 1) - 2);
+                    Calc.drawArrow(graphics, (byte)4, Rect.bufferWidth - 3, (Rect.bufferHeight >> 1) - 2);
                     break;
                 }
                 break;
@@ -1446,7 +1451,7 @@ public final class MenuScreen
         Calc.warnLabel = Sprite.loadString(570360333).toCharArray();
         Calc.errorLabel = Sprite.loadString(570360323).toCharArray();
         Sprite.loadAll(Sprite.loadIntArray(621281780));
-        MenuScreen.logoSprite = new Sprite(Calc.loadResource(570491409));
+        MenuScreen.logoSprite = new Sprite(Calc.loadBytes(570491409));
         // The logo image is held by logoSprite and removed from the sprite cache.
         Sprite.removeCached(570491409);
         Sprite.preloadSound(0);
@@ -1468,7 +1473,7 @@ public final class MenuScreen
         Sprite.cacheDisabled = true;
         MenuScreen.infoSequence = new Sprite[intArray2.length];
         for (int i = 0; i < intArray2.length; ++i) {
-            MenuScreen.infoSequence[i] = new Sprite(Calc.loadResource(intArray2[i]));
+            MenuScreen.infoSequence[i] = new Sprite(Calc.loadBytes(intArray2[i]));
             MenuScreen.loadedCount++;
         }
         Sprite.cacheDisabled = false;
@@ -1551,7 +1556,7 @@ public final class MenuScreen
                         final int n8 = array4[j][k << 1];
                         Sprite sprite = null;
                         if (n8 != 0) {
-                            sprite = new Sprite(Calc.loadResource(n8));
+                            sprite = new Sprite(Calc.loadBytes(n8));
                         }
                         array6[k] = sprite;
                     }
@@ -1611,7 +1616,7 @@ public final class MenuScreen
     }
     
     private static void showPageHint() {
-        Calc.showList(getLabel(570360073), getLabel(570360185 + Calc.gridRows[Calc.selected][Calc.getSelectedIndex()]));
+        Calc.setText(getLabel(570360073), getLabel(570360185 + Calc.gridRows[Calc.selected][Calc.getSelectedIndex()]));
         Calc.showSelected();
     }
     
@@ -1624,7 +1629,7 @@ public final class MenuScreen
         MenuScreen.loadTarget = n;
         Calc.clearPressed();
         Calc.setLabels(0);
-        Vec2.dirty = true;
+        Vec2.needsUpdate = true;
         MenuScreen.loadDone = false;
         MenuScreen.loading = true;
     }

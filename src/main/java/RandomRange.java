@@ -21,7 +21,7 @@ public final class RandomRange
         if(start == end)
             ((int[])state[1])[2] = start;
         else
-            ((int[])state[1])[2] = start + Calc.randomIndex(end - start + 1);
+            ((int[])state[1])[2] = start + Calc.randomBelow(end - start + 1);
         ready = true;
     }
 

@@ -18,7 +18,7 @@ public final class Rect
     public int width;
     public int height;
     
-    public static final boolean[] demoMode = {
+    public static final boolean[] flags = {
         false, false, false
     };
     
@@ -47,7 +47,7 @@ public final class Rect
     private static long lastTime;
     private static long lastDelta;
     private static long elapsedTime;
-    public static int inputState = 0;
+    public static int idle = 0;
     
     private static Thread loopThread;
     private static Thread activeThread;
@@ -62,8 +62,8 @@ public final class Rect
     public static int demoPlayLimit;
     public static int demoPlaysLeft;
     public static int demoTimeLimit;
-    public static int playCount;
-    public static int demoGameLimit;
+    public static int playTime;
+    public static int demoLevels;
     
     public static String wapType;
     public static String wapUrl;
@@ -156,7 +156,7 @@ public static void loadConfig(boolean loadInitial)
             try {
                 String[] tokens = Sprite.splitWords(keyTableStr, ' ');
                 // The key table is only applied when it has an even number of tokens; any parse
-                // failure leaves Calc.keyTranslation unchanged.
+                // failure leaves Calc.keyRemap unchanged.
                 if (((tokens.length) & 1) == 0)
                 {
                     int[] kt = new int[tokens.length];
@@ -164,7 +164,7 @@ public static void loadConfig(boolean loadInitial)
                     {
                         kt[i] = Integer.parseInt(tokens[i]);
                     }
-                    Calc.keyTranslation = kt;
+                    Calc.keyRemap = kt;
                 }
             }
             catch (Exception p)
@@ -172,17 +172,17 @@ public static void loadConfig(boolean loadInitial)
             }
         }
                 
-        demoMode[2] = Sprite.parseBoolean(getAppProperty2("Glu-Demo-Enabled", null));
-        if (demoMode[2])
+        flags[2] = Sprite.parseBoolean(getAppProperty2("Glu-Demo-Enabled", null));
+        if (flags[2])
         {
             demoUrl = getAppProperty2("Glu-Demo-URL", null);
             String str;
             getAppProperty2("Glu-Demo-Text", null);
-            MenuScreen.menuLabels[3] = getAppProperty2("Glu-Demo-Menu", null);
+            MenuScreen.menuTexts[3] = getAppProperty2("Glu-Demo-Menu", null);
             
             demoPlayLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Play-Limit", "0"));
             demoTimeLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Time-Limit", "0"));
-            demoGameLimit = Integer.parseInt(getAppProperty2("Glu-Demo-Game-Limit", "0"));
+            demoLevels = Integer.parseInt(getAppProperty2("Glu-Demo-Game-Limit", "0"));
             str = getAppProperty2("Glu-Demo-Info-Text", "");
             // The info text is split by '~' into optional play-limit and time-limit parts
             int idx1 = str.indexOf('~') + 1;
@@ -221,22 +221,22 @@ public static void loadConfig(boolean loadInitial)
     appVersion = getAppProperty2("MIDlet-Version", "0.0.0");
     // Negative defaults are used when the descriptor gives no key codes; initKeys runs after these
     // three are set and before the offsets are read.
-    Calc.leftKeyCode = Integer.parseInt(getAppProperty2("Glu-Left-Key-Code", String.valueOf(-21)));
-    Calc.rightKeyCode = Integer.parseInt(getAppProperty2("Glu-Right-Key-Code", String.valueOf(-22)));
-    Calc.backKeyCode = Integer.parseInt(getAppProperty2("Glu-Back-Key-Code", String.valueOf(-8)));
+    Calc.keyLeft = Integer.parseInt(getAppProperty2("Glu-Left-Key-Code", String.valueOf(-21)));
+    Calc.keyRight = Integer.parseInt(getAppProperty2("Glu-Right-Key-Code", String.valueOf(-22)));
+    Calc.keyCancel = Integer.parseInt(getAppProperty2("Glu-Back-Key-Code", String.valueOf(-8)));
     Calc.initKeys();
-    Calc.leftKeyOffset = Integer.parseInt(getAppProperty2("Glu-Left-Key-Offset", String.valueOf(0)));
-    Calc.rightKeyOffset = Integer.parseInt(getAppProperty2("Glu-Right-Key-Offset", String.valueOf(0)));
+    Calc.keyDown = Integer.parseInt(getAppProperty2("Glu-Left-Key-Offset", String.valueOf(0)));
+    Calc.keyUp = Integer.parseInt(getAppProperty2("Glu-Right-Key-Offset", String.valueOf(0)));
     
     wapType = getAppProperty2("Glu-Wap-Type", "non-push");
-    demoMode[0] = false;
-    MenuScreen.menuLabels[4] = getAppProperty2("Glu-Wap-Menu", null);
+    flags[0] = false;
+    MenuScreen.menuTexts[4] = getAppProperty2("Glu-Wap-Menu", null);
     // The WAP menu entry enables WAP mode, and the URL is read only when that label exists.
-    if (MenuScreen.menuLabels[4] != null)
+    if (MenuScreen.menuTexts[4] != null)
     {
-        demoMode[0] = true;
+        flags[0] = true;
     }
-    if (demoMode[0])
+    if (flags[0])
     {
         wapUrl = getAppProperty2("Glu-Wap-URL", null);
     }
@@ -276,7 +276,7 @@ public static void loadState()
         Sprite.musicEnabled = false;
         resetHighScores();
     }
-    if (demoMode[2])
+    if (flags[2])
     {
         if (Sprite.recordStoreExists(3))
         {
@@ -301,7 +301,7 @@ public static void saveState()
         ByteArrayOutputStream bos = new ByteArrayOutputStream(bufSize);
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeBoolean(Sprite.musicEnabled);
-        if (!demoMode[2])
+        if (!flags[2])
         {
             writeState(dos);
         }
@@ -392,12 +392,12 @@ public static void runGameLoop()
             {
                 synchronized (midlet) 
                 {
-                    Calc.updateGame();
-                    MenuScreen.updateMenu((int)deltaTime);
+                    Calc.flushKeys();
+                    MenuScreen.update((int)deltaTime);
                 }
                 // Screen 38 ends the program: clearing loopThread stops the loop after this pass,
                 // and a pending URL is opened before exit.
-                if (MenuScreen.screenId == 38)
+                if (MenuScreen.state == 38)
                 {
                     loopThread = null;
                     if (launchUrl != null)
@@ -427,7 +427,7 @@ public static void runGameLoop()
                 canvas.serviceRepaints();
             }
             long frameTime = 100;
-            if (inputState == 0)
+            if (idle == 0)
             {
                 // With no input state the sleep is always 0, since 0 - deltaTime is never
                 // positive; otherwise each frame sleeps 100 ms.
@@ -472,8 +472,8 @@ public static void paint(Graphics g)
                 Sprite.fillScreen(dc, 0);
                 needsInit = false;
             }
-            MenuScreen.renderMenu(dc);
-            Calc.renderGame(dc);
+            MenuScreen.render(dc);
+            Calc.paintLabels(dc);
             // The buffer is not copied to the screen while needInit is set, i.e. after a pause
             // until the loop runs its next frame.
             if (!needInit && doubleBuffer && buffer != null)
@@ -501,21 +501,21 @@ protected static void pause(boolean releaseThread)
             inactive = true;
             Sprite.loadPaused = true;
         }
-        Calc.needsRestart = true;
-        Calc.onPause();
+        Calc.busy = true;
+        Calc.clearPressed();
         needsInit = true;
-        Calc.needsRedraw = true;
+        GameScene.fullRedraw = true;
     }
     needInit = true;
 }
 
 protected static void resume()
 {
-    Calc.needsRedraw = true;
+    GameScene.fullRedraw = true;
     if (inactive)
     {
         inactive = false;
-        Calc.needsRestart = true;
+        Calc.busy = true;
         Sprite.loadPaused = false;
         lastTime = System.currentTimeMillis();
         lastDelta = 1000;

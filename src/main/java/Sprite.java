@@ -76,19 +76,19 @@ public final class Sprite {
     private static int recordLength;
     public static String[] stringNames;
     private static int[] storeFlags;
-    static int sharedIndex;
-    static int sharedCount;
-    static int sharedMode;
-    static int sharedState;
-    static int[] sharedBounds = new int[4];
-    static int[] sharedTable = new int[30];
-    static int sharedTimer;
-    static int[] sharedSlots = new int[6];
-    static int sharedStep;
-    static int[] sharedTimers = new int[5];
-    static int sharedLevel;
-    static int sharedScore;
-    static int totalTime;
+    static int cellX;
+    static int scaleX;
+    static int scaleY;
+    static int cellY;
+    static int[] levelWeights = new int[4];
+    static int[] waveCounts = new int[30];
+    static int modeCount;
+    static int[] modes = new int[6];
+    static int altModeCount;
+    static int[] altModes = new int[5];
+    static int scrollMode;
+    static int noTimer;
+    static int timeLimit;
 
     public final int getWidth() {
         // Bits 0..11 of size hold the width, bits 12..23 the height and bits 24..31 one
@@ -158,7 +158,7 @@ public final class Sprite {
         return this.image == null;
     }
 
-    public final void draw(Graphics g, int x, int y) {
+    public final void drawFrame(Graphics g, int x, int y) {
         this.drawInternal(g, x, y, 20, 0);
     }
 
@@ -187,7 +187,7 @@ public final class Sprite {
         }
     }
 
-    public final void drawPart(Graphics g, int sx, int sy, int sw, int sh, int dx, int dy, int anchor) {
+    public final void drawRegionRaw(Graphics g, int sx, int sy, int sw, int sh, int dx, int dy, int anchor) {
         g.drawRegion(this.image, sx, sy, sw, sh, 0, dx, dy, anchor);
     }
 
@@ -195,7 +195,7 @@ public final class Sprite {
      * Only the first two entries are copied, so numParts must be at least 2 and parts must hold at
      * least two entries.
      */
-    public static Object[] resizeParts(Object[] parts, int numParts) {
+    public static Object[] copyWithLength(Object[] parts, int numParts) {
         Object[] newParts = new Object[numParts];
         System.arraycopy(
                 parts, 0,
@@ -215,7 +215,7 @@ public final class Sprite {
         // For example 40 items are capped at 32, and 3 items with mask 0b101 give items 0 and 2.
         int maxBits = Math.min(totalItems, 32);
         for (int i = 0; i < maxBits; i++) {
-            int bitMask = Calc.bitMasks[i];
+            int bitMask = Calc.flagBits[i];
             if ((mask & bitMask) == bitMask) {
                 matchCount++;
             }
@@ -227,7 +227,7 @@ public final class Sprite {
         int index = 0;
 
         for (int i = 0; i < maxBits; i++) {
-            int bitMask = Calc.bitMasks[i];
+            int bitMask = Calc.flagBits[i];
             if ((mask & bitMask) == bitMask) {
                 matchedItems[index] = items[i];
                 matchedIndices[index] = i;
@@ -280,21 +280,21 @@ public final class Sprite {
         int i;
         switch (type) {
             case 0:
-                Hud.primaryIcons = new Sprite[Loadout.primaryCount];
-                Hud.secondaryIcons = new Sprite[Loadout.secondaryCount];
-                Hud.primaryNames = new String[Loadout.primaryCount];
-                Hud.secondaryNames = new String[Loadout.secondaryCount];
+                GameScene.cachedLanes = new Sprite[GameState.modeQueueSize];
+                GameScene.cachedItems = new Sprite[GameState.altModeQueueSize];
+                GameScene.hudPos = new String[GameState.modeQueueSize];
+                GameScene.labelArr = new String[GameState.altModeQueueSize];
                 
-                for (i = 0; i < Loadout.primaryCount; i++) {
+                for (i = 0; i < GameState.modeQueueSize; i++) {
                     // Icon ids are a base plus the type number, which matches iconId for types
                     // 0..10.
-                    Hud.primaryIcons[i] = new Sprite(Calc.loadBytes(570491362 + Loadout.primaryTypes[i]));
-                    Hud.primaryNames[i] = loadString(nameId(Loadout.primaryTypes[i]));
+                    GameScene.cachedLanes[i] = new Sprite(Calc.loadBytes(570491362 + GameState.modeQueue[i]));
+                    GameScene.hudPos[i] = loadString(nameId(GameState.modeQueue[i]));
                 }
                 
-                for (i = 0; i < Loadout.secondaryCount; i++) {
-                    Hud.secondaryIcons[i] = new Sprite(Calc.loadBytes(570491362 + Loadout.secondaryTypes[i]));
-                    Hud.secondaryNames[i] = loadString(nameId(Loadout.secondaryTypes[i]));
+                for (i = 0; i < GameState.altModeQueueSize; i++) {
+                    GameScene.cachedItems[i] = new Sprite(Calc.loadBytes(570491362 + GameState.altModeQueue[i]));
+                    GameScene.labelArr[i] = loadString(nameId(GameState.altModeQueue[i]));
                 }
                 
                 ((int[]) state[0])[0] = 3;
@@ -302,37 +302,37 @@ public final class Sprite {
                 break;
             case 1:
                 ((int[]) state[0])[0] = 0;
-                ((int[]) state[0])[1] = Rect.screenHeight - 46;
+                ((int[]) state[0])[1] = Rect.bufferHeight - 46;
                 break;
             case 2:
             case 5:
                 break;
             case 3:
             {
-                Hud.compass = new Sprite(Calc.loadBytes(570491385));
-                ((int[]) state[0])[0] = Rect.screenWidth - Hud.compass.getWidth();
+                GameScene.cachedHud = new Sprite(Calc.loadBytes(570491385));
+                ((int[]) state[0])[0] = Rect.bufferWidth - GameScene.cachedHud.getWidth();
                 ((int[]) state[0])[1] = 0;
                 break;
             }
             case 4:
-                Hud.clockWidth = Calc.font.stringWidth("00:00");
+                GameScene.hudY = Calc.renderer.stringWidth("00:00");
                 ((int[]) state[0])[0] = 18;
                 ((int[]) state[0])[1] = 0;
                 break;
             case 6:
-                // Any gameMode other than 0, 1 or 2 leaves the id at -1, which is passed straight
+                // Any Vec2.cellX other than 0, 1 or 2 leaves the id at -1, which is passed straight
                 // to loadString.
                 int i2 = -1;
-                if (Vec2.gameMode == 0) {
+                if (Vec2.cellX == 0) {
                     i2 = 570360088;
                 }
-                if (Vec2.gameMode == 1) {
+                if (Vec2.cellX == 1) {
                     i2 = 570360090;
                 }
-                if (Vec2.gameMode == 2) {
+                if (Vec2.cellX == 2) {
                     i2 = 570360091;
                 }
-                Hud.title = loadString(i2);
+                GameScene.labelA = loadString(i2);
                 break;
         }
     }
@@ -346,13 +346,13 @@ public final class Sprite {
             case 0:
                 // When the current type is a valid icon type but neither primary nor secondary,
                 // hud stays null and the next line would throw.
-                if (iconId(Loadout.currentType) != -1) {
-                    if (isPrimaryType(Loadout.currentType)) {
-                        hud = Hud.primaryIcons[Loadout.currentIndex];
-                    } else if (isSecondaryType(Loadout.currentType)) {
-                        hud = Hud.secondaryIcons[Loadout.currentIndex];
+                if (iconId(GameState.currentMode) != -1) {
+                    if (isPlayableType(GameState.currentMode)) {
+                        hud = GameScene.cachedLanes[GameState.shopIndex];
+                    } else if (isPickupType(GameState.currentMode)) {
+                        hud = GameScene.cachedItems[GameState.shopIndex];
                     }
-                    ((int[]) state[0])[1] = Rect.screenHeight - hud.getHeight() - Calc.font.getHeight();
+                    ((int[]) state[0])[1] = Rect.bufferHeight - hud.getHeight() - Calc.renderer.getHeight();
                 }
                 break;
             case 1:
@@ -390,26 +390,26 @@ public final class Sprite {
         
         switch (((byte[]) state[2])[0]) {
             case 0:
-                mode = iconId(Loadout.currentType);
+                mode = iconId(GameState.currentMode);
                 
                 if (mode != -1) {
-                    if (isPrimaryType(Loadout.currentType)) {
-                        hud = Hud.primaryIcons[Loadout.currentIndex];
-                    } else if (isSecondaryType(Loadout.currentType)) {
-                        hud = Hud.secondaryIcons[Loadout.currentIndex];
+                    if (isPlayableType(GameState.currentMode)) {
+                        hud = GameScene.cachedLanes[GameState.shopIndex];
+                    } else if (isPickupType(GameState.currentMode)) {
+                        hud = GameScene.cachedItems[GameState.shopIndex];
                     }
 
                     if (hud != null) {
-                        if (!Vec2.summaryMode || Hud.forceIcon) {
-                            hud.draw(
+                        if (!Vec2.autoMode || GameScene.fullRedraw) {
+                            hud.drawFrame(
                                     g,
                                     ((int[]) state[0])[0], 
                                     ((int[]) state[0])[1]
                             );
                         }
 
-                        if (isPrimaryType(Loadout.currentType)) {
-                            Object[] stats = Vec2.typeStats[Loadout.currentType];
+                        if (isPlayableType(GameState.currentMode)) {
+                            Object[] stats = Vec2.statTables[GameState.currentMode];
 
                             // The rectangle is reset first, so types without a case (none here
                             // beyond 0..5) end with width 0 and draw nothing.
@@ -417,7 +417,7 @@ public final class Sprite {
                             ((Rect[]) state[3])[0].height = 0;
                             rect.width = 0;
 
-                            switch (Loadout.currentType) {
+                            switch (GameState.currentMode) {
                                 case 0:
                                     ((Rect[]) state[3])[0].x = ((int[]) state[0])[0] + 4;
                                     ((Rect[]) state[3])[0].y = ((int[]) state[0])[1] + 13;
@@ -478,32 +478,32 @@ public final class Sprite {
                 break;
             case 1:
                 // Type 11 is never a loadout item here, so it shows no name banner.
-                if (Loadout.currentType != 11 && !Vec2.summaryMode) {
+                if (GameState.currentMode != 11 && !Vec2.autoMode) {
                     if (((int[]) state[0])[2] > 0) {
                         String text = null;
-                        if (isPrimaryType(Loadout.currentType)) {
-                            text = Hud.primaryNames[Loadout.currentIndex];
+                        if (isPlayableType(GameState.currentMode)) {
+                            text = GameScene.hudPos[GameState.shopIndex];
                         } else {
-                            text = Hud.secondaryNames[Loadout.currentIndex];
+                            text = GameScene.labelArr[GameState.shopIndex];
                         }
 
                         if (text != null) {
                             g.setColor(6241315);
                             // The box is the text width plus 2 pixels of padding on each side,
                             // centred on the screen.
-                            g.fillRect((Rect.screenWidth - Calc.font.stringWidth(text) >> 1) - 2,
+                            g.fillRect((Rect.bufferWidth - Calc.renderer.stringWidth(text) >> 1) - 2,
                                     ((int[]) state[0])[1] - 2,
-                                    Calc.font.stringWidth(text) + 4,
-                                    Calc.font.getHeight() + 4);
+                                    Calc.renderer.stringWidth(text) + 4,
+                                    Calc.renderer.getHeight() + 4);
 
                             g.setColor(12030583);
-                            g.drawRect((Rect.screenWidth - Calc.font.stringWidth(text) >> 1) - 2,
+                            g.drawRect((Rect.bufferWidth - Calc.renderer.stringWidth(text) >> 1) - 2,
                                     ((int[]) state[0])[1] - 2,
-                                    Calc.font.stringWidth(text) + 4,
-                                    Calc.font.getHeight() + 2);
+                                    Calc.renderer.stringWidth(text) + 4,
+                                    Calc.renderer.getHeight() + 2);
 
-                            Calc.font.drawString(g,
-                                    text, Rect.screenWidth >> 1,
+                            Calc.renderer.drawString(g,
+                                    text, Rect.bufferWidth >> 1,
                                     ((int[]) state[0])[1],
                                     1
                             );
@@ -512,54 +512,54 @@ public final class Sprite {
                 }
                 break;
             case 2:
-                if (Loadout.currentType == 11 && Vec2.summaryMode) {
+                if (GameState.currentMode == 11 && Vec2.autoMode) {
                     // The score is scaled to 0..500 of scoreBase; for example 300 of base 600
                     // gives 250. scoreBase must not be zero.
-                    mode = (500 * Vec2.score) / Hud.scoreBase;
+                    mode = (500 * Vec2.score) / GameScene.REACH;
 
                     if (Vec2.selectedSlot > 0) {
-                        String text = replace(Hud.countFormat,
+                        String text = replaceAll(GameScene.labelOne,
                                 "%i", new StringBuffer().append("").append(Vec2.selectedSlot).toString());
-                        Calc.font.drawString(g, text, Rect.screenWidth >> 1, Rect.screenHeight - 50, 1);
-                        Hud.countWidth = Calc.font.stringWidth(text);
+                        Calc.renderer.drawString(g, text, Rect.bufferWidth >> 1, Rect.bufferHeight - 50, 1);
+                        GameScene.rightBar = Calc.renderer.stringWidth(text);
                     }
 
-                    if (Vec2.bonusCount > 0) {
-                        String text = replace(Hud.bonusFormat,
-                                "%i", new StringBuffer().append("").append(Vec2.bonusCount).toString());
-                        Calc.font.drawString(g, text, Rect.screenWidth >> 1, (Rect.screenHeight - 50) - Calc.font.getHeight(), 1);
-                        Hud.bonusWidth = Calc.font.stringWidth(text);
+                    if (Vec2.turnIndex > 0) {
+                        String text = replaceAll(GameScene.labelTwo,
+                                "%i", new StringBuffer().append("").append(Vec2.turnIndex).toString());
+                        Calc.renderer.drawString(g, text, Rect.bufferWidth >> 1, (Rect.bufferHeight - 50) - Calc.renderer.getHeight(), 1);
+                        GameScene.topBar = Calc.renderer.stringWidth(text);
                     }
 
                     if (mode > 0) {
-                        String text = replace(Hud.scoreFormat,
+                        String text = replaceAll(GameScene.labelThree,
                                 "%i", new StringBuffer().append("").append(mode).toString());
-                        Calc.font.drawString(g, text, Rect.screenWidth >> 1, 25, 1);
-                        Hud.scoreWidth = Calc.font.stringWidth(text);
+                        Calc.renderer.drawString(g, text, Rect.bufferWidth >> 1, 25, 1);
+                        GameScene.leftBar = Calc.renderer.stringWidth(text);
                     }
-                } else if (Vec2.summaryMode) {
-                    mode = (500 * Vec2.score) / Hud.scoreBase;
+                } else if (Vec2.autoMode) {
+                    mode = (500 * Vec2.score) / GameScene.REACH;
 
                     if (mode > 0) {
-                        String text = replace(Hud.scoreFormat,
+                        String text = replaceAll(GameScene.labelThree,
                                 "%i", new StringBuffer().append("").append(mode).toString());
-                        Calc.font.drawString(g,
-                                replace(Hud.scoreFormat,
+                        Calc.renderer.drawString(g,
+                                replaceAll(GameScene.labelThree,
                                         "%i", new StringBuffer().append("").append(mode).toString()),
-                                Rect.screenWidth >> 1,
+                                Rect.bufferWidth >> 1,
                                 25, 1
                         );
-                        Hud.scoreWidth = Calc.font.stringWidth(text);
+                        GameScene.leftBar = Calc.renderer.stringWidth(text);
                     }
                 }
                 break;
             case 3:
-                if (!Vec2.summaryMode) {
+                if (!Vec2.autoMode) {
                     // The angle is measured backwards from slotCount; a negative result wraps by
                     // one full turn of primarySize.
-                    mode = Vec2.followTarget
+                    mode = Vec2.newGameFlag
                             ? Vec2.slotCount - Vec2.world.targetX
-                            : Vec2.slotCount - Calc.randomValue(90);
+                            : Vec2.slotCount - Calc.scale(90);
 
                     if (mode < 0) {
                         mode += ConfigValues.primarySize;
@@ -575,11 +575,11 @@ public final class Sprite {
                     int bestSlot = Math.abs((slot * segSize) - mode) > Math.abs((altSlot * segSize) - mode)
                             ? altSlot
                             : slot;
-                    int frameWidth = Hud.compass.getWidth();
+                    int frameWidth = GameScene.cachedHud.getWidth();
                     // The frames are stacked vertically, so each one is a strip one eighth of the
                     // image height.
-                    int frameHeight = Hud.compass.getHeight() / 8;
-                    Hud.compass.drawPart(
+                    int frameHeight = GameScene.cachedHud.getHeight() / 8;
+                    GameScene.cachedHud.drawRegionRaw(
                             g, 0, bestSlot * frameHeight,
                             frameWidth, frameHeight,
                             ((int[]) state[0])[0], ((int[]) state[0])[1], 0
@@ -596,18 +596,18 @@ public final class Sprite {
 
                     if (0 == quarter) {
                         startOffset = 0;
-                        endOffset = Hud.spanSize >> 1;
+                        endOffset = GameScene.LOOK_RANGE >> 1;
                     }
                     if (1 == quarter) {
-                        startOffset = Hud.spanSize >> 1;
-                        endOffset = Hud.spanSize;
+                        startOffset = GameScene.LOOK_RANGE >> 1;
+                        endOffset = GameScene.LOOK_RANGE;
                     }
                     if (2 == quarter) {
-                        startOffset = Hud.spanSize;
-                        endOffset = Hud.spanSize >> 1;
+                        startOffset = GameScene.LOOK_RANGE;
+                        endOffset = GameScene.LOOK_RANGE >> 1;
                     }
                     if (3 == quarter) {
-                        startOffset = Hud.spanSize >> 1;
+                        startOffset = GameScene.LOOK_RANGE >> 1;
                         endOffset = 0;
                     }
 
@@ -616,15 +616,15 @@ public final class Sprite {
                         endOffset = -endOffset;
                     }
 
-                    // Linear interpolation across the segment; for example spanSize 40, quarter 1
+                    // Linear interpolation across the segment; for example a span of 40, quarter 1
                     // and mode at half a segment gives 20 + 10 = 30, then -30 when slot < 4.
                     Vec2.heading = startOffset + (((mode * (endOffset - startOffset)) / segSize));
-                    Vec2.instance.setXY(Calc.unitX(Vec2.heading), Calc.unitY(Vec2.heading));
+                    Vec2.instance.setXY(Calc.xFor(Vec2.heading), Calc.yFor(Vec2.heading));
                 }
                 break;
             case 4:
                 // In summary mode the clock is shown only when leftKey is 13.
-                if (Vec2.summaryMode && Vec2.leftKey != 13) {
+                if (Vec2.autoMode && Vec2.stage != 13) {
                     break;
                 }
 
@@ -632,8 +632,8 @@ public final class Sprite {
                 g.fillRect(
                         ((int[]) state[0])[0],
                         ((int[]) state[0])[1],
-                        Hud.clockWidth,
-                        Calc.font.getHeight() + 2
+                        GameScene.hudY,
+                        Calc.renderer.getHeight() + 2
                 );
 
                 int hours = 0;
@@ -641,12 +641,12 @@ public final class Sprite {
                 int hoursTens = 0;
                 int minutesTens = 0;
 
-                // With leftKey 0 the elapsed fraction of totalTime maps to 720 game minutes; for
-                // example half the time gone gives 360 min, shown as 12:00. totalTime must not be
+                // With leftKey 0 the elapsed fraction of timeLimit maps to 720 game minutes; for
+                // example half the time gone gives 360 min, shown as 12:00. timeLimit must not be
                 // zero.
-                if (Vec2.leftKey == 0) {
+                if (Vec2.stage == 0) {
                     // Game time runs from 6:00 over 12 hours
-                    mode = ((totalTime - Vec2.timeLeft) * 720) / totalTime;
+                    mode = ((timeLimit - Vec2.timeLeft) * 720) / timeLimit;
                     hours = 6 + (mode / 60);
                     minutes = mode % 60;
 
@@ -673,7 +673,7 @@ public final class Sprite {
                     minutes = minutes % 10;
                 }
 
-                Calc.font.drawText(
+                Calc.renderer.drawString(
                         g, new StringBuffer().append("").append(hoursTens).append(hours).
                         append(":").append(minutesTens).append(minutes).toString(),
                         ((int[]) state[0])[0]
@@ -682,17 +682,17 @@ public final class Sprite {
             case 5:
                 break;
             case 6:
-                mode = (Rect.screenWidth - Calc.font.stringWidth(Hud.title)) >> 1;
+                mode = (Rect.bufferWidth - Calc.renderer.stringWidth(GameScene.labelA)) >> 1;
                 g.setColor(0);
                 g.fillRect(
                         mode - 2,
                         0,
-                        Calc.font.stringWidth(Hud.title) + 4,
+                        Calc.renderer.stringWidth(GameScene.labelA) + 4,
                         14
                 );
 
-                Calc.font.drawString(
-                        g, Hud.title,
+                Calc.renderer.drawString(
+                        g, GameScene.labelA,
                         mode,
                         ((int[]) state[0])[1] + 1,
                         0
@@ -704,23 +704,23 @@ public final class Sprite {
     /**
      * The int[9] fields 3..5 start at random values, and the flag in boolean slot 1 starts false.
      */
-    public static Object[] createEntryState() {
+    public static Object[] createPaintState() {
         Object[] state = new Object[3];
         state[0] = new int[9];
         state[1] = new boolean[2];
         state[2] = new byte[1];
         ((boolean[]) state[1])[1] = false;
-        ((int[]) state[0])[3] = Calc.randomValue(1);
-        ((int[]) state[0])[4] = Calc.randomValue(1);
-        ((int[]) state[0])[5] = Calc.randomValue(1);
+        ((int[]) state[0])[3] = Calc.scale(1);
+        ((int[]) state[0])[4] = Calc.scale(1);
+        ((int[]) state[0])[5] = Calc.scale(1);
         return state;
     }
 
-    public static boolean isPrimaryType(byte type) {
+    public static boolean isPlayableType(byte type) {
         return type >= 0 && type <= 5;
     }
 
-    public static boolean isSecondaryType(byte type) {
+    public static boolean isPickupType(byte type) {
         return type >= 6 && type <= 10;
     }
 
@@ -731,7 +731,7 @@ public final class Sprite {
         return type != 3 && type != 4;
     }
 
-    public static int[] getPoint(Object[] data) {
+    public static int[] getPosition(Object[] data) {
         return new int[]{((int[]) data[0])[3], ((int[]) data[0])[4]};
     }
 
@@ -746,13 +746,13 @@ public final class Sprite {
             ((int[]) state[0])[1] = in.readByte();
             ((int[]) state[0])[0] = ((int[]) state[0])[1];
             byte range = in.readByte();
-            ((int[]) state[0])[2] = range * Hud.rangeScale / 100;
+            ((int[]) state[0])[2] = range * GameScene.REACH / 100;
             byte pointX = in.readByte();
-            ((int[]) state[0])[3] = pointX * Calc.randomValue(1) / 100;
+            ((int[]) state[0])[3] = pointX * Calc.scale(1) / 100;
             byte pointY = in.readByte();
-            ((int[]) state[0])[4] = pointY * Calc.randomValue(1) / 100;
+            ((int[]) state[0])[4] = pointY * Calc.scale(1) / 100;
             byte idleTime = in.readByte();
-            ((int[]) state[0])[5] = idleTime * Calc.randomValue(1) / 100;
+            ((int[]) state[0])[5] = idleTime * Calc.scale(1) / 100;
             ((int[]) state[0])[6] = in.readByte();
             ((int[]) state[0])[7] = in.readUnsignedShort();
             ((boolean[]) state[1])[0] = (in.readByte() != 0);
@@ -764,7 +764,7 @@ public final class Sprite {
      * Preloads a player once per id; id 0 means no sound. The raw bytes are then dropped from the
      * cache because the player holds the stream.
      */
-    public static void playSound(int soundId) {
+    public static void preloadSound(int soundId) {
         if (soundId == 0) {
             return;
         }
@@ -971,7 +971,7 @@ public final class Sprite {
      * The input is a cosine scaled by 1024 and is clamped to ±1024; the result is in whole degrees
      * from 0 to 180.
      */
-    public static final int acosFixed(int value) {
+    public static final int asinFixed(int value) {
         int sign = 0;
         int absValue = value;
 
@@ -1212,21 +1212,21 @@ public final class Sprite {
         }
     }
 
-    public static String format(String template, String[] args) {
+    public static String formatArgs(String template, String[] args) {
         for (int i = 0; i < args.length; i++) {
             String placeholder = new StringBuffer().append("%").append(i).append("s").toString();
-            template = replace(template, placeholder, args[i]);
+            template = replaceAll(template, placeholder, args[i]);
         }
         // Numbered "%0s", "%1s" and so on are filled first; any bare "%s" left afterwards becomes
         // "s".
-        return replace(template, "%s", "s");
+        return replaceAll(template, "%s", "s");
     }
 
     /**
      * Replaces every occurrence; a null replacement counts as empty. The target must be non-empty,
      * and a replacement containing the target loops forever.
      */
-    public static String replace(String input, String target, String replacement) {
+    public static String replaceAll(String input, String target, String replacement) {
         if (replacement == null) {
             replacement = "";
         }
@@ -1250,7 +1250,7 @@ public final class Sprite {
     }
 
     // Splits on spaces
-    public static String[] split(String str, int delimiter) {
+    public static String[] splitWords(String str, int delimiter) {
         Vector out = new Vector();
         int start;
         int index;
@@ -1309,7 +1309,7 @@ public final class Sprite {
 
     public static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, Rect.screenWidth, Rect.screenHeight);
+        g.fillRect(0, 0, Rect.bufferWidth, Rect.bufferHeight);
     }
 
     /**
@@ -1330,7 +1330,7 @@ public final class Sprite {
     }
 
     public static void resetClip(Graphics g) {
-        g.setClip(0, 0, Rect.screenWidth, Rect.screenHeight);
+        g.setClip(0, 0, Rect.bufferWidth, Rect.bufferHeight);
     }
 
     /**
@@ -1913,13 +1913,13 @@ public final class Sprite {
                         continue;
                     }
 
-                    byte[] bytes = Hud.decode(Calc.loadBytes(computeSlotIndex(pieceType)));
+                    byte[] bytes = GameScene.passThrough(Calc.loadBytes(computeSlotIndex(pieceType)));
 
                     // A value of -1 means no code table applies; otherwise the bytes are patched
                     // and then decoded again.
                     if (slotFlags[slotPairs[j]] != -1) {
-                        Calc.patch(bytes, codeTables[slotFlags[slotPairs[j]]]);
-                        bytes = Hud.decode(bytes);
+                        Calc.copyInto(bytes, codeTables[slotFlags[slotPairs[j]]]);
+                        bytes = GameScene.passThrough(bytes);
                     }
                     
                     pair.write(bytes, unique, isTwisted);
@@ -2108,7 +2108,7 @@ public final class Sprite {
         return 570688030 + (i << 16) + index;
     }
 
-    public static Object[] createMotionState() {
+    public static Object[] createBufferState() {
         Object[] state = new Object[4];
         int[][][][] paths = new int[1][][][];
         state[0] = paths;
@@ -2119,14 +2119,14 @@ public final class Sprite {
         return state;
     }
 
-    public static Object[] createCounterState() {
+    public static Object[] createSmallState() {
         Object[] state = new Object[2];
         state[1] = new int[1];
         state[0] = new byte[2];
         return state;
     }
 
-    public static Object[] createListState() {
+    public static Object[] createObjectState() {
         Object[] state = new Object[2];
         state[1] = new Object[1][];
         state[0] = new byte[2];

@@ -11,7 +11,7 @@ public final class Vec2
    public int x;
    public int y;
 
-   public static byte saveVersion = 0;
+   public static byte maxLevel = 0;
    private static byte[] sqrtTable = null;
    private static byte[] selectedIds = new byte[30];
    private static byte selectedCount;
@@ -45,7 +45,7 @@ public final class Vec2
    static int turnIndex;
    static int selectedSlot;
    static int score;
-   static boolean scoreFlag;
+   static boolean targetHovered;
    static Unit selectedUnit;
    static Unit hoverUnit;
    private static Unit[] unitsByType = new Unit[30];
@@ -57,8 +57,8 @@ public final class Vec2
    static Object[][] statTables = new Object[6][];
    static GameState world;
    static boolean stateReady;
-   private static SpriteGroup[] spriteGroups = new SpriteGroup[3];
-   static int frameCounter;
+   private static Object[] spriteGroups = new Object[3];
+   static int heading;
    static Vec2[] cachedCaches = new Vec2[100];
    static boolean[] cacheValid = new boolean[100];
    private static Sprite[] stringCache = new Sprite[3];
@@ -358,14 +358,14 @@ public final class Vec2
          cellY = (byte)Sprite.cellY;
          if(Sprite.scrollMode != 0)
          {
-            setViewPos(Sprite.scaleX * GameScene.mapWidth / 100, Sprite.scaleY * GameScene.mapHeight / 100);
+            setViewPos(Sprite.scaleX * GameScene.BASE_WIDTH / 100, Sprite.scaleY * GameScene.BASE_HEIGHT / 100);
          }
 
          for(int slot = 0; slot < 4; ++slot)
          {
             // Level weights are percentages. 10*w/100 is taken in whole tenths, converted to fixed
             // point, then divided by 10.
-            GameState.setSlotLevel((byte)slot, Calc.intToFixed(10 * Sprite.levelWeights[slot] / 100) / 10);
+            GameState.setSlotLevel((byte)slot, Calc.scale(10 * Sprite.levelWeights[slot] / 100) / 10);
          }
 
          spawnWave(Sprite.waveCounts, Sprite.scrollMode > 0);
@@ -426,7 +426,7 @@ public final class Vec2
       turnIndex = -1;
       selectedSlot = -1;
       score = 0;
-      scoreFlag = false;
+      targetHovered = false;
 
       int i;
       for(i = 0; i < 2; ++i)
@@ -496,14 +496,14 @@ public final class Vec2
 
    static void reopenMenu()
    {
-      if(MenuScreen.menuState != 101 || !MenuScreen.menuActive)
+      if(MenuScreen.state != 101 || !MenuScreen.loading)
       {
-         MenuScreen.setScreen(MenuScreen.menuState);
+         MenuScreen.startGame(MenuScreen.state);
          Rect.startThread(5);
       }
    }
 
-   static void hideMessage()
+   static void resetMessage()
    {
       clearMessage();
    }
@@ -755,7 +755,7 @@ public final class Vec2
     */
    static int computeSpeed()
    {
-      return Calc.intToFixed(90) * 1000 / currentSpeedFactor();
+      return Calc.scale(90) * 1000 / currentSpeedFactor();
    }
 
    static int currentSpeedFactor()
@@ -793,7 +793,7 @@ public final class Vec2
          {
             byte[] data = Sprite.readRecordStore(2, 1);
             DataInputStream in;
-            saveVersion = (in = new DataInputStream(new ByteArrayInputStream(data))).readByte();
+            maxLevel = (in = new DataInputStream(new ByteArrayInputStream(data))).readByte();
             loaded = true;
          }
          catch(IOException e)
@@ -815,7 +815,7 @@ public final class Vec2
       {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream(128);
          DataOutputStream out = new DataOutputStream(buffer);
-         out.writeByte(saveVersion);
+         out.writeByte(maxLevel);
 
          // Pad the record to a fixed size.
          int padding;
@@ -837,7 +837,7 @@ public final class Vec2
    }
 
    /**
-    * The read order here must mirror saveProgress field for field. Adding or reordering a field
+    * The read order here must mirror saveGameState field for field. Adding or reordering a field
     * breaks existing records, and such records are then deleted and reset.
     */
    public static void loadProgress()
@@ -947,7 +947,7 @@ public final class Vec2
     * Writes the progress record. Its field order is the contract for loadProgress. It returns
     * false on IOException and leaves the old record in place.
     */
-   public static boolean saveProgress()
+   public static boolean saveGameState()
    {
       try
       {
@@ -1105,12 +1105,12 @@ public final class Vec2
                points = ((int[])((int[])stats[0]))[6] + (unit.strength >> 1) + unit.level * unit.level * unit.level * unit.level * unit.level / 100 + bonus;
                if(unit == bestBySlot[0])
                {
-                  points = Calc.fixedToInt(points * 1536);
+                  points = Calc.fromFixed(points * 1536);
                   messageId = 4;
                }
                else if(unit == secondBySlot[tier])
                {
-                  points = Calc.fixedToInt(points * 1228);
+                  points = Calc.fromFixed(points * 1228);
                   messageId = 6;
                }
                else if(bonus > 0)
@@ -1131,12 +1131,12 @@ public final class Vec2
                points = ((int[])((int[])stats[0]))[6] + (unit.strength >> 1) + bonus;
                if(unit == bestBySlot[1])
                {
-                  points = Calc.fixedToInt(points * 1536);
+                  points = Calc.fromFixed(points * 1536);
                   messageId = 5;
                }
                else if(unit == secondBySlot[tier])
                {
-                  points = Calc.fixedToInt(points * 1228);
+                  points = Calc.fromFixed(points * 1228);
                   messageId = 7;
                }
                else if(bonus > 0)
@@ -1205,7 +1205,7 @@ public final class Vec2
     */
    static int getStat(byte slot)
    {
-      return Calc.fixedToInt(10 * GameState.getSlotLevel(slot) + 512);
+      return Calc.fromFixed(10 * GameState.getSlotLevel(slot) + 512);
    }
 
    /**
@@ -1214,7 +1214,7 @@ public final class Vec2
     * example, at level index 2 with stats 2 and 3, the limit is 3 and the cost is 8, so it returns
     * 8 - 5 = 3.
     */
-   static int computeCost()
+   static int getCost()
    {
       int levelIndex = GameState.getLevelIndex();
       int total = 0;
@@ -1566,7 +1566,7 @@ public final class Vec2
          {
             SlotUtil.clearSlot(unitsByType[type].data);
          }
-         else if((count = counts != null ? counts[type] : (((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][0] == ((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][1] ? ((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][0] : Calc.randomBetween(((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][0], ((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][1]))) == 0)
+         else if((count = counts != null ? counts[type] : (((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][0] == ((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][1] ? ((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][0] : Calc.rangeInt(((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][0], ((int[][][][])((int[][][][])slotData[type][0]))[0][column][row][1]))) == 0)
          {
             SlotUtil.clearSlot(unitsByType[type].data);
          }
@@ -1585,10 +1585,10 @@ public final class Vec2
                {
                   Vec2 offset = new Vec2();
                   spawned = allocUnit(type);
-                  distance = Calc.randomBetween(GameScene.minSpan, GameScene.maxSpan);
-                  angle = Calc.angleFor(ConfigValues.primarySize);
-                  offset.x = Calc.fixedMul(distance, Calc.cosOf(angle));
-                  offset.y = Calc.fixedMul(distance, Calc.sinOf(angle));
+                  distance = Calc.rangeInt(GameScene.MIN_SPAN, GameScene.REACH);
+                  angle = Calc.randomBelow(ConfigValues.primarySize);
+                  offset.x = Calc.mixInt(distance, Calc.xFor(angle));
+                  offset.y = Calc.mixInt(distance, Calc.yFor(angle));
                   spawned.scene.set(add(offset, position));
                }
             }
@@ -1596,11 +1596,11 @@ public final class Vec2
             {
                for(int i = 0; i < count; ++i)
                {
-                  position = new Vec2(Calc.randomBetween(0, Unit.spawnWidth), Calc.randomBetween(Unit.spawnTop, Unit.spawnBottom));
+                  position = new Vec2(Calc.rangeInt(0, Unit.spawnWidth), Calc.rangeInt(Unit.spawnTop, Unit.spawnBottom));
                   Unit unit;
                   (unit = allocUnit(type)).scene.set(position);
                   unit.setMode((byte)0);
-                  unit.timer = Calc.randomBetween(3500, 4000);
+                  unit.timer = Calc.rangeInt(3500, 4000);
                }
             }
          }
@@ -1738,7 +1738,7 @@ public final class Vec2
          if((unit = activeUnits[i]) != from && unit.kind != 13 && Unit.isSlotActive(unit.getSlot()))
          {
             Vec2 delta = subtract(unit.scene, from.scene);
-            int distance = Calc.dot(delta, delta);
+            int distance = Calc.dotProduct(delta, delta);
             if(nearestDistance == -1 || distance < nearestDistance)
             {
                nearestDistance = distance;
@@ -1776,13 +1776,13 @@ public final class Vec2
          viewport.x = Rect.bufferWidth - width >> 1;
          viewport.y = Rect.bufferHeight - height >> 1;
          viewport.y += 10;
-         cameraPos[0] = Calc.intToFixed(viewport.x);
-         cameraPos[1] = Calc.intToFixed(viewport.y);
+         cameraPos[0] = Calc.scale(viewport.x);
+         cameraPos[1] = Calc.scale(viewport.y);
       }
       else
       {
-         cameraPos[0] = Calc.intToFixed(Rect.bufferWidth) >> 1;
-         cameraPos[1] = Calc.intToFixed(Rect.bufferHeight) >> 1;
+         cameraPos[0] = Calc.scale(Rect.bufferWidth) >> 1;
+         cameraPos[1] = Calc.scale(Rect.bufferHeight) >> 1;
       }
 
    }
@@ -1826,7 +1826,7 @@ public final class Vec2
     */
    static void setAutoMode(boolean enabled)
    {
-      if(!MenuScreen.menuActive)
+      if(!MenuScreen.loading)
       {
          if(GameState.currentMode != 3 && GameState.currentMode != 5 && !Sprite.isPickupType(GameState.currentMode))
          {
@@ -1878,37 +1878,37 @@ public final class Vec2
    static int screenXFor(int screenX)
    {
       Rect view = viewport;
-      int range = Calc.intToFixed(Rect.bufferWidth - view.width);
-      int ratio = Calc.fixedDiv(Calc.intToFixed(view.x), range);
-      int origin = Calc.intToFixed(view.x) + ratio * view.width;
-      int zoomed = origin + Calc.fixedMul(Calc.intToFixed(screenX) - origin, 1536);
-      return Calc.fixedToInt(zoomed);
+      int range = Calc.scale(Rect.bufferWidth - view.width);
+      int ratio = Calc.divide(Calc.scale(view.x), range);
+      int origin = Calc.scale(view.x) + ratio * view.width;
+      int zoomed = origin + Calc.mixInt(Calc.scale(screenX) - origin, 1536);
+      return Calc.fromFixed(zoomed);
    }
 
    static void updateFrame(int elapsed)
    {
       if(!gameEnded)
       {
-         if(needsUpdate && !MenuScreen.menuActive)
+         if(needsUpdate && !MenuScreen.loading)
          {
             if(GameScene.wasDrawn)
             {
-               Calc.playMusic(8);
+               Calc.setLabels(8);
             }
             else if(!autoMode && !GameState.autoMode && !GameState.boostActive)
             {
                if(isScrollMode())
                {
-                  Calc.playMusic(8);
+                  Calc.setLabels(8);
                }
                else
                {
-                  Calc.playMusic(40);
+                  Calc.setLabels(40);
                }
             }
             else
             {
-               Calc.playMusic(72);
+               Calc.setLabels(72);
             }
 
             needsUpdate = false;
@@ -1921,11 +1921,11 @@ public final class Vec2
             levelTimer -= elapsed;
             if(levelTimer <= 0)
             {
-               Calc.showDialog(MenuScreen.textFor(570360281 + currentLevel), MenuScreen.textFor(570360279), MenuScreen.textFor(570360280));
-               Calc.dialogOpen = true;
-               MenuScreen.showMenu();
+               Calc.showMessage(MenuScreen.getLabel(570360281 + currentLevel), MenuScreen.getLabel(570360279), MenuScreen.getLabel(570360280));
+               Calc.active = true;
+               MenuScreen.redrawList();
                levelCleared[currentLevel] = true;
-               Calc.needsRefresh = true;
+               Calc.visible = true;
                gameEnded = true;
                redrawPending = true;
                needsUpdate = true;
@@ -1969,7 +1969,7 @@ public final class Vec2
                text = gameOverText;
             }
 
-            Calc.font.drawString(graphics, text, Rect.bufferWidth >> 1, Rect.bufferHeight >> 1, 48);
+            Calc.renderer.drawString(graphics, text, Rect.bufferWidth >> 1, Rect.bufferHeight >> 1, 48);
          }
 
          if(messageText != null)
@@ -1979,11 +1979,11 @@ public final class Vec2
             // takes 4000 ms per buffer width. For example, with a 240-pixel buffer and 120-pixel
             // text, travel is 360 and duration 6000. An offset of 6000 gives x = 240, and 0 gives
             // x = -120.
-            int duration = (travel = Rect.bufferWidth + Calc.font.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
+            int duration = (travel = Rect.bufferWidth + Calc.renderer.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
             int textX = Rect.bufferWidth - travel * (duration - messageOffset) / duration;
             graphics.setColor(0);
-            graphics.fillRect(0, Rect.bufferHeight - Calc.font.getHeight(), Rect.bufferWidth, Calc.font.getHeight());
-            Calc.font.drawString(graphics, messageText, textX, Rect.bufferHeight - (Calc.font.getHeight() >> 1), 6);
+            graphics.fillRect(0, Rect.bufferHeight - Calc.renderer.getHeight(), Rect.bufferWidth, Calc.renderer.getHeight());
+            Calc.renderer.drawString(graphics, messageText, textX, Rect.bufferHeight - (Calc.renderer.getHeight() >> 1), 6);
          }
 
          if(redrawPending)
@@ -2013,8 +2013,8 @@ public final class Vec2
 
    static int screenXForSlot(int screenX)
    {
-      int ratio = Calc.fixedDiv(Calc.intToFixed(screenX), Calc.intToFixed(Rect.bufferWidth));
-      return world.pivotX - (GameScene.tileWidth >> 1) + Calc.fixedMul(GameScene.tileWidth, ratio);
+      int ratio = Calc.divide(Calc.scale(screenX), Calc.scale(Rect.bufferWidth));
+      return world.targetX - (GameScene.LOOK_RANGE >> 1) + Calc.mixInt(GameScene.LOOK_RANGE, ratio);
    }
 
    /**
@@ -2023,18 +2023,18 @@ public final class Vec2
     */
    static int screenYFor(int depth)
    {
-      int top = Calc.intToFixed(Rect.bufferHeight - 60);
-      int bottom = Calc.intToFixed(Rect.bufferHeight - 20);
-      int result = top + Calc.fixedMul(scaleFactor(depth), bottom - top);
+      int top = Calc.scale(Rect.bufferHeight - 60);
+      int bottom = Calc.scale(Rect.bufferHeight - 20);
+      int result = top + Calc.mixInt(scaleFactor(depth), bottom - top);
       if(autoMode)
       {
-         int screenY = Calc.fixedToInt(result);
+         int screenY = Calc.fromFixed(result);
          Rect view = viewport;
-         int range = Calc.intToFixed(Rect.bufferHeight - view.height);
-         int ratio = Calc.fixedDiv(Calc.intToFixed(view.y), range);
-         int origin = Calc.intToFixed(view.y) + ratio * view.height;
-         int zoomed = origin + Calc.fixedMul(Calc.intToFixed(screenY) - origin, 1536);
-         result = Calc.intToFixed(Calc.fixedToInt(zoomed));
+         int range = Calc.scale(Rect.bufferHeight - view.height);
+         int ratio = Calc.divide(Calc.scale(view.y), range);
+         int origin = Calc.scale(view.y) + ratio * view.height;
+         int zoomed = origin + Calc.mixInt(Calc.scale(screenY) - origin, 1536);
+         result = Calc.scale(Calc.fromFixed(zoomed));
       }
 
       return result;
@@ -2046,8 +2046,8 @@ public final class Vec2
     */
    static int scaleFactor(int depth)
    {
-      int ratio = Calc.fixedDiv(GameScene.maxSpan - depth, GameScene.maxSpan);
-      return Calc.fixedMul(ratio, ratio + (Calc.intToFixed(1) - ratio >> 2));
+      int ratio = Calc.divide(GameScene.REACH - depth, GameScene.REACH);
+      return Calc.mixInt(ratio, ratio + (Calc.scale(1) - ratio >> 2));
    }
 
    static void clearMessage()
@@ -2069,25 +2069,25 @@ public final class Vec2
       if(type == -100)
       {
          messageText = "Track deer: " + (value == 0 ? "Off" : "On");
-         messageOffset = (Rect.bufferWidth + Calc.font.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
+         messageOffset = (Rect.bufferWidth + Calc.renderer.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
          messageType = 0;
       }
       else if(type == -101)
       {
          messageText = "One Hit Kill: " + (value == 0 ? "Off" : "On");
-         messageOffset = (Rect.bufferWidth + Calc.font.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
+         messageOffset = (Rect.bufferWidth + Calc.renderer.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
          messageType = 0;
       }
       else if(type == -102)
       {
          messageText = "Quick Time: " + (value == 0 ? "Off" : "On");
-         messageOffset = (Rect.bufferWidth + Calc.font.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
+         messageOffset = (Rect.bufferWidth + Calc.renderer.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
          messageType = 0;
       }
       else if(type == -103)
       {
          messageText = "Kill something to level up";
-         messageOffset = (Rect.bufferWidth + Calc.font.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
+         messageOffset = (Rect.bufferWidth + Calc.renderer.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
          messageType = 0;
       }
       else if(messageKind != 570360148 && (messageType < 2 || messageType > 7))
@@ -2148,7 +2148,7 @@ public final class Vec2
                   break;
                }
 
-               messageOffset = (Rect.bufferWidth + Calc.font.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
+               messageOffset = (Rect.bufferWidth + Calc.renderer.stringWidth(messageText)) * 4000 / Rect.bufferWidth;
                GameScene.needsClear = true;
             }
          }
@@ -2197,12 +2197,12 @@ public final class Vec2
             else
             {
                levelTimer = 0;
-               Calc.showDialog(MenuScreen.textFor(level + 570360281), MenuScreen.textFor(570360279), MenuScreen.textFor(570360280));
-               Calc.dialogOpen = true;
-               MenuScreen.showMenu();
+               Calc.showMessage(MenuScreen.getLabel(level + 570360281), MenuScreen.getLabel(570360279), MenuScreen.getLabel(570360280));
+               Calc.active = true;
+               MenuScreen.redrawList();
                needsUpdate = true;
                levelCleared[level] = true;
-               Calc.needsRefresh = true;
+               Calc.visible = true;
                gameEnded = true;
                redrawPending = true;
             }
@@ -2257,9 +2257,9 @@ public final class Vec2
     * Drops the level's references so they can be collected. Arrays such as slotData must be filled
     * again, through newGame and loadLevelData, before the next level runs.
     */
-   public static void releaseLevel()
+   public static void resetAll()
    {
-      Calc.cache = null;
+      Calc.cells = null;
       pageEntries = null;
       GameScene.clearState();
       GameScene.releaseImages();
@@ -2353,7 +2353,7 @@ public final class Vec2
     */
    public static void resetDefaults()
    {
-      saveVersion = 0;
+      maxLevel = 0;
       GameState.experience = 0;
       cellX = cellY = 0;
       GameState.modeQueueSize = 2;
@@ -2390,7 +2390,7 @@ public final class Vec2
       }
 
       Rect.saveState();
-      saveProgress();
+      saveGameState();
       saveSettings();
    }
 }
