@@ -136,9 +136,10 @@ public final class Engine {
             this.cells = Vec2.cachedCaches;
         }
         // The entry's count is used directly as the cell index here, so a count of N writes cell
-        // N, one past the cells that hold positions.
+        // N, one past the cells that hold positions, and the count then takes it in.
         Vec2.cacheValid[slot] = false;
         this.cells[slot] = cell;
+        this.slotCounts[Vec2.cellX * 3 + Vec2.cellY] = slot + 1;
     }
     
     final void readState(final DataInputStream stream) {
@@ -147,47 +148,47 @@ public final class Engine {
             this.mask = stream.readInt();
             // Stored values are percentages of the base scale
             final int rawWeight0 = stream.readUnsignedByte();
-            int scale = Calc.randomBelow(1);
+            int scale = Calc.scale(1);
             this.weights[0] = scale * rawWeight0 / 100;
             // Unlike the first weight, this and the following fields are read as signed bytes, so
             // raw values range from -128 to 127.
             final int rawWeight1 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.weights[1] = scale * rawWeight1 / 100;
             final int rawWeight2 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             // Each stored byte is a percentage: a raw value of 50 with a scale of 1000 gives 1000
             // * 50 / 100 = 500, and the division truncates toward zero.
             this.weights[2] = scale * rawWeight2 / 100;
             final int rawBias = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.bias = scale * rawBias / 100;
             final int rawOffset = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.offset = scale * rawOffset / 100;
             final int rawMin0 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.minLevels[0] = scale * rawMin0 / 100;
             final int rawMin1 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.minLevels[1] = scale * rawMin1 / 100;
             final int rawMax0 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.maxLevels[0] = scale * rawMax0 / 100;
             final int rawMax1 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.maxLevels[1] = scale * rawMax1 / 100;
             final int rawThreshold0 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.thresholds[0] = scale * rawThreshold0 / 100;
             final int rawThreshold1 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.thresholds[1] = scale * rawThreshold1 / 100;
             final int rawRate0 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.rates[0] = scale * rawRate0 / 100;
             final int rawRate1 = stream.readByte();
-            scale = Calc.randomBelow(1);
+            scale = Calc.scale(1);
             this.rates[1] = scale * rawRate1 / 100;
             this.baseTime = stream.readUnsignedShort();
             this.elapsed = stream.readUnsignedShort();
@@ -497,14 +498,14 @@ public final class Engine {
         switch (this.mode) {
             case 0:
             case 1: {
-                base = Calc.randomBelow(1) - GameState.getSlotLevel((byte)1);
+                base = Calc.scale(1) - GameState.getSlotLevel((byte)1);
                 if (Vec2.getStat((byte)1) == 10) {
                     return 0;
                 }
                 break;
             }
             case 2: {
-                base = Calc.randomBelow(1);
+                base = Calc.scale(1);
                 break;
             }
             case 3:
@@ -513,14 +514,14 @@ public final class Engine {
             case 6:
             case 7: {
                 if ((this.mode == 6 || this.mode == 7) && Vec2.getStat((byte)2) == 10) {
-                    return Calc.randomBelow(1);
+                    return Calc.scale(1);
                 }
                 base = GameState.getSlotLevel((byte)2);
                 break;
             }
             case 8:
             case 9: {
-                base = Calc.randomBelow(1);
+                base = Calc.scale(1);
                 break;
             }
         }
