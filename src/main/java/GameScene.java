@@ -857,12 +857,12 @@ final class GameScene {
 			}
 			if (closestAny != null) {
 				if (!closestAny.isActive() && !closestAny.hovered
-						&& (Unit.isGroupA(closestAny.getSpeed())
-								|| Unit.isGroupB(closestAny.getSpeed()))) {
+						&& (Vec2.isTypeA(closestAny.getSpeed())
+								|| Vec2.isTypeB(closestAny.getSpeed()))) {
 					Vec2.selectedUnit = closestAny;
 				}
-				Vec2.selectedSlot = closestAny.slotIndex;
-				Vec2.turnIndex = closestAny.targetSlot;
+				Vec2.selectedSlot = closestAny.strength;
+				Vec2.turnIndex = closestAny.level;
 				Vec2.score = closestAny.timer;
 				Vec2.targetHovered = closestAny.hovered;
 			}
@@ -943,7 +943,7 @@ final class GameScene {
 			// queue far or active group A units for respawn
 			for (int b = 0; b < objectCount; b++) {
 				if (!readyObjects[b].isDone()
-						|| !Unit.isGroupA(readyObjects[b].getSpeed()))
+						|| !Vec2.isTypeA(readyObjects[b].getSpeed()))
 					continue;
 				int d;
 				for (d = 0; d < activeItemCount && activeItems[d] != readyObjects[b]; d++)

@@ -173,7 +173,7 @@ public final class GameState extends Entity {
                 if (GameState.topCount == 0) {
                     GameState.topQueue[0] = Sprite.createFlagState();
                     Sprite.copyState(GameState.topQueue[0], GameState.pendingActions[i]);
-                    ((byte[]) GameState.topQueue[0][0])[0] = ActionType.nextType(((byte[]) GameState.topQueue[0][0])[0]);
+                    ((byte[]) GameState.topQueue[0][0])[0] = Unit.nextType(((byte[]) GameState.topQueue[0][0])[0]);
                     ++GameState.topCount;
                 } else {
                     boolean inserted = false;
@@ -195,7 +195,7 @@ public final class GameState extends Entity {
                             // Slot k is overwritten in place, only after its old content has been
                             // copied to k + 1.
                             Sprite.copyState(GameState.topQueue[k], GameState.pendingActions[i]);
-                            ((byte[]) GameState.topQueue[k][0])[0] = ActionType.nextType(((byte[]) GameState.topQueue[k][0])[0]);
+                            ((byte[]) GameState.topQueue[k][0])[0] = Unit.nextType(((byte[]) GameState.topQueue[k][0])[0]);
                             if (GameState.topCount < 5) {
                                 ++GameState.topCount;
                             }
@@ -209,7 +209,7 @@ public final class GameState extends Entity {
                         // The appended entry is the pending record object itself, not a copy. A
                         // later write to this pendingActions index also changes this entry.
                         GameState.topQueue[GameState.topCount] = GameState.pendingActions[i];
-                        ((byte[]) GameState.topQueue[GameState.topCount][0])[0] = ActionType.nextType(((byte[]) GameState.topQueue[GameState.topCount][0])[0]);
+                        ((byte[]) GameState.topQueue[GameState.topCount][0])[0] = Unit.nextType(((byte[]) GameState.topQueue[GameState.topCount][0])[0]);
                         ++GameState.topCount;
                     }
                 }
@@ -218,7 +218,7 @@ public final class GameState extends Entity {
                     // The first secondary entry shares the pending record object, unlike the
                     // primary list, which copies it.
                     GameState.altTopQueue[0] = GameState.pendingActions[i];
-                    ((byte[]) GameState.altTopQueue[0][0])[0] = ActionType.nextType(((byte[]) GameState.altTopQueue[0][0])[0]);
+                    ((byte[]) GameState.altTopQueue[0][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[0][0])[0]);
                     ++GameState.altTopCount;
                 } else {
                     boolean inserted = false;
@@ -232,7 +232,7 @@ public final class GameState extends Entity {
                                 }
                             }
                             Sprite.copyState(GameState.altTopQueue[k], GameState.pendingActions[i]);
-                            ((byte[]) GameState.altTopQueue[k][0])[0] = ActionType.nextType(((byte[]) GameState.altTopQueue[k][0])[0]);
+                            ((byte[]) GameState.altTopQueue[k][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[k][0])[0]);
                             if (GameState.altTopCount < 5) {
                                 ++GameState.altTopCount;
                             }
@@ -244,7 +244,7 @@ public final class GameState extends Entity {
                     }
                     if (!inserted && GameState.altTopCount < 5) {
                         GameState.altTopQueue[GameState.altTopCount] = GameState.pendingActions[i];
-                        ((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0] = ActionType.nextType(((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0]);
+                        ((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0]);
                         ++GameState.altTopCount;
                     }
                 }
@@ -638,7 +638,7 @@ public final class GameState extends Entity {
                 if (Vec2.autoMode) {
                     if (Vec2.selectedUnit != null) {
                         Vec2.showMessage((byte) 0, 570360149);
-                        Vec2.selectedUnit.isSelected = true;
+                        Vec2.selectedUnit.hovered = true;
                     }
                 } else if (!Vec2.isPaused()) {
                     Vec2.setAutoMode(true);

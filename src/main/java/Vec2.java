@@ -1480,7 +1480,7 @@ public final class Vec2
             {
                for(int type = 0; type < 30; ++type)
                {
-                  if(Unit.isTypeA((byte)type) || Unit.isTypeB((byte)type))
+                  if(isTypeA((byte)type) || isTypeB((byte)type))
                   {
                      selectedIds[selectedCount] = (byte)type;
                      ++selectedCount;
