@@ -445,7 +445,7 @@ def level(weather, cycle, waves, weapons, items, scroll, time_ms, select, pages,
 # 7..12 on the map.
 LEVELS = [
     level(0, 0, {}, [1, 3], [6, 7], 0, 300000, [], [(1, TIME, LE, 0)]),
-    level(0, 0, {BUCK: 2, DOE: 2}, [1], [6], 1, 60000, [BUCK], [(1, SEL_KILLS, GE, 1), LOST_IN_TIME]),
+    level(0, 0, {}, [1], [6], 1, 30000, [], [(1, SHOTS, GE, 3), LOST_IN_TIME]),   # range: sight in, no game
     level(0, 1, {BUCK: 2, DOE: 3}, [0], [7], 1, 60000, [DOE],
           [(0, OTHER_KILLS, GE, 1), (1, SEL_KILLS, GE, 2), LOST_IN_TIME]),
     level(1, 0, {BUCK: 2, DOE: 2, BOAR_T: 2}, [1, 2], [6, 8], 1, 75000, [], [(1, SEL_KILLS, GE, 3), LOST_IN_TIME]),

@@ -310,6 +310,8 @@ public final class MenuScreen
                 MenuScreen.yesState = 7;
                 MenuScreen.nextState = 8;
                 MenuScreen.menuTexts[0] = getLabel(570360316);
+                // The question starts on the saved answer (record store 0): row 1 is "yes".
+                selectedIndex = Sprite.soundEnabled ? 1 : 0;
                 newState = 30;
                 break;
             }
@@ -328,7 +330,8 @@ public final class MenuScreen
                 break;
             }
             case 24: {
-                for (int i = 0; i < 5; ++i) {
+                // Stores 0-2 only: store 3 holds the trial plays left, which a reset must not restore.
+                for (int i = 0; i < 3; ++i) {
                     Sprite.deleteRecordStore(i);
                 }
                 Rect.resetHighScores();
@@ -359,7 +362,7 @@ public final class MenuScreen
                     MenuScreen.nextState = 38;
                 }
                 // In "push" mode a yes/no question comes first, and yes moves to 36, which hands
-                // urlText to Rect.launchUrl. Otherwise screen 35 shows the address text.
+                // urlText to Rect.launchUrl. Otherwise screen 32 shows the address text.
                 if ("push".equals(Rect.wapType)) {
                     MenuScreen.urlText = Rect.demoUrl;
                     MenuScreen.menuTexts[0] = Rect.demoUpgradePrompt;
@@ -367,12 +370,11 @@ public final class MenuScreen
                     newState = 30;
                     break;
                 }
-                newState = 35;
                 break;
             }
             case 34: {
+                MenuScreen.urlText = Rect.wapUrl;
                 if ("push".equals(Rect.wapType)) {
-                    MenuScreen.urlText = Rect.wapUrl;
                     MenuScreen.menuTexts[0] = getLabel(570360332);
                     MenuScreen.yesState = 36;
                     newState = 30;
@@ -687,7 +689,7 @@ public final class MenuScreen
                             10 <= Vec2.maxLevel + 1 && (fullAccess != 0 || 10 <= Rect.demoLevels),
                             11 <= Vec2.maxLevel + 1 && (fullAccess != 0 || 11 <= Rect.demoLevels),
                             12 <= Vec2.maxLevel + 1 && (fullAccess != 0 || 12 <= Rect.demoLevels) });
-                    MenuScreen.formData = Calc.dispatch(1, 0, new Object[] { new int[] { 570360194 }, new int[] { enabled, enabled, -16, 0, 0 }, new int[] { 570360073, 570360185 }, new int[][] { { 0, 570360194, 0, 570360195, 0, 570360196, 0, 570360197, 0, 570360198, 0, 570360199, 0, 570360200, 0, 570360201 } }, new int[] { unlocked }, new int[] { level }, new int[] { MenuScreen.centerX } }, null);
+                    MenuScreen.formData = Calc.dispatch(1, 0, new Object[] { new int[] { 570360194 }, new int[] { enabled, enabled, -16, 0, 0 }, new int[] { 570360073, 570360185 }, new int[][] { { 0, 570360300, 0, 570360301, 0, 570360302, 0, 570360303, 0, 570360304, 0, 570360305, 0, 570360306, 0, 570360307, 0, 570360308, 0, 570360309, 0, 570360310, 0, 570360312 } }, new int[] { unlocked }, new int[] { level }, new int[] { MenuScreen.centerX } }, null);
                     Calc.setBounds(MenuScreen.listTop, MenuScreen.rowHeight, MenuScreen.listHeight, MenuScreen.bottomY, 0);
                     showPageHint();
                     softKeys = 1;
@@ -783,7 +785,7 @@ public final class MenuScreen
                     // 1 pops straight back to it.
                     pushState();
                 }
-                else if (MenuScreen.state == 33) {
+                else if (MenuScreen.state == 33 || MenuScreen.state == 32) {
                     pressedId = 38;
                 }
             }

@@ -246,7 +246,7 @@ public static void loadConfig(boolean loadInitial)
 }
 
 /**
- * Record store 0 starts with the music flag followed by the checksum and five high scores; a read
+ * Record store 0 starts with the sound flag followed by the checksum and five high scores; a read
  * failure deletes the store and falls back to defaults.
  */
 public static void loadState()
@@ -262,7 +262,7 @@ public static void loadState()
         {
             byte[] storeData = Sprite.readRecordStore(0, 1);
             dis = new DataInputStream(new ByteArrayInputStream(storeData));
-            Sprite.musicEnabled = dis.readBoolean();
+            Sprite.soundEnabled = dis.readBoolean();
             readState(dis);
             ok = true;
         }
@@ -274,6 +274,7 @@ public static void loadState()
     if (!ok)
     {
         Sprite.musicEnabled = false;
+        Sprite.soundEnabled = false;
         resetHighScores();
     }
     if (flags[2])
@@ -290,7 +291,7 @@ public static void loadState()
 }
 
 /**
- * In demo mode only the music flag is written, so a later loadState hits end of data on the
+ * In demo mode only the sound flag is written, so a later loadState hits end of data on the
  * padding bytes only if the padding is missing.
  */
 public static void saveState()
@@ -300,7 +301,7 @@ public static void saveState()
         int bufSize = 512;
         ByteArrayOutputStream bos = new ByteArrayOutputStream(bufSize);
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeBoolean(Sprite.musicEnabled);
+        dos.writeBoolean(Sprite.soundEnabled);
         if (!flags[2])
         {
             writeState(dos);

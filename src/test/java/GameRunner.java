@@ -44,6 +44,7 @@ public final class GameRunner
     private final RecordStoreManager stores = new MemoryRecordStoreManager();
     private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private MIDlet midlet;
+    private volatile String requested;
 
     public GameRunner()
     {
@@ -71,7 +72,7 @@ public final class GameRunner
             public DeviceDisplay getDeviceDisplay() { return display; }
             public FontManager getDeviceFontManager() { return fonts; }
             public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requested = url; return false; }
         };
         Common common = new Common(context);
         common.setRecordStoreManager(stores);
@@ -98,6 +99,12 @@ public final class GameRunner
             MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
         }
         return start();
+    }
+
+    /** The last address the MIDlet handed to MIDlet.platformRequest, or null. */
+    public String requested()
+    {
+        return requested;
     }
 
     public MIDlet midlet()
