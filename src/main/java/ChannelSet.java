@@ -1,5 +1,5 @@
 /**
- * Holds one Sprite per channel; channel 0 gets the raw data, the others a slice at their offset.
+ * Holds one Sprite per channel; channel 0 gets the raw data, the others a copy scaled by their offset.
  */
 public final class ChannelSet
 {
@@ -35,8 +35,8 @@ public final class ChannelSet
                         slice = data;
                     } else
                     {
-                        // Each other channel takes a 0x10000-byte slice starting at its own offset
-                        // from channelOffsets.
+                        // Each other channel takes a copy scaled by its own 16.16 factor from
+                        // channelOffsets.
                         slice = Calc.scaleImage(data, channelOffsets[i], 0x10000);
                     }
                 }

@@ -191,8 +191,8 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
             int nextMenu = 100;
             if (0 == Vec2.stage) {
                 int messageId = -1;
-                // Shifting right by one halves the size, so a 240x320 screen centres the view at
-                // 120,160.
+                // Shifting right by one halves the size, so the view starts at the middle of the
+                // world.
                 Vec2.setViewPos(GameScene.BASE_WIDTH >> 1, GameScene.BASE_HEIGHT >> 1);
                 if (0 == Vec2.cellX) messageId = 570360169;
                 if (1 == Vec2.cellX) messageId = 570360170;
