@@ -262,12 +262,13 @@ def strings():
 # ---------------------------------------------------------------- animation tables
 
 # Entry codes 212..216: colour boxes {RGB or -1 = invisible hit zone, width, height, hitId}.
+# Sized so that an animal at the far end of the view (drawn at 0.27) is still about 13 px wide.
 BOXES = [
-    (0x8B5A2B, 24, 12, 0),   # 212 deer body
-    (0x5A3A1A, 6, 8, 0),     # 213 head / leg
-    (0x6B4423, 32, 16, 0),   # 214 elk body
-    (0x3A3A3A, 20, 12, 0),   # 215 boar body
-    (-1, 6, 6, 1),           # 216 vitals: invisible; hitTest returns its hitId 1 (body: 0)
+    (0x8B5A2B, 48, 24, 0),   # 212 deer body
+    (0x5A3A1A, 12, 16, 0),   # 213 head / leg
+    (0x6B4423, 64, 32, 0),   # 214 elk body
+    (0x3A3A3A, 40, 24, 0),   # 215 boar body
+    (-1, 12, 12, 1),         # 216 vitals: invisible; hitTest returns its hitId 1 (body: 0)
 ]
 
 
@@ -283,19 +284,19 @@ def tables():
 
 # Cells: (code, x, y) parts; origin at the feet, facing right; transform 2 mirrors.
 DEER = [
-    [(216, 4, -18), (212, -12, -20), (213, 10, -26), (213, -10, -8), (213, 4, -8)],   # stand / step A
-    [(216, 4, -18), (212, -12, -20), (213, 10, -26), (213, -6, -8), (213, 0, -8)],    # step B
-    [(216, 4, -10), (212, -12, -12), (213, 10, -8)],                                  # dead
+    [(216, 8, -36), (212, -24, -40), (213, 20, -52), (213, -20, -16), (213, 8, -16)],  # stand / step A
+    [(216, 8, -36), (212, -24, -40), (213, 20, -52), (213, -12, -16), (213, 0, -16)],  # step B
+    [(216, 8, -20), (212, -24, -24), (213, 20, -16)],  # dead
 ]
 ELK = [
-    [(216, 6, -20), (214, -16, -24), (213, 14, -30), (213, -14, -8), (213, 8, -8)],
-    [(216, 6, -20), (214, -16, -24), (213, 14, -30), (213, -8, -8), (213, 2, -8)],
-    [(216, 6, -12), (214, -16, -16), (213, 14, -8)],
+    [(216, 12, -40), (214, -32, -48), (213, 28, -60), (213, -28, -16), (213, 16, -16)],
+    [(216, 12, -40), (214, -32, -48), (213, 28, -60), (213, -16, -16), (213, 4, -16)],
+    [(216, 12, -24), (214, -32, -32), (213, 28, -16)],
 ]
 BOAR = [
-    [(216, 2, -11), (215, -10, -14), (213, 8, -10)],
-    [(216, 2, -12), (215, -10, -15), (213, 8, -11)],
-    [(216, 2, -9), (215, -10, -12), (213, 8, -6)],
+    [(216, 4, -22), (215, -20, -28), (213, 16, -20)],
+    [(216, 4, -24), (215, -20, -30), (213, 16, -22)],
+    [(216, 4, -18), (215, -20, -24), (213, 16, -12)],
 ]
 # Unit types 0..3 of unit_types() (the order of ANIMALS below) and their cells.
 SHAPES = [DEER, DEER, ELK, BOAR]
@@ -397,14 +398,17 @@ ENGINES = [
 ]
 
 # Weapon types 0..5 (Sprite.readState): ammo, range %, sway at skill 0 / full %,
-# recoil %, base points, unused u16, scope flag (zooms while aiming).
+# recoil %, base points, unused u16, scope flag (zooms while aiming). Types 0, 1, 2 and 4 aim
+# only through the zoomed view (GameScene.paint draws their reticles there, and without it
+# the aim stays at the view's top-left corner); 3 and 5 never zoom (Vec2.setAutoMode) and
+# move a crosshair over the whole view instead, so their flag stays 0.
 WEAPONS = [
-    (5, 80, 100, 30, 40, 10, 0),    # 0 light rifle
-    (4, 100, 120, 40, 80, 15, 0),   # 1 hunting rifle
-    (2, 40, 60, 20, 100, 10, 0),    # 2 shotgun
+    (5, 80, 100, 30, 40, 10, 1),    # 0 light rifle
+    (4, 100, 120, 40, 80, 15, 1),   # 1 hunting rifle
+    (2, 40, 60, 20, 100, 10, 1),    # 2 shotgun
     (1, 30, 80, 20, 0, 25, 0),      # 3 bow
-    (1, 45, 70, 20, 0, 20, 0),      # 4 crossbow
-    (5, 120, 90, 20, 60, 12, 1),    # 5 scoped rifle
+    (1, 45, 70, 20, 0, 20, 1),      # 4 crossbow
+    (5, 120, 90, 20, 60, 12, 0),    # 5 scoped rifle
 ]
 
 

@@ -342,6 +342,7 @@ public final class Engine {
         for (int j = 0; j < activeCount; ++j) {
             final Unit unit = Vec2.activeUnits[j];
             byte bestType = 15;
+            bestScore = -1;
             unit.modeValues[this.mode] = 0;
             // The accumulated time is walked in steps of at most step; a step of zero never
             // advances progressed and would loop forever.

@@ -404,8 +404,8 @@ final class GameScene {
 			}
 			crosshair.drawFrame(g, viewRect.x, viewRect.y);
 			// bbox center
-			cx = viewRect.x + (crosshair.getWidth() >> 1);
-			cy = viewRect.y + (crosshair.getHeight() >> 1);
+			cx = vp.x + (crosshair.getWidth() >> 1);
+			cy = vp.y + (crosshair.getHeight() >> 1);
 			// store hit center
 			GameState.msgX = cx;
 			GameState.msgY = cy;
@@ -1058,7 +1058,7 @@ final class GameScene {
 			Vec2 effectScene = new Vec2();
 			effectScene.x = Calc.mixInt(bMax, Calc.xFor(cMin));
 			effectScene.y = Calc.mixInt(bMax, Calc.yFor(cMin));
-			Vec2.upgradeTypes[8].claimCell(effectScene);
+			Vec2.upgradeTypes[8].claimCell(Vec2.add(Vec2.world.scene, effectScene));
 			Vec2.showMessage((byte) 0, 570360152);
 		}
 	}

@@ -619,7 +619,6 @@ public final class Sprite {
                     // Linear interpolation across the segment; for example a span of 40, quarter 1
                     // and mode at half a segment gives 20 + 10 = 30, then -30 when slot < 4.
                     Vec2.heading = startOffset + (((mode * (endOffset - startOffset)) / segSize));
-                    Vec2.instance.setXY(Calc.xFor(Vec2.heading), Calc.yFor(Vec2.heading));
                 }
                 break;
             case 4:

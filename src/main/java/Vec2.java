@@ -346,6 +346,12 @@ public final class Vec2
       roundFlag = false;
       waveFlag = false;
       world.resetState();
+      // The bait rows: each row of clampHeight's band gets the depth that screenYFor draws there.
+      for(int depth = GameScene.REACH; depth >= 0; depth -= 512)
+      {
+         heightTable[Calc.fromFixed(screenYFor(depth)) - (Rect.bufferHeight - 60)] = depth;
+      }
+
       if(stage == 0)
       {
          spawnWave(null, false);
