@@ -206,7 +206,9 @@ def images():
         # over the centred title, so its left part is transparent
         499: stacked(104, 14, ['DAY 1', 'DAY 2', 'DAY 3'], 0x5A4020, 60),
         504: flat(32, 26, 0x6B6A2A),                 # lane 2 strip
-        505: stacked(24, 12, ['N', 'NE', 'E', 'SE', 'S', 'SW', 'W', 'NW'], 0x303030),  # compass
+        # compass: Sprite draws frame (north - view direction) / 45 degrees, and angles grow to
+        # the right, so the frames run counter-clockwise
+        505: stacked(24, 12, ['N', 'NW', 'W', 'SW', 'S', 'SE', 'E', 'NE'], 0x303030),
         507: soft_keys(),
         509: flat(5, 5, 0x909090),                   # map icon D
         510: font_sheet(),

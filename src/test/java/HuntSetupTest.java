@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -12,7 +11,10 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-/** The hunting lodge (screen 40) of the career hunt: weather, weapons and items, skills, targets, statistics. */
+/**
+ * The hunting lodge (screen 40) of the career hunt, by keys: weather, weapons and items, skills,
+ * targets, and the statistics and trophies that the hunts played fill.
+ */
 public class HuntSetupTest
 {
     private final GameRunner game = new GameRunner();
@@ -93,7 +95,7 @@ public class HuntSetupTest
         waitForState(40);
     }
 
-    /** A player with this much experience: the lodge is left through the weapons screen, which saves it. */
+    /** A player with this much experience: leaving the weapons screen saves it and rebuilds the lodge rows. */
     private void toLodgeWithExperience(int experience) throws Exception
     {
         toLodge(false);
@@ -221,20 +223,196 @@ public class HuntSetupTest
         }
     }
 
-    @Test
-    public void statisticsCountTheShotsOfAHunt() throws Exception
+    /** A field of a game object (a Unit or its Entity part, a Vec2, a Rect). */
+    private static Object field(Object object, String name) throws Exception
     {
-        toLodge(false);
-        toStand();
-        // Fire aims; each further fire is a shot (the hunting rifle holds 4).
-        press(GameRunner.FIRE);
-        for (int i = 0; i < 3; i++)
+        for (Class<?> c = object.getClass();; c = c.getSuperclass())
         {
-            game.key(GameRunner.FIRE, 600);
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            }
+            catch (NoSuchFieldException e)
+            {
+                // look in the superclass
+            }
         }
-        set("Vec2", "timeLeft", 1); // the hunt's five minutes are up
+    }
+
+    private static int number(Object object, String name) throws Exception
+    {
+        return ((Number) field(object, name)).intValue();
+    }
+
+    private void hold(int key, long ms) throws Exception
+    {
+        game.press(key);
+        Thread.sleep(ms);
+        game.release(key);
+        Thread.sleep(60);
+    }
+
+    /**
+     * From the lodge, a hunt in which one shot takes an animal; returns the animal. On the map the
+     * hunter walks to the nearest animal and hunts from there: turns until an animal is in view, aims
+     * through the rifle's scope at its middle and shoots. Animals move and run off: without a shot,
+     * back to the map and again; a shot that takes nothing ends the hunt (quit: nothing of it is kept).
+     */
+    private Object huntAnAnimal() throws Exception
+    {
+        for (int hunt = 0; hunt < 3; hunt++)
+        {
+            open(570360077);
+            waitForState(101);
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;)
+            {
+                assertTrue("map", GameRunner.waitFor(10000, () -> (Boolean) game.get("GameScene", "wasDrawn")
+                        && !(Boolean) game.get("MenuScreen", "loading")));
+                closeHint();
+                walkToNearestAnimal();
+                press(GameRunner.FIRE); // hunt from here: the 3-D view
+                assertTrue("view", GameRunner.waitFor(10000, () -> !(Boolean) game.get("GameScene", "wasDrawn")
+                        && !(Boolean) game.get("MenuScreen", "loading")));
+                closeHint();
+                Object animal = animalInView();
+                if (animal != null)
+                {
+                    press(GameRunner.FIRE, '1'); // aim, hold the breath
+                    if (aimAt(animal))
+                    {
+                        game.key(GameRunner.FIRE, 600); // shoot
+                        if ((Integer) game.get("GameState", "queuedCount") == 1)
+                        {
+                            return animal;
+                        }
+                        break;
+                    }
+                    press(GameRunner.SOFT_LEFT); // stop aiming
+                }
+                press(GameRunner.SOFT_LEFT); // back to the map
+            }
+            press(GameRunner.BACK);
+            waitForState(29);
+            press(GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE); // quit hunt
+            waitForState(30);
+            press(GameRunner.DOWN, GameRunner.FIRE); // yes
+            waitForState(18);
+            press(GameRunner.FIRE);
+            waitForState(40);
+        }
+        throw new AssertionError("no animal taken in three hunts");
+    }
+
+    /** Fire closes the hint box that the first map and the first view of a hunt show. */
+    private void closeHint() throws Exception
+    {
+        Thread.sleep(300);
+        if ((Boolean) game.get("Calc", "active"))
+        {
+            press(GameRunner.FIRE);
+        }
+    }
+
+    private void walkToNearestAnimal() throws Exception
+    {
+        Object[] units = (Object[]) game.get("Vec2", "activeUnits");
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;)
+        {
+            Object me = field(game.get("Vec2", "world"), "scene");
+            int dx = 0, dy = 0;
+            for (int i = 0; i < (Integer) game.get("Vec2", "activeCount"); i++)
+            {
+                Object at = field(units[i], "scene");
+                int x = number(at, "x") - number(me, "x") >> 10, y = number(at, "y") - number(me, "y") >> 10;
+                if (i == 0 || x * x + y * y < dx * dx + dy * dy)
+                {
+                    dx = x;
+                    dy = y;
+                }
+            }
+            if (dx * dx + dy * dy < 30 * 30)
+            {
+                return;
+            }
+            hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? GameRunner.RIGHT : GameRunner.LEFT) : (dy > 0 ? GameRunner.DOWN : GameRunner.UP), 150);
+        }
+    }
+
+    /** Turns right until an animal is drawn; null after 10 s. */
+    private Object animalInView() throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; hold(GameRunner.RIGHT, 200))
+        {
+            Object[] drawn = (Object[]) game.get("GameScene", "drawObjects");
+            for (int i = 0; i < (Integer) game.get("GameScene", "drawCount"); i++)
+            {
+                if (drawn[i].getClass().getName().equals("Unit"))
+                {
+                    return drawn[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Moves the scope until its aim point is on the animal's middle; false after 10 s. */
+    private boolean aimAt(Object animal) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;)
+        {
+            // The spotting pick widens the animal's bounds between two paints: take the narrowest.
+            int w = Integer.MAX_VALUE, ex = 0, ey = 0;
+            for (int i = 0; i < 3; i++, Thread.sleep(15))
+            {
+                Object b = field(animal, "bounds");
+                if (number(b, "width") < w)
+                {
+                    w = number(b, "width");
+                    ex = number(b, "x") + w / 2 - (Integer) game.get("GameState", "msgX");
+                    ey = number(b, "y") + number(b, "height") / 2 - (Integer) game.get("GameState", "msgY");
+                }
+            }
+            if (Math.abs(ex) > 1)
+            {
+                hold(ex > 0 ? GameRunner.RIGHT : GameRunner.LEFT, Math.min(300, 15 * Math.abs(ex)));
+            }
+            else if (Math.abs(ey) > 1)
+            {
+                hold(ey > 0 ? GameRunner.DOWN : GameRunner.UP, Math.min(300, 15 * Math.abs(ey)));
+            }
+            else
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The hunt's five minutes are up (the clock is set forward): hunt over (103) and its close. */
+    private void endHunt() throws Exception
+    {
+        set("Vec2", "timeLeft", 1);
         waitForState(103);
         press(GameRunner.SOFT_LEFT);
+    }
+
+    @Test
+    public void statisticsCountWhatTheHuntsDid() throws Exception
+    {
+        toLodge(false);
+        Object animal = huntAnAnimal();
+        hold(GameRunner.UP, 1000);
+        press(GameRunner.FIRE); // a shot into the sky
+        int experience = (Integer) game.get("GameState", "experience");
+        int seconds = (Integer) game.get("GameState", "multiplier") / 1000;
+        Object[] kind = (Object[]) ((Object[]) game.get("Vec2", "slotData"))[(Byte) field(animal, "index")];
+        byte[] info = (byte[]) kind[2]; // tier and sub-category give the kind of kill
+        int row = (info[1] & 1) + 2 * (info[2] & 1);
+        endHunt();
+        waitForState(49);
+        press(GameRunner.FIRE);
         waitForState(104);
         press(GameRunner.SOFT_LEFT);
         waitForState(18);
@@ -243,8 +421,45 @@ public class HuntSetupTest
         open(570360082);
         waitForState(46);
         String text = (String) shown().get(0);
-        assertTrue(text, text.contains("\n" + label(570360271).replace("%i", "3") + "\n"));
-        assertTrue(text, text.contains("\n" + label(570360272).replace("%i", "0") + "\n"));
-        assertTrue(text, text.contains("\n" + label(570360274).replace("%i", "0") + "\n"));
+        int[] lines = { 570360265, experience, 570360267 + row, 1, 570360271, 2, 570360272, 1, 570360273, 1,
+                570360274, 50, 570360275, 50, 570360276, seconds };
+        for (int i = 0; i < lines.length; i += 2)
+        {
+            assertTrue(text, text.contains(label(lines[i]).replace("%i", "" + lines[i + 1]) + "\n"));
+        }
+    }
+
+    @Test
+    public void trophiesListTheAnimalsTaken() throws Exception
+    {
+        toLodge(false);
+        Object animal = huntAnAnimal();
+        byte type = (Byte) field(animal, "index");
+        byte[] info = (byte[]) ((Object[]) ((Object[]) game.get("Vec2", "slotData"))[type])[2];
+        int[] values = { number(animal, "level"), number(animal, "strength"), (Integer) game.get("GameState", "experience") };
+        endHunt();
+        waitForState(49); // the animals of this hunt
+        Object[] page = ((Object[][]) game.get("MenuScreen", "pages"))[0];
+        assertEquals(1, game.get("MenuScreen", "pageCount"));
+        assertEquals(type, ((byte[]) page[0])[0]);
+        assertArrayEquals("points, weight, score", values, (int[]) page[1]);
+        game.screenshot("target/screens/HuntSetupTest-taken.png");
+        press(GameRunner.FIRE);
+        waitForState(104);
+        press(GameRunner.SOFT_LEFT);
+        waitForState(18);
+        toLodge(true);
+        open(570360083);
+        waitForState(47);
+        // Only the list of the animal's tier (antlered or other game) has an entry.
+        assertEquals(Arrays.asList(label(570360146 + info[1])), shown());
+        press(GameRunner.FIRE);
+        waitForState(48);
+        page = ((Object[][]) game.get("MenuScreen", "pages"))[0];
+        assertEquals(1, game.get("MenuScreen", "pageCount"));
+        assertEquals("species, named by label 570360139 + it", info[3], ((byte[]) page[0])[0]);
+        assertEquals(values[1], ((int[]) page[1])[1]);
+        assertEquals(values[2], ((int[]) page[1])[2]);
+        game.screenshot("target/screens/HuntSetupTest-trophy.png");
     }
 }

@@ -20,7 +20,8 @@ public class HuntTest
 
     private void waitForState(final int state) throws Exception
     {
-        GameRunner.waitFor(30000, () -> state() == state);
+        // Keys are ignored while a screen loads.
+        GameRunner.waitFor(30000, () -> state() == state && !is("MenuScreen", "loading"));
         assertEquals("state", state, state());
     }
 
@@ -69,7 +70,7 @@ public class HuntTest
         Thread.sleep(60);
     }
 
-    /** Starts the game and a career hunt; the first tip box is open over the map. */
+    /** Starts the game and a career hunt (its first tip box opens over the map). */
     private void startHunt() throws Exception
     {
         game.start();
@@ -80,7 +81,6 @@ public class HuntTest
         waitForState(40);
         game.key(GameRunner.FIRE, 100); // start hunt
         waitForState(101);
-        assertTrue("tip box", GameRunner.waitFor(10000, () -> is("Vec2", "gameEnded")));
     }
 
     /** Fire closes the tip box that the first map and the first view show. */
@@ -117,19 +117,39 @@ public class HuntTest
         }
     }
 
-    /** The nearest animal the view placed around the hunter (GameScene.readyObjects), or null. */
-    private Object nearestAnimal() throws Exception
+    /** The angle to turn (+ right) from the view direction to the animal's bearing. */
+    private int turn(Object animal) throws Exception
     {
-        Object nearest = null;
+        int bearing = ((int[]) object(animal, "position"))[0];
+        return (bearing - field(game.get("Vec2", "world"), "targetX") + 540 * 1024) % (360 * 1024) - 180 * 1024;
+    }
+
+    /** Whether the animal runs off (state 3 of the generator's behaviour table). */
+    private static boolean flees(Object animal) throws Exception
+    {
+        Field f = animal.getClass().getDeclaredField("data");
+        f.setAccessible(true);
+        return ((int[]) ((Object[]) f.get(animal))[1])[1] == 3;
+    }
+
+    /**
+     * Of the animals the view placed around the hunter (GameScene.readyObjects), the one least to
+     * turn to, within 4/5 of the view depth and a third of a turn (turning is heard), not running off.
+     */
+    private Object nextAnimal() throws Exception
+    {
+        Object next = null;
         Object[] ready = (Object[]) game.get("GameScene", "readyObjects");
         for (int i = 0; i < integer("GameScene", "objectCount"); i++)
         {
-            if (ready[i].getClass().getName().equals("Unit") && (nearest == null || field(ready[i], "timer") < field(nearest, "timer")))
+            Object u = ready[i];
+            if (u.getClass().getName().equals("Unit") && field(u, "timer") < 64 * 1024 && !flees(u) && Math.abs(turn(u)) < 120 * 1024
+                    && (next == null || Math.abs(turn(u)) < Math.abs(turn(next))))
             {
-                nearest = ready[i];
+                next = u;
             }
         }
-        return nearest;
+        return next;
     }
 
     /** Whether the object is in the list update() rebuilds each frame (so read it more than once). */
@@ -150,20 +170,24 @@ public class HuntTest
      * Turns (left/right) and moves the aim (up/down) until the middle of the animal, as last drawn,
      * is within tolerance of the aim point (GameState.msgX/msgY), or of x when x >= 0 (x only).
      * While the animal is out of view it turns toward its bearing (position[0], as targetX).
-     * False when the animal leaves the view or the time is up.
+     * False when the animal runs off, leaves the scope or the time is up.
      */
     private boolean steer(Object target, int x, int tolerance, int msPerPixel) throws Exception
     {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;)
         {
+            if (flees(target))
+            {
+                return false;
+            }
             if (!GameRunner.waitFor(300, () -> drawn(target)))
             {
                 if (x < 0)
                 {
                     return false;
                 }
-                int turn = (((int[]) object(target, "position"))[0] - field(game.get("Vec2", "world"), "targetX") + 540 * 1024) % (360 * 1024) - 180 * 1024;
-                hold(turn > 0 ? GameRunner.RIGHT : GameRunner.LEFT, 200);
+                // About 22 degrees a second.
+                hold(turn(target) > 0 ? GameRunner.RIGHT : GameRunner.LEFT, Math.min(1000, Math.abs(turn(target)) / 23));
                 continue;
             }
             // update() widens the same Rect for the spotting pick until the next paint: take the narrowest.
@@ -208,8 +232,10 @@ public class HuntTest
     {
         startHunt();
         closeTip();
-        // Turning is heard and a hunted animal may run off: then back to the map and again.
-        for (int attempt = 0; attempt < 4 && integer("GameState", "combo") == 0; attempt++)
+        // Turning is heard and a hunted animal may run off; then, or with no animal near enough,
+        // back to the map, and the view places the animals near the hunter anew.
+        boolean firstView = true;
+        for (long end = System.currentTimeMillis() + 120000; integer("GameState", "combo") == 0 && System.currentTimeMillis() < end;)
         {
             // The map (its second visit shows the second tip).
             assertTrue("map", GameRunner.waitFor(5000, () -> is("GameScene", "wasDrawn") && !is("MenuScreen", "loading")));
@@ -220,25 +246,23 @@ public class HuntTest
             walkToNearestAnimal();
             game.key(GameRunner.FIRE, 300); // hunt from here: the 3-D view
             assertTrue("view", GameRunner.waitFor(5000, () -> !is("GameScene", "wasDrawn")));
-            if (attempt == 0)
+            if (firstView)
             {
                 closeTip();
+                firstView = false;
             }
-            Object target = nearestAnimal();
-            if (target != null && steer(target, 120, 20, 5))
+            Object target = nextAnimal();
+            if (target != null && steer(target, 120, 3, 8))
             {
                 assertEquals("hunting rifle", 1, integer("GameState", "currentMode"));
                 game.key(GameRunner.FIRE, 200); // aim through the scope
                 assertTrue("scope", is("GameState", "boostActive") && is("Vec2", "autoMode"));
-                // Left/right turn and up/down move the scope until its aim point is on the
-                // animal's middle; 1 holds the breath (the sway stops) for the last correction.
+                // 1 holds the breath (the sway stops); up/down (and left/right, turning) move the
+                // scope until its aim point is on the animal's middle.
+                game.key('1', 100);
                 if (steer(target, -1, 1, 10))
                 {
-                    game.key('1', 100);
-                    if (steer(target, -1, 1, 10))
-                    {
-                        game.key(GameRunner.FIRE, 500); // shoot
-                    }
+                    game.key(GameRunner.FIRE, 500); // shoot
                 }
                 game.key(GameRunner.SOFT_LEFT, 300); // stop aiming
             }
