@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -7,11 +5,6 @@ import org.junit.Test;
 public class GameBootTest
 {
     private final GameRunner game = new GameRunner();
-
-    private boolean waitForState(final int state) throws Exception
-    {
-        return GameRunner.waitFor(30000, () -> ((Integer) game.get("MenuScreen", "state")) == state);
-    }
 
     @After
     public void tearDown() throws Exception
@@ -25,9 +18,9 @@ public class GameBootTest
     {
         game.start();
         // State 30 asks whether to turn the sound on; FIRE picks the first answer, "No".
-        assertTrue("sound question", waitForState(30));
+        game.waitForState(30);
         game.key(GameRunner.FIRE, 100);
         // State 18 is the main menu.
-        assertTrue("main menu", waitForState(18));
+        game.waitForState(18);
     }
 }

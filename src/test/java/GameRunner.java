@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -5,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -58,9 +61,21 @@ public final class GameRunner
         this.appClassPath = appClassPath;
     }
 
-    /** Creates the MIDlet and calls its startApp. */
-    public GameRunner start()
+    /**
+     * Creates the MIDlet and calls its startApp. The game still running (this runner's, or one an
+     * earlier test left) is ended first: while it paints, the emulator would size the new screen
+     * image by the device before that is set to 240x320 (176x220 screenshots). (After a MIDlet
+     * ends, the emulator's launcher is the current MIDlet.)
+     */
+    public GameRunner start() throws Exception
     {
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null && midlet.getClass().getName().equals(midletClass))
+        {
+            pause();
+            access().destroyApp(true);
+            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        }
         System.setProperty("java.awt.headless", "true");
         Logger.setLocationEnabled(false);
         EmulatorContext context = new EmulatorContext() {
@@ -92,12 +107,6 @@ public final class GameRunner
     /** Destroys the running MIDlet (if it still runs) and starts a new one with the same record stores. */
     public GameRunner restart() throws Exception
     {
-        if (!destroyed())
-        {
-            pause();
-            access().destroyApp(true);
-            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
-        }
         return start();
     }
 
@@ -183,6 +192,73 @@ public final class GameRunner
         Field f = gameClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    public int integer(String className, String field) throws Exception
+    {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    public boolean is(String className, String field) throws Exception
+    {
+        return (Boolean) get(className, field);
+    }
+
+    /** Sets a static field of a game class. */
+    public void set(String className, String field, Object value) throws Exception
+    {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The screen the game shows (MenuScreen.state). */
+    public int state() throws Exception
+    {
+        return integer("MenuScreen", "state");
+    }
+
+    /** Waits up to 30 s for the screen and the end of its loading (keys are ignored while a screen loads); fails if the screen does not come. */
+    public void waitForState(final int state) throws Exception
+    {
+        waitFor(30000, () -> state() == state && !is("MenuScreen", "loading"));
+        assertEquals("state", state, state());
+        Thread.sleep(100);
+    }
+
+    /** Presses and releases each key, 300 ms apart. */
+    public void keys(int... keyCodes) throws Exception
+    {
+        for (int keyCode : keyCodes)
+        {
+            key(keyCode, 300);
+        }
+    }
+
+    /** Answers the start-up sound question (30) with its first row, "No", and waits for the main menu (18). */
+    public void toMainMenu() throws Exception
+    {
+        waitForState(30);
+        keys(FIRE);
+        waitForState(18);
+    }
+
+    /** The text the game shows for a label key. */
+    public String label(int key) throws Exception
+    {
+        return (String) gameClass("MenuScreen").getMethod("getLabel", int.class).invoke(null, key);
+    }
+
+    /** The rows (or, in a text box, the text) the menu box shows. */
+    public List<Object> shown() throws Exception
+    {
+        return Arrays.asList((Object[]) get("Calc", "items"));
+    }
+
+    /** The menu box's title. */
+    public String title() throws Exception
+    {
+        return new String((char[]) get("Calc", "titleText"));
     }
 
     /** Writes what the screen shows now to a PNG file. */

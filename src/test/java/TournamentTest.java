@@ -10,20 +10,13 @@ public class TournamentTest
 {
     private final GameRunner game = new GameRunner();
 
-    private boolean waitForState(final int state) throws Exception
-    {
-        return GameRunner.waitFor(30000, () -> ((Integer) game.get("MenuScreen", "state")) == state);
-    }
-
     /** Boots past the sound question and opens the level select from the main menu. */
     private int[] openLevelSelect() throws Exception
     {
-        assertTrue("sound question", waitForState(30));
-        game.key(GameRunner.FIRE, 100);
-        assertTrue("main menu", waitForState(18));
+        game.toMainMenu();
         game.key(GameRunner.DOWN, 100); // the second row is the tournament
         game.key(GameRunner.FIRE, 100);
-        assertTrue("level select", waitForState(50));
+        game.waitForState(50); // level select
         return ((int[][]) game.get("Calc", "gridRows"))[0]; // the open levels, 0-based
     }
 
@@ -39,7 +32,7 @@ public class TournamentTest
         game.start();
         assertArrayEquals("a new game opens level 1 only", new int[] { 0 }, openLevelSelect());
         game.key(GameRunner.FIRE, 100);
-        assertTrue("level 1 runs", waitForState(101));
+        game.waitForState(101); // level 1 runs
         assertEquals((byte) 1, game.get("Vec2", "stage"));
         // Keys count once the start countdown is down to its last second.
         assertTrue("countdown", GameRunner.waitFor(10000, () -> (Integer) game.get("Vec2", "cameraTimer") <= 1000));
@@ -48,10 +41,10 @@ public class TournamentTest
         {
             game.key(GameRunner.FIRE, 600);
         }
-        assertTrue("level ends", waitForState(103));
+        game.waitForState(103); // level ends
         assertEquals(true, game.get("Vec2", "levelDone"));
         game.key(GameRunner.SOFT_LEFT, 100);
-        assertTrue("result box (saved)", waitForState(104));
+        game.waitForState(104); // result box (saved)
         game.restart();
         assertArrayEquals("levels 1 and 2 open after a restart", new int[] { 0, 1 }, openLevelSelect());
         assertEquals("level 2 picked first", 1, game.gameClass("Calc").getMethod("getSelectedIndex").invoke(null));

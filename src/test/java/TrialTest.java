@@ -9,11 +9,6 @@ public class TrialTest
 {
     private final GameRunner game = new GameRunner("GameMIDletDEER3", "src/test/resources/trial.jad", "target/classes");
 
-    private boolean waitForState(final int state) throws Exception
-    {
-        return GameRunner.waitFor(30000, () -> ((Integer) game.get("MenuScreen", "state")) == state);
-    }
-
     /** Starts (or restarts) the game, answers the sound question and waits for the main menu. */
     private void toMainMenu(boolean restart) throws Exception
     {
@@ -25,17 +20,7 @@ public class TrialTest
         {
             game.start();
         }
-        assertTrue("sound question", waitForState(30));
-        game.key(GameRunner.FIRE, 100);
-        assertTrue("main menu", waitForState(18));
-    }
-
-    private void keys(int... codes) throws Exception
-    {
-        for (int code : codes)
-        {
-            game.key(code, 300);
-        }
+        game.toMainMenu();
     }
 
     @After
@@ -53,22 +38,22 @@ public class TrialTest
         toMainMenu(false);
         // Rows: buy, career hunt, tournament. The tournament shows the trial information (31),
         // then the level select (50); starting a level counts the only play.
-        keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
-        assertTrue("trial information", waitForState(31));
-        keys(GameRunner.FIRE, GameRunner.FIRE);
-        assertTrue("hunt", GameRunner.waitFor(30000, () -> ((Integer) game.get("MenuScreen", "state")) >= 100));
+        game.keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
+        game.waitForState(31); // trial information
+        game.keys(GameRunner.FIRE, GameRunner.FIRE);
+        assertTrue("hunt", GameRunner.waitFor(30000, () -> game.state() >= 100));
         // Options (after buy, career hunt, tournament, more games), Reset game, Yes: keeps the count.
         toMainMenu(true);
-        keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
-        assertTrue("options", waitForState(23));
-        keys(GameRunner.DOWN, GameRunner.FIRE, GameRunner.DOWN, GameRunner.FIRE);
-        assertTrue("reset done", waitForState(23));
+        game.keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
+        game.waitForState(23); // options
+        game.keys(GameRunner.DOWN, GameRunner.FIRE, GameRunner.DOWN, GameRunner.FIRE);
+        game.waitForState(23); // reset done
         toMainMenu(true);
-        keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
+        game.keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
         // 33: the no-plays notice instead of the trial information and the level select.
-        assertTrue("no-plays notice", waitForState(33));
+        game.waitForState(33); // no-plays notice
         Thread.sleep(500);
-        assertEquals(33, game.get("MenuScreen", "state"));
+        assertEquals(33, game.state());
     }
 
     @Test
@@ -76,9 +61,9 @@ public class TrialTest
     {
         toMainMenu(false);
         // The buy row is selected; push mode asks first: rows No, Yes.
-        keys(GameRunner.FIRE);
-        assertTrue("buy question", waitForState(30));
-        keys(GameRunner.DOWN, GameRunner.FIRE);
+        game.keys(GameRunner.FIRE);
+        game.waitForState(30); // buy question
+        game.keys(GameRunner.DOWN, GameRunner.FIRE);
         assertTrue("MIDlet ended", GameRunner.waitFor(5000, () -> game.destroyed()));
         assertEquals("http://localhost/buy", game.requested());
     }
