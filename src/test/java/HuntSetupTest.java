@@ -24,17 +24,10 @@ public class HuntSetupTest
         return m.invoke(null);
     }
 
-    /** Starts (or restarts) the game and opens the lodge through the main menu's career hunt row. */
-    private void toLodge(boolean restart) throws Exception
+    /** Starts the game (ending one still running, keeping the record stores) and opens the lodge through the main menu's career hunt row. */
+    private void toLodge() throws Exception
     {
-        if (restart)
-        {
-            game.restart();
-        }
-        else
-        {
-            game.start();
-        }
+        game.start();
         game.toMainMenu();
         game.keys(GameRunner.FIRE); // career hunt
         game.waitForState(40);
@@ -43,7 +36,7 @@ public class HuntSetupTest
     /** A player with this much experience: leaving the weapons screen saves it and rebuilds the lodge rows. */
     private void toLodgeWithExperience(int experience) throws Exception
     {
-        toLodge(false);
+        toLodge();
         game.set("GameState", "experience", experience); // earned in hunts played before the test
         hunter.openLodgeRow(570360079);
         game.keys(GameRunner.SOFT_RIGHT);
@@ -126,7 +119,7 @@ public class HuntSetupTest
         game.screenshot("target/screens/HuntSetupTest-skills.png");
         game.keys(GameRunner.SOFT_RIGHT);
         game.waitForState(40);
-        toLodge(true);
+        toLodge();
         assertArrayEquals("weapons after a restart", new byte[] { 2, 3 }, Arrays.copyOf((byte[]) game.get("GameState", "modeQueue"), 2));
         assertArrayEquals("items after a restart", new byte[] { 6, 10 }, Arrays.copyOf((byte[]) game.get("GameState", "altModeQueue"), 2));
         assertArrayEquals("skills after a restart", new int[] { 306, 102, 0, 0 }, (int[]) game.get("GameState", "slotLevels"));

@@ -9,17 +9,10 @@ public class TrialTest
 {
     private final GameRunner game = new GameRunner("GameMIDletDEER3", "src/test/resources/trial.jad", "target/classes");
 
-    /** Starts (or restarts) the game, answers the sound question and waits for the main menu. */
-    private void toMainMenu(boolean restart) throws Exception
+    /** Starts the game (ending one still running, keeping the record stores), answers the sound question and waits for the main menu. */
+    private void toMainMenu() throws Exception
     {
-        if (restart)
-        {
-            game.restart();
-        }
-        else
-        {
-            game.start();
-        }
+        game.start();
         game.toMainMenu();
     }
 
@@ -35,7 +28,7 @@ public class TrialTest
     @Test
     public void afterTheLastPlayTheNoticeNotTheGame() throws Exception
     {
-        toMainMenu(false);
+        toMainMenu();
         // Rows: buy, career hunt, tournament. The tournament shows the trial information (31),
         // then the level select (50); starting a level counts the only play.
         game.keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
@@ -43,12 +36,12 @@ public class TrialTest
         game.keys(GameRunner.FIRE, GameRunner.FIRE);
         assertTrue("hunt", GameRunner.waitFor(30000, () -> game.state() >= 100));
         // Options (after buy, career hunt, tournament, more games), Reset game, Yes: keeps the count.
-        toMainMenu(true);
+        toMainMenu();
         game.keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
         game.waitForState(23); // options
         game.keys(GameRunner.DOWN, GameRunner.FIRE, GameRunner.DOWN, GameRunner.FIRE);
         game.waitForState(23); // reset done
-        toMainMenu(true);
+        toMainMenu();
         game.keys(GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE);
         // 33: the no-plays notice instead of the trial information and the level select.
         game.waitForState(33); // no-plays notice
@@ -59,7 +52,7 @@ public class TrialTest
     @Test
     public void buyYesHandsTheAddressToThePlatformAndExits() throws Exception
     {
-        toMainMenu(false);
+        toMainMenu();
         // The buy row is selected; push mode asks first: rows No, Yes.
         game.keys(GameRunner.FIRE);
         game.waitForState(30); // buy question
