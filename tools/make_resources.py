@@ -3,7 +3,6 @@
 
 Run from anywhere: python3 tools/make_resources.py
 Standard library only; the output is byte-for-byte the same on every run.
-Formats: ../shared/resources.md (group files, header, tables, animations, level data, font).
 
 Files written:
   /1    group 1: images, font sheet + glyph table, level data, two MIDI sounds
@@ -446,9 +445,9 @@ def level(weather, cycle, waves, weapons, items, scroll, time_ms, select, pages,
     return out
 
 
-# Stage 0 = career free hunt (time only; spawns from the ranges); stages 1..12 = tournament
+# Stage 0 = career free hunt (time only; spawns from the ranges); stages 1..8 = tournament
 # levels (names in strings.txt 0x179..; time is doubled by the game). 1..6 start in the stand,
-# 7..12 on the map.
+# 7 and 8 on the map.
 LEVELS = [
     level(0, 0, {}, [1, 3], [6, 7], 0, 300000, [], [(1, TIME, LE, 0)]),
     level(0, 0, {}, [1], [6], 1, 30000, [], [(1, SHOTS, GE, 3), LOST_IN_TIME]),   # range: sight in, no game
@@ -462,12 +461,6 @@ LEVELS = [
     level(0, 1, {BUCK: 3, DOE: 3}, [1], [6, 7], 0, 90000, [BUCK],
           [(0, OTHER_KILLS, GE, 1), (1, SEL_KILLS, GE, 2), LOST_IN_TIME]),
     level(1, 2, {DOE: 5, BOAR_T: 2}, [0], [9, 10], 0, 90000, [DOE], [(1, SEL_KILLS, GE, 3), LOST_IN_TIME]),
-    level(2, 1, {BUCK: 3, DOE: 3, BOAR_T: 2}, [0], [6], 0, 90000, [],
-          [(1, SEL_KILLS, GE, 2), (0, SHOTS, GE, 10), LOST_IN_TIME]),
-    level(2, 2, {ELK_T: 3, BUCK: 2}, [4], [7, 10], 0, 90000, [ELK_T], [(1, SEL_KILLS, GE, 1), LOST_IN_TIME]),
-    level(1, 0, {BUCK: 3, ELK_T: 2, DOE: 3}, [5], [8, 9], 0, 90000, [], [(1, CLEAN_KILLS, GE, 3), LOST_IN_TIME]),
-    level(2, 1, {BUCK: 3, DOE: 3, ELK_T: 2, BOAR_T: 2}, [1, 5], [6, 7, 10], 0, 120000, [],
-          [(1, SEL_KILLS, GE, 5), LOST_IN_TIME], (80,) * 4),
 ]
 
 

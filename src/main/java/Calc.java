@@ -852,7 +852,7 @@ public final class Calc extends Entity {
                if (Vec2.stage == 0) {
                   text.append(Sprite.loadString(570360203));
                } else {
-                  text.append(Sprite.loadString(570360202) + "\n" + Sprite.loadString(570360287 + Vec2.stage));
+                  text.append(Sprite.loadString(570360202) + "\n" + Sprite.loadString(570360203 + Vec2.stage));
                }
 
                if (Vec2.stage > 0 && Vec2.stage < 13 && Vec2.stage > Vec2.maxLevel) {

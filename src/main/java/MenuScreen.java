@@ -689,7 +689,7 @@ public final class MenuScreen
                             10 <= Vec2.maxLevel + 1 && (fullAccess != 0 || 10 <= Rect.demoLevels),
                             11 <= Vec2.maxLevel + 1 && (fullAccess != 0 || 11 <= Rect.demoLevels),
                             12 <= Vec2.maxLevel + 1 && (fullAccess != 0 || 12 <= Rect.demoLevels) });
-                    MenuScreen.formData = Calc.dispatch(1, 0, new Object[] { new int[] { 570360194 }, new int[] { enabled, enabled, -16, 0, 0 }, new int[] { 570360073, 570360185 }, new int[][] { { 0, 570360300, 0, 570360301, 0, 570360302, 0, 570360303, 0, 570360304, 0, 570360305, 0, 570360306, 0, 570360307, 0, 570360308, 0, 570360309, 0, 570360310, 0, 570360312 } }, new int[] { unlocked }, new int[] { level }, new int[] { MenuScreen.centerX } }, null);
+                    MenuScreen.formData = Calc.dispatch(1, 0, new Object[] { new int[] { 570360194 }, new int[] { enabled, enabled, -16, 0, 0 }, new int[] { 570360073, 570360185 }, new int[][] { { 0, 570360194, 0, 570360195, 0, 570360196, 0, 570360197, 0, 570360198, 0, 570360199, 0, 570360200, 0, 570360201 } }, new int[] { unlocked }, new int[] { level }, new int[] { MenuScreen.centerX } }, null);
                     Calc.setBounds(MenuScreen.listTop, MenuScreen.rowHeight, MenuScreen.listHeight, MenuScreen.bottomY, 0);
                     showPageHint();
                     softKeys = 1;

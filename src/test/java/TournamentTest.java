@@ -43,6 +43,8 @@ public class TournamentTest
         }
         game.waitForState(103); // level ends
         assertEquals(true, game.get("Vec2", "levelDone"));
+        java.lang.reflect.Method text = game.gameClass("Sprite").getMethod("loadString", int.class);
+        assertEquals("level 1's own done text", text.invoke(null, 570360202) + "\n" + text.invoke(null, 570360204), game.shown().get(0));
         game.key(GameRunner.SOFT_LEFT, 100);
         game.waitForState(104); // result box (saved)
         game.restart();
