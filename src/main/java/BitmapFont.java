@@ -228,7 +228,9 @@ public final class BitmapFont {
                graphics.setColor(0);
                graphics.drawChars(chars, offset, length, x + 1, baseY + 1, 20);
                graphics.setColor(oldColor);
-            } else if (this.color != 16777214) {
+            }
+
+            if (this.color != 16777214) {
                graphics.setColor(this.color);
             }
 
@@ -320,7 +322,7 @@ public final class BitmapFont {
                   buffer
                           .append((char)lineStart);
                   buffer2
-                          .append((char)prevWidth);
+                          .append((char)(lineStart == breakPos ? prevWidth : this.charsWidth(cs, lineStart, breakPos - lineStart)));
                   if (lineStart == breakPos) {
                      buffer1
                              .append((char)(pos - lineStart));

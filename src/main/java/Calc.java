@@ -163,12 +163,12 @@ public final class Calc extends Entity {
    }
 
    final void paint(Graphics graphics) {
-      if (!this.getBounds().intersects(Vec2.screenInfo)) {
+      Sprite slot;
+      if ((slot = this.currentSlot()) == null) {
          return;
       }
 
-      Sprite slot;
-      if ((slot = this.currentSlot()) == null) {
+      if (!this.getBounds().intersects(Vec2.screenInfo)) {
          return;
       }
 
@@ -218,7 +218,7 @@ public final class Calc extends Entity {
    }
 
    public static Sprite createCell(Sprite source, int column, int row, int width, int height) {
-      return new Sprite(source, 0, row * height, width, height);
+      return new Sprite(source, column * width, row * height, width, height);
    }
 
    public static void initKeys() {
@@ -621,10 +621,10 @@ public final class Calc extends Entity {
                gridText = new Object[visibleText.length][];
 
                for(int col = 0; col < visibleColumns.length; ++col) {
-                  Object[] filteredCells = Sprite.filterByMask((Object[])visibleColumns[col], columnMasks[col]);
+                  Object[] filteredCells = Sprite.filterByMask((Object[])visibleColumns[col], columnMasks[keptIndexes[col]]);
                   grid[col] = (Object[])filteredCells[0];
                   gridRows[col] = (int[])filteredCells[1];
-                  Object[] filteredText = Sprite.filterByMask((Object[])visibleText[col], columnMasks[col]);
+                  Object[] filteredText = Sprite.filterByMask((Object[])visibleText[col], columnMasks[keptIndexes[col]]);
                   gridText[col] = (Object[])filteredText[0];
                }
 
@@ -635,7 +635,7 @@ public final class Calc extends Entity {
                   for(int entry = 0; entry < initialCols.length; ++entry) {
                      if (col < itemIndexes.length && entry == itemIndexes[col]) {
                         for(int row = 0; row < gridRows[col].length; ++row) {
-                           if (initialCols[col] == gridRows[col][row]) {
+                           if (initialCols[entry] == gridRows[col][row]) {
                               selectedCol[col] = row;
                            }
                         }
@@ -1138,6 +1138,12 @@ public final class Calc extends Entity {
          }
 
          buffer.append(labels[i]).append(". ");
+         padding = gap / spaceWidth;
+
+         while(--padding >= 0) {
+            buffer.append(' ');
+         }
+
          padding = gap - gap / spaceWidth * spaceWidth;
 
          while(--padding >= 0) {

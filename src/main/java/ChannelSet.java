@@ -12,7 +12,7 @@ public final class ChannelSet
     {
         channels = new Sprite[count];
         // channelCount and channelOffsets are static, so creating another set changes the count
-        // seen by every instance.
+        // seen by every instance; write walks this set's own channels.
         channelCount = count;
         for (int i = 0; i < channelCount; i++)
             channels[i] = new Sprite();
@@ -22,7 +22,7 @@ public final class ChannelSet
     {
         if(multiChannel)
         {
-            for(int i = 0; i < channelCount; i++)
+            for(int i = 0; i < channels.length; i++)
             {
                 Sprite sprite = channels[i];
                 byte[] slice = null;

@@ -70,8 +70,8 @@ public final class Engine {
     
     final void setMode(final byte newMode) {
         this.mode = newMode;
-        // The factor doubles the elapsed contribution to the limit unless stat 2 equals 10, in
-        // which case it is 1.
+        // The factor doubles the elapsed contribution to the limit when stat 2 equals 10, and is
+        // 1 otherwise.
         final int factor = (((Vec2.getStat((byte)2) != 10) ? 1 : 0) != 0) ? 1 : 2;
         switch (this.mode) {
             case 0: {

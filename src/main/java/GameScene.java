@@ -428,8 +428,6 @@ final class GameScene {
 				if (fullRedraw || barHeight != lastPower) {
 					g.setColor(0xff9600);
 					g.drawRect(18, 18, 40, 6);
-					// lastPower stores the pixel width rather than the raw value, yet it is
-					// compared with the raw value. The two units differ.
 					int barInnerWidth = (barHeight * 40) / Calc.scale(1);
 					g.setColor(0xff9600);
 					g.fillRect(18, 18, barInnerWidth, 6);
@@ -437,7 +435,7 @@ final class GameScene {
 						g.setColor(0);
 						g.fillRect(barInnerWidth + 18 + 1, 19, 39 - barInnerWidth, 5);
 					}
-					lastPower = barInnerWidth;
+					lastPower = barHeight;
 				}
 			}
 		}
@@ -806,17 +804,16 @@ final class GameScene {
 			int farthest = -1;
 			for (int i = drawCount - 1; i >= 0; i--) {
 				Rect bounds = drawObjects[i].getBounds();
-				Rect iconBounds = bounds;
+				Rect iconBounds = new Rect(bounds.width, bounds.height);
 				if (drawObjects[i].isDone()) {
 					// Hover targets get a hit box at least 25 px and then doubled, kept centered
-					// on the original bounds. This changes the Rect that getBounds returns, and
-					// the exact-bounds test below reads that same Rect.
+					// on the original bounds, which the exact-bounds test below still reads.
 					iconBounds.width = Math.max(iconBounds.width, 25);
 					iconBounds.height = Math.max(iconBounds.height, 25);
 					iconBounds.width <<= 1;
 					iconBounds.height <<= 1;
-					iconBounds.x += bounds.width - iconBounds.width >> 1;
-					iconBounds.y += bounds.height - iconBounds.height >> 1;
+					iconBounds.x = bounds.x + (bounds.width - iconBounds.width >> 1);
+					iconBounds.y = bounds.y + (bounds.height - iconBounds.height >> 1);
 					if (iconBounds.contains(aimPos.x,
 							aimPos.y)) {
 						int iconCenterX = iconBounds.x + (iconBounds.width >> 1);
@@ -913,11 +910,12 @@ final class GameScene {
 							Calc.mixInt(
 									activeItems[i].timer,
 									Calc.yFor(initAngle)));
-					// The spawned item leaves the waiting queue: later entries shift down by one
-					// and i is decremented, so the entry that moved into slot i is checked on this
+					// The spawned item leaves the waiting queue: later entries and their timers
+					// shift down by one and i is decremented, so the entry that moved into slot i is checked on this
 					// same pass.
 					for (int j = i + 1; j < activeItemCount; j++) {
 						activeItems[j - 1] = activeItems[j];
+						itemTimers[j - 1] = itemTimers[j];
 					}
 					if (activeItemCount > 0)
 						activeItemCount--;

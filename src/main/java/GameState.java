@@ -206,18 +206,20 @@ public final class GameState extends Entity {
                         }
                     }
                     if (!inserted && GameState.topCount < 5) {
-                        // The appended entry is the pending record object itself, not a copy. A
-                        // later write to this pendingActions index also changes this entry.
-                        GameState.topQueue[GameState.topCount] = GameState.pendingActions[i];
+                        // The appended entry is a copy, so later writes to this pendingActions
+                        // index leave it alone.
+                        GameState.topQueue[GameState.topCount] = Sprite.createFlagState();
+                        Sprite.copyState(GameState.topQueue[GameState.topCount], GameState.pendingActions[i]);
                         ((byte[]) GameState.topQueue[GameState.topCount][0])[0] = Unit.nextType(((byte[]) GameState.topQueue[GameState.topCount][0])[0]);
                         ++GameState.topCount;
                     }
                 }
             } else if (Vec2.isTypeB(type)) {
                 if (GameState.altTopCount == 0) {
-                    // The first secondary entry shares the pending record object, unlike the
-                    // primary list, which copies it.
-                    GameState.altTopQueue[0] = GameState.pendingActions[i];
+                    // The first secondary entry is a copy of the pending record, as in the
+                    // primary list.
+                    GameState.altTopQueue[0] = Sprite.createFlagState();
+                    Sprite.copyState(GameState.altTopQueue[0], GameState.pendingActions[i]);
                     ((byte[]) GameState.altTopQueue[0][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[0][0])[0]);
                     ++GameState.altTopCount;
                 } else {
@@ -243,7 +245,8 @@ public final class GameState extends Entity {
                         }
                     }
                     if (!inserted && GameState.altTopCount < 5) {
-                        GameState.altTopQueue[GameState.altTopCount] = GameState.pendingActions[i];
+                        GameState.altTopQueue[GameState.altTopCount] = Sprite.createFlagState();
+                        Sprite.copyState(GameState.altTopQueue[GameState.altTopCount], GameState.pendingActions[i]);
                         ((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0]);
                         ++GameState.altTopCount;
                     }

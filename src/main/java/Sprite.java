@@ -139,9 +139,9 @@ public final class Sprite {
         this.setSize(width, height);
         this.setFrameFlag(0);
         this.image = source.image;
-        // Bit 30 marks a sub-region; the y offset is stored from bit 15 upward and the x source
-        // argument is not stored, so the region's x reads back as 0.
-        this.region = 0x40000000 | (y << 15);
+        // Bit 30 marks a sub-region; the y offset is stored from bit 15 upward and the x offset in
+        // the low 15 bits.
+        this.region = 0x40000000 | (y << 15) | x;
     }
 
     public final void loadImage(byte[] bytes, int bit) {
@@ -572,7 +572,7 @@ public final class Sprite {
                     int slot = mode / segSize;
                     int altSlot = (slot + 1) == 8 ? 0 : slot + 1;
                     // The nearer of the two segment starts picks the compass frame.
-                    int bestSlot = Math.abs((slot * segSize) - mode) > Math.abs((altSlot * segSize) - mode)
+                    int bestSlot = Math.abs((slot * segSize) - mode) > Math.abs(((slot + 1) * segSize) - mode)
                             ? altSlot
                             : slot;
                     int frameWidth = GameScene.cachedHud.getWidth();
@@ -585,9 +585,9 @@ public final class Sprite {
                             ((int[]) state[0])[0], ((int[]) state[0])[1], 0
                     );
 
-                    // Only the remainder inside the chosen segment is used for interpolation; it
-                    // can be negative when the next segment was nearer.
-                    mode -= bestSlot * segSize;
+                    // Only the remainder inside the segment below the angle is used for
+                    // interpolation, with that segment's quarter offsets.
+                    mode -= slot * segSize;
                     int startOffset = 0;
                     int endOffset = 0;
                     // Each quarter pattern sweeps the heading between 0, half a span and a full
@@ -775,7 +775,9 @@ public final class Sprite {
 
         if (players.get(key) == null) {
             Player newPlayer = createPlayer(soundId);
-            players.put(key, newPlayer);
+            if (newPlayer != null) {
+                players.put(key, newPlayer);
+            }
             removeCached(soundId);
         }
     }
@@ -1503,7 +1505,7 @@ public final class Sprite {
 
                 int skip = start - dataPos;
                 if (skip > 0) {
-                    groupStream.skip(skip);
+                    readBytes(groupStream, skip);
                 }
 
                 // A zero-length entry yields one zero byte, which loadString reads as the empty
@@ -1713,7 +1715,7 @@ public final class Sprite {
             codeTables = new byte[2][];
             for (int i = 0; i < 2; i++) {
                 codeTables[i] = new byte[stream.readShort()];
-                stream.read(codeTables[i]);
+                stream.readFully(codeTables[i]);
             }
 
             groupSizes = new short[4];
@@ -1987,7 +1989,7 @@ public final class Sprite {
             if (!stillUsed) {
                 k = slotUnique[j];
                 
-                for (i = 0; i < ChannelSet.channelCount; i++) {
+                for (i = 0; i < pair.channels.length; i++) {
                     Sprite sprite = pair.channels[i];
                     // Clears this slot's frame flag on every channel; an image with no flags left
                     // is dropped.

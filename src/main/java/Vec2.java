@@ -1434,11 +1434,11 @@ public final class Vec2
                for(int page = 0; page < pageCount; ++page)
                {
                   int index;
-                  // Only 10 page entries fit in pageEntries. Once it is full, index stays at
-                  // entryCount and is never advanced.
+                  // Only 10 page entries fit in pageEntries. Once it is full, further entries are
+                  // read into the last one and entryCount is never advanced.
                   if(entryCount >= 10)
                   {
-                     index = entryCount;
+                     index = entryCount - 1;
                   }
                   else
                   {
@@ -1617,7 +1617,7 @@ public final class Vec2
       scan:
       for(int first = 0; first < activeCount; ++first)
       {
-         for(int other = first + 1; other < activeCount; ++other)
+         for(int other = first; other < activeCount; ++other)
          {
             Unit unit = activeUnits[other];
             if(Unit.isSlotActive(unit.getSlot()))
