@@ -186,18 +186,9 @@ final class HuntPlayer
                 hold(turn(target) > 0 ? GameRunner.RIGHT : GameRunner.LEFT, Math.min(1000, Math.abs(turn(target)) / 23));
                 continue;
             }
-            // update() widens the same Rect for the spotting pick until the next paint: take the narrowest.
-            int w = Integer.MAX_VALUE, ex = 0, ey = 0;
-            for (int i = 0; i < 3; i++, Thread.sleep(15))
-            {
-                Object b = field(target, "bounds");
-                if (number(b, "width") < w)
-                {
-                    w = number(b, "width");
-                    ex = number(b, "x") + w / 2 - (x >= 0 ? x : game.integer("GameState", "msgX"));
-                    ey = x >= 0 ? 0 : number(b, "y") + number(b, "height") / 2 - game.integer("GameState", "msgY");
-                }
-            }
+            Object b = field(target, "bounds");
+            int ex = number(b, "x") + number(b, "width") / 2 - (x >= 0 ? x : game.integer("GameState", "msgX"));
+            int ey = x >= 0 ? 0 : number(b, "y") + number(b, "height") / 2 - game.integer("GameState", "msgY");
             if (Math.abs(ex) > tolerance)
             {
                 hold(ex > 0 ? GameRunner.RIGHT : GameRunner.LEFT, Math.min(300, msPerPixel * Math.abs(ex)));

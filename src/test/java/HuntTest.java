@@ -31,6 +31,13 @@ public class HuntTest
         game.start();
         game.toMainMenu();
         Object animal = hunter.huntAnAnimal();
+        // The scope's spotting pick widens a hit box of its own, not the animal's bounds.
+        Object bounds = HuntPlayer.field(animal, "bounds");
+        int width = HuntPlayer.number(bounds, "width");
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;)
+        {
+            assertEquals("bounds as drawn", width, HuntPlayer.number(bounds, "width"));
+        }
         assertEquals("hits", 1, game.integer("GameState", "combo"));
         assertEquals("kills waiting for the end", 1, game.integer("GameState", "queuedCount"));
         byte type = (Byte) HuntPlayer.field(animal, "index");
