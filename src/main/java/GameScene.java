@@ -911,8 +911,8 @@ final class GameScene {
 									activeItems[i].timer,
 									Calc.yFor(initAngle)));
 					// The spawned item leaves the waiting queue: later entries and their timers
-					// shift down by one and i is decremented, so the entry that moved into slot i is checked on this
-					// same pass.
+					// shift down by one and i is decremented, so the entry that moved into slot i
+					// is checked on this same pass.
 					for (int j = i + 1; j < activeItemCount; j++) {
 						activeItems[j - 1] = activeItems[j];
 						itemTimers[j - 1] = itemTimers[j];
