@@ -68,6 +68,7 @@ final class GameScene {
 	public static boolean pendingRebuild = false;
 	private static Vec2 cursorPos = new Vec2();
 	private static Rect aimPos = new Rect();
+	private static Rect hoverRect = new Rect();	// the spotting pick's hit box
 
 	public static Sprite[] hudImages = null;
 	private static int cameraX, cameraY;	// map offset
@@ -804,12 +805,12 @@ final class GameScene {
 			int farthest = -1;
 			for (int i = drawCount - 1; i >= 0; i--) {
 				Rect bounds = drawObjects[i].getBounds();
-				Rect iconBounds = new Rect(bounds.width, bounds.height);
+				Rect iconBounds = hoverRect;
 				if (drawObjects[i].isDone()) {
 					// Hover targets get a hit box at least 25 px and then doubled, kept centered
 					// on the original bounds, which the exact-bounds test below still reads.
-					iconBounds.width = Math.max(iconBounds.width, 25);
-					iconBounds.height = Math.max(iconBounds.height, 25);
+					iconBounds.width = Math.max(bounds.width, 25);
+					iconBounds.height = Math.max(bounds.height, 25);
 					iconBounds.width <<= 1;
 					iconBounds.height <<= 1;
 					iconBounds.x = bounds.x + (bounds.width - iconBounds.width >> 1);
