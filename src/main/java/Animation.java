@@ -1,7 +1,7 @@
 public final class Animation
 {
-    private int x;
-    private int y;
+    private int animGroup;
+    private int animVariant;
     private int sequence;
     int transform;
     private int offsetX;
@@ -31,14 +31,14 @@ public Animation()
 
 private Animation(int i, int j)
 {
-    setPosition(0, 0);
+    setGroup(0, 0);
     setScaleLevel(65536);
 }
 
-public final void setPosition(int px, int py)
+public final void setGroup(int group, int variant)
 {
-    x = px;
-    y = py;
+    animGroup = group;
+    animVariant = variant;
 }
 
 public final void restart()
@@ -49,9 +49,9 @@ public final void restart()
 public final void setSequence(int seq, boolean flag, int mode)
 {
     sequence = seq;
-    // The frame table is indexed by x, so the position set before this call chooses the set of
-    // sequences.
-    frameTimes = Sprite.shapeY[x][sequence];
+    // The frame table is indexed by animGroup, so the group set before this call chooses the
+    // set of sequences.
+    frameTimes = Sprite.sequenceTimes[animGroup][sequence];
     frameCount = frameTimes.length;
     totalLength = 0;
     for (int i = 0; i < frameCount; i++)
@@ -159,16 +159,16 @@ private void traverse(int mode)
 {
     int cellIdx = 0;
     short[][] entries = null;
-    short cellData = Sprite.shapeX[x][sequence][frameIndex];
+    short cellData = Sprite.sequenceCells[animGroup][sequence][frameIndex];
     for (int c = 0; c >= 0; c--)
     {
         short cell = cellData;
-        for (int k = Sprite.frameCounts[x][cell] - 1; k >= 0; k--)
+        for (int k = Sprite.frameCounts[animGroup][cell] - 1; k >= 0; k--)
         {
-            short entry = Sprite.frameSlots[x][cell][k];
+            short entry = Sprite.frameSlots[animGroup][cell][k];
             byte group;
-            // The group is looked up by y, so the vertical position also selects a group.
-            if ((group = Sprite.layerSizes[x][y]) != -1)
+            // The remap group is looked up by the variant, so the variant also selects a group.
+            if ((group = Sprite.remapGroups[animGroup][animVariant]) != -1)
             {
                 short[] keys = Sprite.groupPieceIds[group];
                 short target = entry;
@@ -205,7 +205,7 @@ private void traverse(int mode)
                 }
                 else
                 {
-                    short mapped = Sprite.groupNames[group][pos];
+                    short mapped = Sprite.remapTargets[group][pos];
                     setEntry(entryBuffer[cellIdx], mapped);
                     entries = entryBuffer;
                 }
@@ -218,7 +218,7 @@ private void traverse(int mode)
             for (int e = 0; e < entries.length; e++)
             {
                 short entryCode = entries[e][0];
-                int posXY = Sprite.pieces[x][cell][k];
+                int posXY = Sprite.pieces[animGroup][cell][k];
                 int ex = 0 + (posXY >> 16) + entries[e][1];
                 int ey = 0 + (short)posXY + entries[e][2];
                 int packedSize;
@@ -256,17 +256,17 @@ private void traverse(int mode)
                 ey += offsetY;
                 if (mode == 0)
                 {
-                    if (Sprite.isFirstGroup(entryCode))
+                    if (Sprite.isImageSlot(entryCode))
                     {
                         Sprite frame = Sprite.getSlotPart(entryCode, owner);
-                        frame.drawTransformed(graphics, ex, ey, Sprite.combineTransforms(transform, Sprite.getSlotFlags(entryCode)));
+                        frame.drawTransformed(graphics, ex, ey, Sprite.combineTransforms(transform, Sprite.getSlotTransform(entryCode)));
                     }
                     else
                     {
                         int color;
                         // Entries outside the first group index the color table from 212; -1 marks
                         // an undrawn color.
-                        if ((color = Sprite.levelValues[entryCode - 212]) != -1)
+                        if ((color = Sprite.boxColors[entryCode - 212]) != -1)
                         {
                             graphics.setColor(color);
                             graphics.fillRect(ex, ey, width, height);
@@ -330,12 +330,12 @@ public final void setScaleLevel(int level)
     owner = ChannelSet.channelCount - 1;
     for (int i = 1; i < ChannelSet.channelCount; i++)
     {
-        if (level > ChannelSet.channelOffsets[i])
+        if (level > ChannelSet.channelScales[i])
         {
             owner = i - 1;
             break;
         }
     }
-    scale = ChannelSet.channelOffsets[owner];
+    scale = ChannelSet.channelScales[owner];
 }
 }

@@ -5,13 +5,13 @@ public final class ChannelSet
 {
 
     public static int channelCount;
-    public static int[] channelOffsets;
+    public static int[] channelScales;
     Sprite[] channels;
 
     public ChannelSet(int count)
     {
         channels = new Sprite[count];
-        // channelCount and channelOffsets are static, so creating another set changes the count
+        // channelCount and channelScales are static, so creating another set changes the count
         // seen by every instance; write walks this set's own channels.
         channelCount = count;
         for (int i = 0; i < channelCount; i++)
@@ -36,8 +36,8 @@ public final class ChannelSet
                     } else
                     {
                         // Each other channel takes a copy scaled by its own 16.16 factor from
-                        // channelOffsets.
-                        slice = Calc.scaleImage(data, channelOffsets[i], 0x10000);
+                        // channelScales.
+                        slice = Calc.scaleImage(data, channelScales[i], 0x10000);
                     }
                 }
                 sprite.loadImage(slice, offset);
@@ -48,13 +48,13 @@ public final class ChannelSet
         }
     }
 
-    public final int getLength()
+    public final int getWidth()
     {
-        // Length and offset are read from the width and height of channel 0's sprite.
+        // The width and height are those of channel 0's sprite.
         return channels[0].getWidth();
     }
 
-    public final int getOffset()
+    public final int getHeight()
     {
         return channels[0].getHeight();
     }

@@ -40,8 +40,8 @@ public final class Sprite {
     private static short[] groupSizes;
     private static int[] groupOffsets;
     private static short[] pieceTypes;
-    private static byte[] slotFlags;
-    static int[] levelValues;
+    private static byte[] codeTableIndexes;
+    static int[] boxColors;
     private static byte[] levelFlags;
     static byte[][] frameCounts;
     static short[][][] frameSlots;
@@ -52,25 +52,25 @@ public final class Sprite {
     private static DataInputStream groupStream;
     private static byte[] readBuffer = new byte[128];
     private static boolean[][] layerLoaded;
-    static byte[][] layerSizes;
+    static byte[][] remapGroups;
     public static int loadProgress;
     public static boolean loadPaused;
     public static boolean cacheDisabled;
     private static byte[][] codeTables;
     private static ChannelSet[] channelSets;
     private static short[] slotPairs;
-    private static byte[] slotUnique;
-    private static short[] levelSpeeds;
-    private static short[] levelCosts;
+    private static byte[] slotTransforms;
+    private static short[] boxWidths;
+    private static short[] boxHeights;
     private static short[] groupPieceCounts;
     static short[][] groupPieceIds;
     private static boolean[] groupLoaded;
     private static short[] bodyCounts;
-    static short[][] groupNames;
+    static short[][] remapTargets;
     private static short[] shapeCounts;
     private static short[][] shapeSlots;
-    static short[][][] shapeX;
-    static int[][][] shapeY;
+    static short[][][] sequenceCells;
+    static int[][][] sequenceTimes;
     private static byte[] slotSpecial;
     private static int[] groupIds;
     private static int recordLength;
@@ -322,17 +322,17 @@ public final class Sprite {
             case 6:
                 // Any Vec2.cellX other than 0, 1 or 2 leaves the id at -1, which is passed straight
                 // to loadString.
-                int i2 = -1;
+                int labelId = -1;
                 if (Vec2.cellX == 0) {
-                    i2 = 570360088;
+                    labelId = 570360088;
                 }
                 if (Vec2.cellX == 1) {
-                    i2 = 570360090;
+                    labelId = 570360090;
                 }
                 if (Vec2.cellX == 2) {
-                    i2 = 570360091;
+                    labelId = 570360091;
                 }
-                GameScene.labelA = loadString(i2);
+                GameScene.labelA = loadString(labelId);
                 break;
         }
     }
@@ -513,8 +513,8 @@ public final class Sprite {
                 break;
             case 2:
                 if (GameState.currentMode == 11 && Vec2.autoMode) {
-                    // The score is scaled to 0..500 of scoreBase; for example 300 of base 600
-                    // gives 250. scoreBase must not be zero.
+                    // The score is scaled to 0..500 of GameScene.REACH; for example 300 of 600
+                    // gives 250.
                     mode = (500 * Vec2.score) / GameScene.REACH;
 
                     if (Vec2.selectedSlot > 0) {
@@ -622,7 +622,7 @@ public final class Sprite {
                 }
                 break;
             case 4:
-                // In summary mode the clock is shown only when leftKey is 13.
+                // In summary mode the clock is shown only in stage 13.
                 if (Vec2.autoMode && Vec2.stage != 13) {
                     break;
                 }
@@ -640,7 +640,7 @@ public final class Sprite {
                 int hoursTens = 0;
                 int minutesTens = 0;
 
-                // With leftKey 0 the elapsed fraction of timeLimit maps to 720 game minutes; for
+                // In stage 0 the elapsed fraction of timeLimit maps to 720 game minutes; for
                 // example half the time gone gives 360 min, shown as 12:00. timeLimit must not be
                 // zero.
                 if (Vec2.stage == 0) {
@@ -808,9 +808,6 @@ public final class Sprite {
     }
 
     public static void startSound(int soundId, boolean loop) {
-        if (!soundEnabled || soundId == 0) {
-            return;
-        }
         if (!soundEnabled || soundId == 0) {
             return;
         }
@@ -1184,7 +1181,6 @@ public final class Sprite {
             try {
                 rs = RecordStore.openRecordStore(name, false);
             } catch (Exception e) {
-                closeStore((RecordStore) null);
                 rs = RecordStore.openRecordStore(name, true);
             }
 
@@ -1725,52 +1721,52 @@ public final class Sprite {
 
             int count = 106;
             pieceTypes = new short[count];
-            slotFlags = new byte[count];
+            codeTableIndexes = new byte[count];
             channelSets = new ChannelSet[count];
 
             for (int i = 0; i < count; i++) {
                 pieceTypes[i] = stream.readShort();
-                slotFlags[i] = stream.readByte();
+                codeTableIndexes[i] = stream.readByte();
             }
 
             count = 212;
             slotPairs = new short[count];
-            slotUnique = new byte[count];
+            slotTransforms = new byte[count];
             slotSpecial = new byte[count];
 
             for (int i = 0; i < count; i++) {
                 slotPairs[i] = stream.readShort();
-                slotUnique[i] = stream.readByte();
+                slotTransforms[i] = stream.readByte();
                 slotSpecial[i] = stream.readByte();
             }
 
             count = 5;
-            levelValues = new int[count];
-            levelSpeeds = new short[count];
-            levelCosts = new short[count];
+            boxColors = new int[count];
+            boxWidths = new short[count];
+            boxHeights = new short[count];
             levelFlags = new byte[count];
 
             for (int i = 0; i < count; i++) {
-                levelValues[i] = stream.readInt();
-                levelSpeeds[i] = stream.readShort();
-                levelCosts[i] = stream.readShort();
+                boxColors[i] = stream.readInt();
+                boxWidths[i] = stream.readShort();
+                boxHeights[i] = stream.readShort();
                 levelFlags[i] = stream.readByte();
             }
 
             count = 3;
             groupPieceCounts = new short[count];
             groupPieceIds = new short[count][];
-            groupNames = new short[count][];
+            remapTargets = new short[count][];
 
             for (short i = 0; i < count; i++) {
                 short size = stream.readShort();
                 groupPieceCounts[i] = size;
                 groupPieceIds[i] = new short[size];
-                groupNames[i] = new short[size];
+                remapTargets[i] = new short[size];
 
                 for (int j = 0; j < size; j++) {
                     groupPieceIds[i][j] = stream.readShort();
-                    groupNames[i][j] = stream.readShort();
+                    remapTargets[i][j] = stream.readShort();
                 }
             }
 
@@ -1781,17 +1777,17 @@ public final class Sprite {
             pieces = new int[count][][];
             shapeCounts = new short[count];
             shapeSlots = new short[count][];
-            shapeX = new short[count][][];
-            shapeY = new int[count][][];
+            sequenceCells = new short[count][][];
+            sequenceTimes = new int[count][][];
             layerCounts = new byte[count];
             layerLoaded = new boolean[count][];
             layerData = new byte[count][][];
-            layerSizes = new byte[count][];
+            remapGroups = new byte[count][];
             stream.close();
 
             // ChannelSet uses four channels with these fixed-point offsets.
             ChannelSet.channelCount = 4;
-            ChannelSet.channelOffsets = new int[]{65536, 39976, 26869, 17694};
+            ChannelSet.channelScales = new int[]{65536, 39976, 26869, 17694};
         } catch (Exception e) {
         }
     }
@@ -1830,19 +1826,19 @@ public final class Sprite {
                 count = stream.readShort();
                 shapeCounts[layerIndex] = count;
                 shapeSlots[layerIndex] = new short[count];
-                shapeX[layerIndex] = new short[count][];
-                shapeY[layerIndex] = new int[count][];
+                sequenceCells[layerIndex] = new short[count][];
+                sequenceTimes[layerIndex] = new int[count][];
 
                 for (int i = 0; i < count; i++) {
                     byte size = stream.readByte();
                     shapeSlots[layerIndex][i] = size;
-                    shapeX[layerIndex][i] = new short[size];
-                    shapeY[layerIndex][i] = new int[size];
+                    sequenceCells[layerIndex][i] = new short[size];
+                    sequenceTimes[layerIndex][i] = new int[size];
 
                     for (int j = 0; j < size; j++) {
-                        shapeX[layerIndex][i][j] = stream.readShort();
-                        // The y values are stored scaled by ten.
-                        shapeY[layerIndex][i][j] = 10 * stream.readShort();
+                        sequenceCells[layerIndex][i][j] = stream.readShort();
+                        // The frame times are stored in tens of milliseconds.
+                        sequenceTimes[layerIndex][i][j] = 10 * stream.readShort();
                     }
                 }
 
@@ -1850,7 +1846,7 @@ public final class Sprite {
                 layerCounts[layerIndex] = layers;
                 layerLoaded[layerIndex] = new boolean[layers];
                 layerData[layerIndex] = new byte[layers][];
-                layerSizes[layerIndex] = new byte[layers];
+                remapGroups[layerIndex] = new byte[layers];
 
                 for (int i = 0; i < layers; i++) {
                     int length = stream.readUnsignedShort();
@@ -1861,7 +1857,7 @@ public final class Sprite {
                     writeInt16(data, 0, (short) length);
                     stream.readFully(data, 2, 2 + (length + 7) / 8);
                     layerData[layerIndex][i] = data;
-                    layerSizes[layerIndex][i] = stream.readByte();
+                    remapGroups[layerIndex][i] = stream.readByte();
                 }
 
                 stream.close();
@@ -1870,15 +1866,15 @@ public final class Sprite {
         }
 
         if (!layerLoaded[layerIndex][valueIndex]) {
-            boolean isTwisted = false;
+            boolean multiChannel = false;
             if (layerIndex == 1 || layerIndex == 0) {
-                isTwisted = true;
+                multiChannel = true;
             }
 
             layerLoaded[layerIndex][valueIndex] = true;
             // A local bit set of up to 58 piece types, using the same 4-byte header layout.
-            byte[] loadedPieces = new byte[12];
-            writeInt16(loadedPieces, 0, (short) 58);
+            byte[] missingPieces = new byte[12];
+            writeInt16(missingPieces, 0, (short) 58);
 
             // First pass collects the pieces still missing, second pass decodes them
             for (int i = 0; i < 2; i++) {
@@ -1889,10 +1885,10 @@ public final class Sprite {
 
                     short pieceType = pieceTypes[slotPairs[j]];
                     ChannelSet pair = getSlot(j, true);
-                    byte unique = slotUnique[j];
+                    byte transform = slotTransforms[j];
 
                     // The frame for this slot is already loaded, so it is skipped.
-                    if ((pair.channels[0].size & (1 << unique + 24)) != 0) {
+                    if ((pair.channels[0].size & (1 << transform + 24)) != 0) {
                         continue;
                     }
 
@@ -1901,37 +1897,37 @@ public final class Sprite {
                         // image just gets the new frame written.
                         if (pair.channels[0].isImageNull()) {
                             int bytePos = 4 + (pieceType / 8);
-                            byte old = loadedPieces[bytePos];
+                            byte old = missingPieces[bytePos];
                             int added = 0;
-                            if (!isBitSet(loadedPieces, pieceType)) {
-                                loadedPieces[bytePos] = (byte) (old | (1 << (pieceType % 8)));
+                            if (!isBitSet(missingPieces, pieceType)) {
+                                missingPieces[bytePos] = (byte) (old | (1 << (pieceType % 8)));
                                 added = 1;
                             }
-                            writeInt16(loadedPieces, 2, (short) (readCount(loadedPieces) + added));
+                            writeInt16(missingPieces, 2, (short) (readCount(missingPieces) + added));
                         } else {
-                            pair.write(null, unique, isTwisted);
+                            pair.write(null, transform, multiChannel);
                         }
                         continue;
                     }
 
-                    byte[] bytes = GameScene.passThrough(Calc.loadBytes(computeSlotIndex(pieceType)));
+                    byte[] bytes = GameScene.passThrough(Calc.loadBytes(pieceResourceId(pieceType)));
 
                     // A value of -1 means no code table applies; otherwise the bytes are patched
                     // and then decoded again.
-                    if (slotFlags[slotPairs[j]] != -1) {
-                        Calc.copyInto(bytes, codeTables[slotFlags[slotPairs[j]]]);
+                    if (codeTableIndexes[slotPairs[j]] != -1) {
+                        Calc.copyInto(bytes, codeTables[codeTableIndexes[slotPairs[j]]]);
                         bytes = GameScene.passThrough(bytes);
                     }
                     
-                    pair.write(bytes, unique, isTwisted);
+                    pair.write(bytes, transform, multiChannel);
                 }
                 
                 if (i == 0) {
-                    resourceIds = new int[readCount(loadedPieces)];
+                    resourceIds = new int[readCount(missingPieces)];
                     int pos = 0;
                     for (int k = 0; k < 58; k++) {
-                        if (isBitSet(loadedPieces, k)) {
-                            resourceIds[pos++] = computeSlotIndex(k);
+                        if (isBitSet(missingPieces, k)) {
+                            resourceIds[pos++] = pieceResourceId(k);
                         }
                     }
                     
@@ -1987,7 +1983,7 @@ public final class Sprite {
             }
 
             if (!stillUsed) {
-                k = slotUnique[j];
+                k = slotTransforms[j];
                 
                 for (i = 0; i < pair.channels.length; i++) {
                     Sprite sprite = pair.channels[i];
@@ -2022,50 +2018,50 @@ public final class Sprite {
             frameSlots[0] = null;
             pieces[0] = null;
             shapeSlots[0] = null;
-            shapeX[0] = null;
-            shapeY[0] = null;
+            sequenceCells[0] = null;
+            sequenceTimes[0] = null;
             layerLoaded[0] = null;
             layerData[0] = null;
-            layerSizes[0] = null;
+            remapGroups[0] = null;
         }
     }
 
     public static int getFrameIndex(int index) {
         // Indices below 212 are slots; from 212 upward they index the five level entries.
-        return isFirstGroup(index) ? slotSpecial[index] : levelFlags[index - 212];
+        return isImageSlot(index) ? slotSpecial[index] : levelFlags[index - 212];
     }
 
     static int getSlotSize(int index) {
         int width;
         int height;
         
-        if (isFirstGroup(index)) {
+        if (isImageSlot(index)) {
             ChannelSet section = getSlot(index, false);
             
-            // Bit 2 of the slot flags swaps width and height. The result packs width in the high
+            // Bit 2 of the slot transform swaps width and height. The result packs width in the high
             // 16 bits and height in the low 16 bits.
-            if ((slotUnique[index] & 4) == 0) {
-                width = section.getLength();
-                height = section.getOffset();
+            if ((slotTransforms[index] & 4) == 0) {
+                width = section.getWidth();
+                height = section.getHeight();
             } else {
-                width = section.getOffset();
-                height = section.getLength();
+                width = section.getHeight();
+                height = section.getWidth();
             }
         } else {
             index -= 212;
-            width = levelSpeeds[index];
-            height = levelCosts[index];
+            width = boxWidths[index];
+            height = boxHeights[index];
         }
         
         return (width << 16) | height;
     }
 
-    static boolean isFirstGroup(int index) {
+    static boolean isImageSlot(int index) {
         return index < 212;
     }
 
     static boolean isSpecialSlot(int index) {
-        return index >= 212 && levelValues[index - 212] == -1;
+        return index >= 212 && boxColors[index - 212] == -1;
     }
 
     private static void setSlot(int index, ChannelSet slot) {
@@ -2088,15 +2084,15 @@ public final class Sprite {
         return channels[part];
     }
 
-    static byte getSlotFlags(int index) {
-        return slotUnique[index];
+    static byte getSlotTransform(int index) {
+        return slotTransforms[index];
     }
 
     /**
      * Walks the group sizes to find which group index falls in; the group goes into bits 16 and
      * up. An index past all four groups runs off the array.
      */
-    private static int computeSlotIndex(int index) {
+    private static int pieceResourceId(int index) {
         int i = 0;
         int rest = index;
         

@@ -126,7 +126,7 @@ final class Unit extends Entity {
       unit.level = this.levelMin + Calc.randomBelow(this.levelMax - this.levelMin + 1);
       unit.statValues = this.statValues;
       unit.data = new Object[] {this.data[0], new int[] {((int[]) this.data[1])[0], 0, 0}, new byte[] {15}};
-      unit.anim.setPosition(this.animGroup, this.animVariant);
+      unit.anim.setGroup(this.animGroup, this.animVariant);
       // Only game animals show the wounded message.
       unit.autoTarget = this.getTier() >= 0;
       unit.enabled = false;
