@@ -73,13 +73,11 @@ public class Entity {
     */
    final int distanceToTarget() {
       Entity world = Vec2.world;
-      Object obj = null;
       int target = world.targetX;
-      int center;
       int size = ConfigValues.primarySize;
-      int c = center = this.getCenter();
-      int max = c - size;
-      int min = c + size;
-      return Math.min(Math.abs(c - target), Math.min(Math.abs(max - target), Math.abs(min - target)));
+      int c = this.getCenter();
+      int low = c - size;
+      int high = c + size;
+      return Math.min(Math.abs(c - target), Math.min(Math.abs(low - target), Math.abs(high - target)));
    }
 }

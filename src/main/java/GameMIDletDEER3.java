@@ -31,8 +31,6 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
         Displayable displayable = currentDisplayable;
         if (displayable != null)
         {
-            // Assigning the local copy back is a no-op and does not change which screen is shown.
-            currentDisplayable = displayable;
             if (Rect.display.getCurrent() != displayable)
             {
                 Rect.display.setCurrent(displayable);
@@ -51,9 +49,9 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
     {
         // Read once: another startThread may change Rect.threadId while this task runs.
         int id = Rect.threadId;
-        // Rect.idle counts running background tasks; it is decremented after the try block, so a
+        // Rect.runningTasks counts running background tasks; it is decremented after the try block, so a
         // task that throws still releases its count.
-        Rect.idle++;
+        Rect.runningTasks++;
         try
         {
 
@@ -65,14 +63,14 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
             break;
 
         case 3 : /** exit the application */
-            ((MIDlet) Rect.midlet).notifyDestroyed();
+            Rect.midlet.notifyDestroyed();
             break;
 
         case 2 : /** platform request, then exit */
-            ((MIDlet) Rect.midlet).platformRequest(null);
-            ((MIDlet) Rect.midlet).notifyDestroyed();
+            Rect.midlet.platformRequest(null);
+            Rect.midlet.notifyDestroyed();
             Sprite.sleepMillis(100L);
-            ((MIDlet) Rect.midlet).notifyDestroyed();
+            Rect.midlet.notifyDestroyed();
             break;
 
         case 6 :
@@ -135,7 +133,7 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
             }
             if (Vec2.autoMode) {
                 // Unlike the other branches, this does not check hudImages for null, so with
-                // memoryPending set it relies on hudImages already existing.
+                // Vec2.autoMode set it relies on hudImages already existing.
                 GameScene.hudImages[0] = null;
                 Vec2.autoMode = false;
             }
@@ -144,7 +142,7 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
                     GameScene.hudImages[0] = null;
                 }
             Vec2.removeDeadUnits();
-            // setMode runs after removeDeadUnits so that only the remaining unitCount entries are
+            // setMode runs after removeDeadUnits so that only the remaining activeCount entries are
             // reset to mode 0.
             for (int i = 0; i < Vec2.activeCount; i++)
                 Vec2.activeUnits[i].setMode((byte)0);
@@ -222,13 +220,13 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
         catch (Exception exception)
         {
         }
-        Rect.idle -= 1;
+        Rect.runningTasks -= 1;
         // Clearing the slot for this thread id lets the same task id be started again; it runs
         // even when the task threw.
         Rect.threads[id] = null;
     }
 
-    public static String translate(String s)
+    public static String appProperty(String s)
     {
         return Rect.getAppProperty2(s, null);
     }

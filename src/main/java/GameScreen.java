@@ -13,36 +13,36 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public final void hideNotify() {
-        // While configLoaded is set, visibility changes do not pause or resume; startApp and
+        // While configPending is set, visibility changes do not pause or resume; startApp and
         // pauseApp handle it instead.
-        if(!Rect.configLoaded) {
+        if(!Rect.configPending) {
             Rect.pause(true);
         }
     }
 
     public final void showNotify() {
-        if(!Rect.configLoaded) {
+        if(!Rect.configPending) {
             Rect.resume();
         }
     }
 
     public final void keyPressed(int keyCode) {
-        Calc.handleKey(keyCode, true); return;
+        Calc.handleKey(keyCode, true);
     }
 
     public final void keyReleased(int keyCode) {
-        Calc.handleKey(keyCode, false); return;
+        Calc.handleKey(keyCode, false);
     }
 
     public final void run() {
-        Rect.runGameLoop(); return;
+        Rect.runGameLoop();
     }
 
     public final void paint(Graphics graphics) {
-        Rect.paint(graphics); return;
+        Rect.paint(graphics);
     }
 
-    public final void commandAction(Command command, Displayable replaceable)
+    public final void commandAction(Command command, Displayable displayable)
     {
         Calc.handleCommand(command);
     }
@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     /**
      * A size change rebuilds the drawing buffer at the new width and height.
      */
-    public final void sizeChanged(int i, int j) { Rect.resizeBuffer(i, j); }
+    public final void sizeChanged(int width, int height) { Rect.resizeBuffer(width, height); }
 
     public final void pointerDragged(int x, int y) {}
     public final void pointerPressed(int x, int y) {}

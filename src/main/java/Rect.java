@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class Rect
 {
@@ -25,7 +24,7 @@ public final class Rect
     public static GameScreen canvas = null;
     public static GameMIDletDEER3 midlet = null;
     
-    private static int animFrameDelay = 0;
+    private static int idleThreshold = 0;
     
     public static Thread[] threads = new Thread[13];
     public static int threadId = 0;
@@ -47,7 +46,7 @@ public final class Rect
     private static long lastTime;
     private static long lastDelta;
     private static long elapsedTime;
-    public static int idle = 0;
+    public static int runningTasks = 0;
     
     private static Thread loopThread;
     private static Thread activeThread;
@@ -69,7 +68,7 @@ public final class Rect
     public static String wapUrl;
     
     public static boolean started = true;
-    public static boolean configLoaded = true;
+    public static boolean configPending = true;
     
     private static int canvasVariance;
     
@@ -137,7 +136,7 @@ public static GameScreen createCanvas()
     // parseInt throw here.
     canvasVariance = Integer.parseInt(getAppProperty2("Glu-Canvas-Variance", "0"));
     doubleBuffer = Sprite.parseBoolean(getAppProperty2("Glu-Use-Double-Buffer", null));
-    resizeBuffer(((javax.microedition.lcdui.Canvas) canvas).getWidth(), ((javax.microedition.lcdui.Canvas) canvas).getHeight());
+    resizeBuffer(canvas.getWidth(), canvas.getHeight());
     return canvas;
 }
 
@@ -150,7 +149,7 @@ public static void loadConfig(boolean loadInitial)
     if (loadInitial)
     {
         String keyTableStr;
-        keyTableStr = GameMIDletDEER3.translate("Glu-Key-Trans");
+        keyTableStr = GameMIDletDEER3.appProperty("Glu-Key-Trans");
         if ((keyTableStr != null) && (!(keyTableStr.equals(""))))
         {
             try {
@@ -240,8 +239,8 @@ public static void loadConfig(boolean loadInitial)
     {
         wapUrl = getAppProperty2("Glu-Wap-URL", null);
     }
-    configLoaded = false;
-    animFrameDelay = Integer.parseInt(getAppProperty2("Glu-Idle-Threshold", "0"));
+    configPending = false;
+    idleThreshold = Integer.parseInt(getAppProperty2("Glu-Idle-Threshold", "0"));
     Sprite.selectBank(getAppProperty2("Glu-Locale", null));
 }
 
@@ -374,7 +373,7 @@ public static void runGameLoop()
             lastTime = currentTime;
             // A gap longer than the idle threshold pauses the game without releasing the loop
             // thread.
-            if (animFrameDelay > 0 && deltaTime > animFrameDelay)
+            if (idleThreshold > 0 && deltaTime > idleThreshold)
             {
                 pause(false);
             }
@@ -403,13 +402,10 @@ public static void runGameLoop()
                     loopThread = null;
                     if (launchUrl != null)
                     {
-                        MIDlet midletRef = midlet;
-                        String urlStr = launchUrl;
-                        MIDlet m = midletRef;
                         try 
                         {
-                            m.platformRequest(urlStr);
-                            m.notifyDestroyed();
+                            midlet.platformRequest(launchUrl);
+                            midlet.notifyDestroyed();
                         }
                         catch (Exception q)
                         {
@@ -428,9 +424,9 @@ public static void runGameLoop()
                 canvas.serviceRepaints();
             }
             long frameTime = 100;
-            if (idle == 0)
+            if (runningTasks == 0)
             {
-                // With no input state the sleep is always 0, since 0 - deltaTime is never
+                // With no background task running the sleep is always 0, since 0 - deltaTime is never
                 // positive; otherwise each frame sleeps 100 ms.
                 frameTime = 0 - deltaTime;
                 if (frameTime < 0)
@@ -528,9 +524,9 @@ protected static void resume()
     }
 }
 
-public static void startThread(int autoLaunch)
+public static void startThread(int taskId)
 {
-    threadId = autoLaunch;
+    threadId = taskId;
     threads[threadId] = new Thread(midlet);
     threads[threadId].start();
 }
@@ -541,7 +537,7 @@ public static void startThread(int autoLaunch)
  */
 public static String getAppProperty2(String key, String defaultValue)
 {
-    String value = ((MIDlet) midlet).getAppProperty(key);
+    String value = midlet.getAppProperty(key);
     if (value == null)
     {
         return defaultValue;
