@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -6,15 +5,15 @@ public final class Calc extends Entity {
    public static Sprite[][] cells = new Sprite[8][4];
 
    byte cellIndex;
-   private static int[] keyMap = new int[] {102, 113, 102};
+   private static int[] hitWidthScale = new int[] {102, 113, 102};
    public static int heldKeys;
    public static int pressedKeys;
    private static int nextKeys;
    public static int keyLeft;
    public static int keyRight;
    public static int keyCancel;
-   public static int keyUp;
-   public static int keyDown;
+   public static int rightKeyOffset;
+   public static int leftKeyOffset;
    private static Command leftCommand;
    private static Command rightCommand;
    private static char[] leftLabel;
@@ -50,7 +49,7 @@ public final class Calc extends Entity {
    private static int autoHideDelay;
    public static int menuMode;
    public static int progress;
-   private static int tickCount;
+   private static int blinkMillis;
    private static char[] titleText;
    private static char[] subtitleText;
    private static int listTop;
@@ -76,7 +75,7 @@ public final class Calc extends Entity {
    private static int scrollLeft;
    public static boolean ready = true;
    public static boolean layoutDirty;
-   private static int hintOffset;
+   private static int savedScrollTop;
 
    final void update(int delta) {
    }
@@ -122,7 +121,7 @@ public final class Calc extends Entity {
          case 0:
          case 1:
          case 2:
-            (bounds = this.getBounds()).width = mixInt(keyMap[Vec2.cellX], bounds.width << 10) >> 10;
+            (bounds = this.getBounds()).width = mixInt(hitWidthScale[Vec2.cellX], bounds.width << 10) >> 10;
             if (bounds.contains(x, y)) {
                return true;
             }
@@ -145,12 +144,6 @@ public final class Calc extends Entity {
 
    private int computeY() {
       int screenY = Vec2.screenYFor(this.timer);
-      if (this.cellIndex == 3) {
-      }
-
-      if (this.cellIndex == 6) {
-      }
-
       return screenY - this.getSpanHeight();
    }
 
@@ -321,7 +314,7 @@ public final class Calc extends Entity {
          int gameAction = 0;
 
          try {
-            gameAction = ((Canvas)Rect.canvas).getGameAction(keyCode);
+            gameAction = Rect.canvas.getGameAction(keyCode);
          } catch (Exception e) {
          }
 
@@ -431,11 +424,11 @@ public final class Calc extends Entity {
          int iconWidth = softKeys.getWidth() / 3;
          int index;
          if ((index = leftKeyIndex) != -1) {
-            softKeys.drawRegionRaw(graphics, iconWidth * index, 0, iconWidth, labelHeight, 1 + keyDown, Rect.bufferHeight - labelHeight, 20);
+            softKeys.drawRegionRaw(graphics, iconWidth * index, 0, iconWidth, labelHeight, 1 + leftKeyOffset, Rect.bufferHeight - labelHeight, 20);
          }
 
          if ((index = rightKeyIndex) != -1) {
-            softKeys.drawRegionRaw(graphics, iconWidth * index, 0, iconWidth, labelHeight, Rect.bufferWidth - iconWidth - 1 + keyUp, Rect.bufferHeight - labelHeight, 20);
+            softKeys.drawRegionRaw(graphics, iconWidth * index, 0, iconWidth, labelHeight, Rect.bufferWidth - iconWidth - 1 + rightKeyOffset, Rect.bufferHeight - labelHeight, 20);
          }
       }
    }
@@ -614,7 +607,7 @@ public final class Calc extends Entity {
                   }
                }
 
-               Object[] visibleColumns = (Object[])(new Object[]{keptColumns, keptIndexes})[0];
+               Object[] visibleColumns = keptColumns;
                Object[] visibleText = (Object[])Sprite.filterByMask(columnText, mask)[0];
                grid = new Object[visibleColumns.length][];
                gridRows = new int[visibleColumns.length][];
@@ -680,7 +673,7 @@ public final class Calc extends Entity {
             }
 
             moveSelection(index);
-            hintOffset = config[4];
+            savedScrollTop = config[4];
          }
 
          state = copy;
@@ -1017,7 +1010,7 @@ public final class Calc extends Entity {
       boxHeight = Rect.bufferHeight;
       boxFlags = 0;
       hasTitle = false;
-      hintOffset = 0;
+      savedScrollTop = 0;
       messageSprite = null;
       items = null;
       grid = null;
@@ -1026,7 +1019,7 @@ public final class Calc extends Entity {
       wrappedLines = null;
       progress = 0;
       selectionChanged = false;
-      setText((String)null, (String)null);
+      setText(null, null);
    }
 
    public static void setMode(int mode) {
@@ -1066,7 +1059,7 @@ public final class Calc extends Entity {
    public static void showList(int[] values, String title) {
       setMode(6);
       numbers = values;
-      setText(title, (String)null);
+      setText(title, null);
       refresh();
    }
 
@@ -1165,7 +1158,7 @@ public final class Calc extends Entity {
       int lineCount = wrappedLines[1].length;
       visibleRows = Math.min(lineCount, (listHeight() + 4) / (renderer.getHeight() + (1 == menuMode ? 4 : 0)));
       pageCount = lineCount - visibleRows + 1;
-      scrollTop = hintOffset;
+      scrollTop = savedScrollTop;
       int contentWidth = 0;
       if ((boxFlags & 64) != 0) {
          for(int i = 0; i < wrappedLines[3].length; ++i) {
@@ -1280,7 +1273,7 @@ public final class Calc extends Entity {
       boolean anyKey = heldKeys != 0;
       boolean up = wasHeld(256);
       boolean down = wasHeld(128);
-      tickCount += delta;
+      blinkMillis += delta;
       selectionChanged = false;
       switch(menuMode) {
       case 2: {
@@ -1420,7 +1413,7 @@ public final class Calc extends Entity {
          int y = top + 3;
          int centerX = left + width / 2 - 2 * (width % 2);
          if (0 != scrollLeft) {
-            paintLeftArrow(graphics, centerX, y);
+            paintUpArrow(graphics, centerX, y);
          }
 
          for(int col = scrollLeft; col < Math.min(grid.length, scrollLeft + visibleCols); ++col) {
@@ -1453,7 +1446,7 @@ public final class Calc extends Entity {
          }
 
          if (scrollLeft <= maxScroll - 1) {
-            paintRightArrow(graphics, centerX, y - 2);
+            paintDownArrow(graphics, centerX, y - 2);
          }
 
          if (grid[0][0] == null) {
@@ -1531,11 +1524,11 @@ public final class Calc extends Entity {
 
    }
 
-   public static void paintLeftArrow(Graphics graphics, int x, int y) {
+   public static void paintUpArrow(Graphics graphics, int x, int y) {
       drawArrow(graphics, (byte)1, x - 2, y - 3 - 1);
    }
 
-   public static void paintRightArrow(Graphics graphics, int x, int y) {
+   public static void paintDownArrow(Graphics graphics, int x, int y) {
       drawArrow(graphics, (byte)2, x - 2, y + 1);
    }
 
@@ -1594,11 +1587,11 @@ public final class Calc extends Entity {
          Sprite.resetClip(graphics);
          if(!active) {
             if(0 != scrollTop) {
-               paintLeftArrow(graphics, x + (w >> 1), y);
+               paintUpArrow(graphics, x + (w >> 1), y);
             }
 
             if(scrollTop < pageCount - 1) {
-               paintRightArrow(graphics, x + (w >> 1), y + h);
+               paintDownArrow(graphics, x + (w >> 1), y + h);
             }
          }
       } else {
@@ -1622,7 +1615,7 @@ public final class Calc extends Entity {
             boolean done = false;
             switch(chars[base[itemRow] + skip]) {
             case 3:
-               shown = tickCount % 2000 < 1500;
+               shown = blinkMillis % 2000 < 1500;
                break;
 
             case 11:

@@ -1374,14 +1374,14 @@ public final class MenuScreen
                 n9 += 3;
                 // Arrows appear only when rows are hidden above or below the visible window.
                 if (0 != MenuScreen.scrollTop) {
-                    Calc.paintLeftArrow(graphics, n8 + (itemPanelHeight >> 1), n9);
+                    Calc.paintUpArrow(graphics, n8 + (itemPanelHeight >> 1), n9);
                 }
                 for (int i = MenuScreen.scrollTop; i < MenuScreen.scrollTop + MenuScreen.visibleCount; ++i) {
                     Calc.paintBar(graphics, n8, n9, MenuScreen.itemPanelHeight, n10, i + 570360114, Vec2.getStat((byte)i), n7, i, b2);
                     n9 += n10 + MenuScreen.itemGap;
                 }
                 if (MenuScreen.scrollTop + MenuScreen.visibleCount < MenuScreen.maxVisible) {
-                    Calc.paintRightArrow(graphics, n8 + (itemPanelHeight >> 1), n9 - MenuScreen.itemGap);
+                    Calc.paintDownArrow(graphics, n8 + (itemPanelHeight >> 1), n9 - MenuScreen.itemGap);
                     break;
                 }
                 break;

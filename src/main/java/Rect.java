@@ -224,8 +224,8 @@ public static void loadConfig(boolean loadInitial)
     Calc.keyRight = Integer.parseInt(getAppProperty2("Glu-Right-Key-Code", String.valueOf(-22)));
     Calc.keyCancel = Integer.parseInt(getAppProperty2("Glu-Back-Key-Code", String.valueOf(-8)));
     Calc.initKeys();
-    Calc.keyDown = Integer.parseInt(getAppProperty2("Glu-Left-Key-Offset", String.valueOf(0)));
-    Calc.keyUp = Integer.parseInt(getAppProperty2("Glu-Right-Key-Offset", String.valueOf(0)));
+    Calc.leftKeyOffset = Integer.parseInt(getAppProperty2("Glu-Left-Key-Offset", String.valueOf(0)));
+    Calc.rightKeyOffset = Integer.parseInt(getAppProperty2("Glu-Right-Key-Offset", String.valueOf(0)));
     
     wapType = getAppProperty2("Glu-Wap-Type", "non-push");
     flags[0] = false;
