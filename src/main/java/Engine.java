@@ -229,7 +229,7 @@ public final class Engine {
     
     private void applyResult(Unit unit, final int score, final int type) {
         // Types 0, 9 and 15 never receive a result, and neither do scores of zero or below.
-        if (unit.getType() != 0 && unit.getType() != 9 && unit.getType() != 15 && score > 0) {
+        if (unit.getKind() != 0 && unit.getKind() != 9 && unit.getKind() != 15 && score > 0) {
             if (this.mode == 1) {
                 // In mode 1 the result goes to the pending entity instead of the scored unit, and
                 // nothing is written when none is pending.

@@ -54,7 +54,7 @@ public class Entity {
       return this.bounds;
    }
 
-   boolean isDone() {
+   boolean isAnimal() {
       return false;
    }
 

@@ -97,7 +97,7 @@ final class GameScene {
 	static Sprite cachedHud = null;
 	static Sprite[] cachedLanes = null;
 	static Sprite[] cachedItems = null;
-	static int hudY = 0;
+	static int clockWidth = 0;
 
 	static String labelA;
 	static String[] hudPos;
@@ -210,7 +210,7 @@ final class GameScene {
 			hexCol = 0x5ca0c6;
 		}
 		// base sky
-		if (!Vec2.autoMode && !Vec2.autoMode) {
+		if (!Vec2.autoMode) {
 			g.setColor(hexCol);
 			g.fillRect(0, 0, Rect.bufferWidth, horizonY);
 		}
@@ -458,11 +458,11 @@ final class GameScene {
 				zoomImg.drawFrame(g, tx, ty);
 			}
 			else {
-				targetIndex(g, fx, fy);
+				drawReticle(g, fx, fy);
 			}
 		}
 		else if (GameState.autoMode) {
-			targetIndex(g, Vec2.cameraPos[0],
+			drawReticle(g, Vec2.cameraPos[0],
 					Vec2.cameraPos[1]);
 		}
 		if (GameState.currentMode == 3
@@ -694,7 +694,7 @@ final class GameScene {
 			visibleCount = 0;
 			// pass 1
 			for (int index = 0; index < objectCount; index++) {
-				if (readyObjects[index].isDone()) {
+				if (readyObjects[index].isAnimal()) {
 					continue;
 				}
 				Entity obj = readyObjects[index];
@@ -721,10 +721,10 @@ final class GameScene {
 				obj.timer = Vec2.lengthSquaredShifted(Vec2.subtract(
 						toObj, Vec2.world.scene));
 			}
-			// front-to-back sort
+			// far-to-near sort
 			for (int i = 0; i < visibleCount - 1; i++) {
 				for (int j = i + 1; j < visibleCount; j++) {
-					if (isBehind(visibleObjects[i],
+					if (isNearer(visibleObjects[i],
 							visibleObjects[j])) {
 						// swap
 						Entity temp = visibleObjects[i];
@@ -732,7 +732,7 @@ final class GameScene {
 						visibleObjects[j] = temp;
 						// After a swap, i is decremented so the outer loop's i++ revisits the same
 						// slot and compares the new occupant against every later entry. The sort
-						// ends only when no entry at i is behind any later entry.
+						// ends only when no entry at i is nearer than any later entry.
 						i--; // recheck this position
 						break;
 					}
@@ -755,7 +755,7 @@ final class GameScene {
 		}
 		// insert units sorted by depth
 		for (int j = 0; j < objectCount; j++) {
-			if (readyObjects[j].isDone()) {
+			if (readyObjects[j].isAnimal()) {
 				Entity obj = readyObjects[j];
 				Vec2.subtractInto(tmpVector, obj.scene, Vec2.world.scene);
 				if (Calc.dotProduct(tmpVector, cursorPos) < cursorAngle)
@@ -780,7 +780,7 @@ final class GameScene {
 				// before it to keep drawObjects ordered. If no such object exists, the unit goes
 				// at the end.
 				for (infEnd = 0; infEnd < drawCount
-						&& !isBehind(drawObjects[infEnd], obj); infEnd++);
+						&& !isNearer(drawObjects[infEnd], obj); infEnd++);
 				if (infEnd < drawCount) {
 					// Shift the tail one slot right to open room at infEnd. This writes
 					// drawObjects[drawCount], so drawCount must stay below the array length of 40.
@@ -806,7 +806,7 @@ final class GameScene {
 			for (int i = drawCount - 1; i >= 0; i--) {
 				Rect bounds = drawObjects[i].getBounds();
 				Rect iconBounds = hoverRect;
-				if (drawObjects[i].isDone()) {
+				if (drawObjects[i].isAnimal()) {
 					// Hover targets get a hit box at least 25 px and then doubled, kept centered
 					// on the original bounds, which the exact-bounds test below still reads.
 					iconBounds.width = Math.max(bounds.width, 25);
@@ -831,7 +831,7 @@ final class GameScene {
 						&& aimPos.x <= bounds.x + bounds.width
 						&& aimPos.y >= bounds.y
 						&& aimPos.y <= bounds.y + bounds.height) {
-					if (drawObjects[i].isDone()) {
+					if (drawObjects[i].isAnimal()) {
 						int tval = drawObjects[i].timer;
 						// While scanning from front to back, a done unit under the aim replaces
 						// the pick when it is nearer or when a pick already exists. Any other
@@ -941,7 +941,7 @@ final class GameScene {
 
 			// queue far or active group A units for respawn
 			for (int b = 0; b < objectCount; b++) {
-				if (!readyObjects[b].isDone()
+				if (!readyObjects[b].isAnimal()
 						|| !Vec2.isTypeA(readyObjects[b].getSpeed()))
 					continue;
 				int d;
@@ -1030,12 +1030,12 @@ final class GameScene {
 				// value in the current mode's stat table.
 				boolean active = drawObjects[n].timer > ((int[]) state[0])[2];
 				if (drawObjects[n].collides(selected, previous, hitAny, active)) {
-					if (drawObjects[n].isDone()) {
+					if (drawObjects[n].isAnimal()) {
 						drawObjects[n].setSpeed((byte) 11);
 					}
 					hitAny = true;
 				}
-				else if (drawObjects[n].isDone()) {
+				else if (drawObjects[n].isAnimal()) {
 					playEffect(drawObjects[n], (byte) 2);
 				}
 			}
@@ -1062,10 +1062,10 @@ final class GameScene {
 		}
 	}
 
-	// calculates whether a is behind b
-	private static boolean isBehind(Entity a, Entity b) {
-		// Objects with the smaller timer sort as behind and are painted first. On a tie, the
-		// larger center is treated as behind, which keeps the order stable for equal depths.
+	// calculates whether a is nearer than b, so that a sorts after b
+	private static boolean isNearer(Entity a, Entity b) {
+		// Objects with the smaller timer are nearer, sort after and are painted last. On a tie, the
+		// larger center sorts after, which keeps the order stable for equal depths.
 		if (a.timer < b.timer) return true;
 		if (a.timer != b.timer) return false;
 		// ties are broken by center
@@ -1077,8 +1077,6 @@ final class GameScene {
 	}
 
 	private static byte[] loadImageBytes(int resourceId, int reserved) {
-		Integer lc = new Integer(resourceId);
-		Sprite.cache.get(lc);
 		return Calc.loadBytes(resourceId);
 	}
 
@@ -1153,7 +1151,7 @@ final class GameScene {
 	 * @param xPos - fixed-point x position
 	 * @param yPos - fixed-point y position
 	 */
-	private static void targetIndex(Graphics g, int xPos, int yPos) {
+	private static void drawReticle(Graphics g, int xPos, int yPos) {
 		int left = Calc.fromFixed(xPos) - 14;
 		int top = Calc.fromFixed(yPos) - 14;
 		GameState.msgX = Calc.fromFixed(xPos);
@@ -1221,7 +1219,7 @@ final class GameScene {
 		cachedImage = new Sprite(buffer);
 	}
 
-	static int getSoundForState(int sectionIndex) {
+	static int getScopeImageId(int sectionIndex) {
 		switch (sectionIndex) {
 		case 0:
 			return 0;
@@ -1249,7 +1247,7 @@ final class GameScene {
 	}
 
 	static int pickTier() {
-		return (int) GameState.getLevelIndex() > 5 ? 3 : 2;
+		return GameState.getLevelIndex() > 5 ? 3 : 2;
 	}
 
 	static void setOffset(int x, int y) {
@@ -1526,7 +1524,6 @@ final class GameScene {
 			if (hudSlots[p] == null) {
 				continue;
 			}
-			new StringBuffer().append("Hud Paint ").append(p).toString();
 			Sprite.paintState(g, hudSlots[p]);
 		}
 	}

@@ -46,7 +46,7 @@ public final class GameState extends Entity {
      */
     static final int[] levelThresholds = new int[] { 0, 450, 3400, 11800, 24000, 55000, 100000 * 2 };
     static int shopIndex = 0;
-    private static int lastTrack = -1;
+    private static int lastScopeImageId = -1;
     private static int[] slotValues = new int[4];
 
     static int getSlotLevel(byte slot) {
@@ -173,7 +173,7 @@ public final class GameState extends Entity {
                 if (GameState.topCount == 0) {
                     GameState.topQueue[0] = Sprite.createFlagState();
                     Sprite.copyState(GameState.topQueue[0], GameState.pendingActions[i]);
-                    ((byte[]) GameState.topQueue[0][0])[0] = Unit.nextType(((byte[]) GameState.topQueue[0][0])[0]);
+                    ((byte[]) GameState.topQueue[0][0])[0] = Unit.speciesOf(((byte[]) GameState.topQueue[0][0])[0]);
                     ++GameState.topCount;
                 } else {
                     boolean inserted = false;
@@ -195,7 +195,7 @@ public final class GameState extends Entity {
                             // Slot k is overwritten in place, only after its old content has been
                             // copied to k + 1.
                             Sprite.copyState(GameState.topQueue[k], GameState.pendingActions[i]);
-                            ((byte[]) GameState.topQueue[k][0])[0] = Unit.nextType(((byte[]) GameState.topQueue[k][0])[0]);
+                            ((byte[]) GameState.topQueue[k][0])[0] = Unit.speciesOf(((byte[]) GameState.topQueue[k][0])[0]);
                             if (GameState.topCount < 5) {
                                 ++GameState.topCount;
                             }
@@ -210,7 +210,7 @@ public final class GameState extends Entity {
                         // index leave it alone.
                         GameState.topQueue[GameState.topCount] = Sprite.createFlagState();
                         Sprite.copyState(GameState.topQueue[GameState.topCount], GameState.pendingActions[i]);
-                        ((byte[]) GameState.topQueue[GameState.topCount][0])[0] = Unit.nextType(((byte[]) GameState.topQueue[GameState.topCount][0])[0]);
+                        ((byte[]) GameState.topQueue[GameState.topCount][0])[0] = Unit.speciesOf(((byte[]) GameState.topQueue[GameState.topCount][0])[0]);
                         ++GameState.topCount;
                     }
                 }
@@ -220,7 +220,7 @@ public final class GameState extends Entity {
                     // primary list.
                     GameState.altTopQueue[0] = Sprite.createFlagState();
                     Sprite.copyState(GameState.altTopQueue[0], GameState.pendingActions[i]);
-                    ((byte[]) GameState.altTopQueue[0][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[0][0])[0]);
+                    ((byte[]) GameState.altTopQueue[0][0])[0] = Unit.speciesOf(((byte[]) GameState.altTopQueue[0][0])[0]);
                     ++GameState.altTopCount;
                 } else {
                     boolean inserted = false;
@@ -234,7 +234,7 @@ public final class GameState extends Entity {
                                 }
                             }
                             Sprite.copyState(GameState.altTopQueue[k], GameState.pendingActions[i]);
-                            ((byte[]) GameState.altTopQueue[k][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[k][0])[0]);
+                            ((byte[]) GameState.altTopQueue[k][0])[0] = Unit.speciesOf(((byte[]) GameState.altTopQueue[k][0])[0]);
                             if (GameState.altTopCount < 5) {
                                 ++GameState.altTopCount;
                             }
@@ -247,7 +247,7 @@ public final class GameState extends Entity {
                     if (!inserted && GameState.altTopCount < 5) {
                         GameState.altTopQueue[GameState.altTopCount] = Sprite.createFlagState();
                         Sprite.copyState(GameState.altTopQueue[GameState.altTopCount], GameState.pendingActions[i]);
-                        ((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0] = Unit.nextType(((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0]);
+                        ((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0] = Unit.speciesOf(((byte[]) GameState.altTopQueue[GameState.altTopCount][0])[0]);
                         ++GameState.altTopCount;
                     }
                 }
@@ -443,11 +443,11 @@ public final class GameState extends Entity {
             sprite = null;
         }
         if (sprite != null) {
-            GameState.lastTrack = GameScene.getSoundForState(GameState.currentMode);
+            GameState.lastScopeImageId = GameScene.getScopeImageId(GameState.currentMode);
         }
         if (GameState.autoMode) {
             sprite = GameScene.hudImages[0];
-            GameState.lastTrack = GameScene.getSoundForState(5);
+            GameState.lastScopeImageId = GameScene.getScopeImageId(5);
         }
         Vec2.roundFlag = false;
         Vec2.waveFlag = false;
@@ -590,7 +590,7 @@ public final class GameState extends Entity {
                 if (((int[]) stats[0])[1] != 0 && GameState.repairTimer == 0) {
                     setBoostActive(true);
                     sprite = GameScene.hudImages[0];
-                    GameState.lastTrack = GameScene.getSoundForState(GameState.currentMode);
+                    GameState.lastScopeImageId = GameScene.getScopeImageId(GameState.currentMode);
                     Vec2.updateCamera();
                     cursorX = Vec2.cameraPos[0];
                     cursorY = Vec2.cameraPos[1];
@@ -630,7 +630,7 @@ public final class GameState extends Entity {
                         final int zoneHeight = 30 + Calc.fromFixed(GameState.slotLevels[2] * 30);
                         cursorY = Calc.scale(Rect.bufferHeight - (zoneHeight >> 1));
                         sprite = GameScene.hudImages[0];
-                        GameState.lastTrack = GameScene.getSoundForState(5);
+                        GameState.lastScopeImageId = GameScene.getScopeImageId(5);
                         break;
                     }
                     default:
@@ -772,9 +772,9 @@ public final class GameState extends Entity {
             GameScene.playEffect((Entity) null, (byte) 0);
         }
         if (Vec2.autoMode) {
-            // The sprite and camera are refreshed whenever the mode's sound track differs from the
+            // The sprite and camera are refreshed whenever the mode's scope image differs from the
             // one last recorded.
-            if (GameState.lastTrack != GameScene.getSoundForState(GameState.currentMode) || sprite == null) {
+            if (GameState.lastScopeImageId != GameScene.getScopeImageId(GameState.currentMode) || sprite == null) {
                 sprite = GameScene.hudImages[0];
                 Vec2.updateCamera();
                 cursorX = Vec2.cameraPos[0];

@@ -315,7 +315,7 @@ public final class Sprite {
                 break;
             }
             case 4:
-                GameScene.hudY = Calc.renderer.stringWidth("00:00");
+                GameScene.clockWidth = Calc.renderer.stringWidth("00:00");
                 ((int[]) state[0])[0] = 18;
                 ((int[]) state[0])[1] = 0;
                 break;
@@ -631,7 +631,7 @@ public final class Sprite {
                 g.fillRect(
                         ((int[]) state[0])[0],
                         ((int[]) state[0])[1],
-                        GameScene.hudY,
+                        GameScene.clockWidth,
                         Calc.renderer.getHeight() + 2
                 );
 

@@ -63,12 +63,12 @@ final class Unit extends Entity {
    }
 
    // Species index of a unit type, for the trophy names 570360139 + n.
-   static byte nextType(byte type) {
+   static byte speciesOf(byte type) {
       return ((byte[]) Vec2.slotData[type][2])[3];
    }
 
    static int getNameKey(byte type) {
-      return 570360139 + nextType(type);
+      return 570360139 + speciesOf(type);
    }
 
    /**
@@ -117,9 +117,9 @@ final class Unit extends Entity {
    }
 
    /**
-    * Copies this type template INTO unit and gives the copy its own strength and level.
+    * Copies this type template into unit and gives the copy its own strength and level.
     */
-   final void copyFrom(Unit unit) {
+   final void copyInto(Unit unit) {
       unit.index = this.index;
       unit.kind = this.kind;
       unit.strength = this.strengthMin + Calc.randomBelow(this.strengthMax - this.strengthMin + 1);
@@ -151,7 +151,7 @@ final class Unit extends Entity {
       return ((byte[]) Vec2.slotData[this.index][2])[1];
    }
 
-   byte getType() {
+   byte getKind() {
       return this.kind;
    }
 
@@ -261,7 +261,7 @@ final class Unit extends Entity {
       this.anim.paint(g, x, y);
    }
 
-   boolean isDone() {
+   boolean isAnimal() {
       return true;
    }
 

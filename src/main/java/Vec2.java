@@ -752,7 +752,7 @@ public final class Vec2
 
    static void addUnit(Unit unit)
    {
-      unitsByType[unit.getSlot()].copyFrom(unit);
+      unitsByType[unit.getSlot()].copyInto(unit);
       unit.setState((byte)14, true);
    }
 
@@ -1711,7 +1711,7 @@ public final class Vec2
             }
 
             Unit unit = slotInfo[activeCount];
-            unitsByType[type].copyFrom(unit);
+            unitsByType[type].copyInto(unit);
             activeUnits[activeCount++] = unit;
             return unit;
          }
@@ -1769,7 +1769,7 @@ public final class Vec2
    {
       int width = 0;
       int height = 0;
-      if(GameScene.getSoundForState(GameState.currentMode) != -1 && GameScene.hudImages != null && GameScene.hudImages[0] != null)
+      if(GameScene.getScopeImageId(GameState.currentMode) != -1 && GameScene.hudImages != null && GameScene.hudImages[0] != null)
       {
          width = GameScene.hudImages[0].getWidth();
          height = GameScene.hudImages[0].getHeight();
