@@ -485,14 +485,14 @@ public final class Engine {
                 Vec2.subtractInto(this.scratchB, position, cell);
                 // In mode 8 the distance is measured to the nearest unmarked cell, and the score
                 // is zero when no such cell exists.
-                distanceSquared = ((nearestCell != -1) ? Vec2.lengthSquaredShifted(this.scratchB) : 0);
+                distanceSquared = ((nearestCell != -1) ? Vec2.length(this.scratchB) : 0);
             }
             else if (this.mode == 9) {
                 final int nearestUnit = Vec2.findNearestUnit(unit);
                 if (nearestUnit < 0) {
                     return 0;
                 }
-                distanceSquared = ((nearestUnit != -1) ? Vec2.lengthSquaredShifted(Vec2.subtract(position, Vec2.activeUnits[nearestUnit].scene)) : 0);
+                distanceSquared = ((nearestUnit != -1) ? Vec2.length(Vec2.subtract(position, Vec2.activeUnits[nearestUnit].scene)) : 0);
             }
         }
         int base = 0;

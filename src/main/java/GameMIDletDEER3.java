@@ -156,9 +156,9 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
                 // Slot 0 is filled first and slot 1 only when slot 0 is taken; with both filled no
                 // level is set.
                 if (!Vec2.levelCleared[0])
-                    Vec2.setLevel((byte)0, 0);
+                    Vec2.showTip((byte)0, 0);
                 else if (!Vec2.levelCleared[1])
-                    Vec2.setLevel((byte)1, 0);
+                    Vec2.showTip((byte)1, 0);
             }
 
             Vec2.needsUpdate = true;

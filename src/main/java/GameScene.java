@@ -628,12 +628,12 @@ final class GameScene {
 		// update frame state
 		Vec2.newGameFlag = true;
 		if (Vec2.stage == 0) {
-			if (!Vec2.isLevelUnlocked(3)) {
-				Vec2.setLevel((byte) 3, 0);
+			if (!Vec2.isTipShown(3)) {
+				Vec2.showTip((byte) 3, 0);
 			}
 			else if (Vec2.cellX == 1
-					&& !Vec2.isLevelUnlocked(6)) {
-				Vec2.setLevel((byte) 6, 0);
+					&& !Vec2.isTipShown(6)) {
+				Vec2.showTip((byte) 6, 0);
 			}
 		}
 		if (!Vec2.tickPause(dt)) {
@@ -718,7 +718,7 @@ final class GameScene {
 				obj.setPosition(deltaX, deltaY);
 				visibleObjects[visibleCount++] = obj;
 				angleBetween(toObj, Vec2.world.scene);
-				obj.timer = Vec2.lengthSquaredShifted(Vec2.subtract(
+				obj.timer = Vec2.length(Vec2.subtract(
 						toObj, Vec2.world.scene));
 			}
 			// far-to-near sort
@@ -760,7 +760,7 @@ final class GameScene {
 				Vec2.subtractInto(tmpVector, obj.scene, Vec2.world.scene);
 				if (Calc.dotProduct(tmpVector, cursorPos) < cursorAngle)
 					continue;
-				int distSq = Vec2.lengthSquaredShifted(tmpVector);
+				int distSq = Vec2.length(tmpVector);
 				if (distSq < MIN_SPAN || distSq > REACH)
 					continue;
 				int targetAngle = obj.getCenter();
@@ -1052,8 +1052,8 @@ final class GameScene {
 			int previous = GameState.msgY;
 			if (GameState.reserve > 0)
 				GameState.reserve--;
-			int cMin = Vec2.screenXForSlot(selected);
-			int bMax = Vec2.clampHeight(previous);
+			int cMin = Vec2.angleAtScreenX(selected);
+			int bMax = Vec2.depthAtScreenY(previous);
 			Vec2 effectScene = new Vec2();
 			effectScene.x = Calc.mixInt(bMax, Calc.xFor(cMin));
 			effectScene.y = Calc.mixInt(bMax, Calc.yFor(cMin));

@@ -49,18 +49,14 @@ public final class MenuScreen
     public static int listHeight = Rect.bufferWidth * 94 / 100;
     private static int rowHeight = (Rect.bufferHeight >> 3) + 2;
     private static int halfRow = Rect.bufferHeight >> 4;
-    /**
-     * The cast of null to the class only names the static fields. No object is dereferenced, so
-     * this cannot throw.
-     */
-    private static int bottomY = Rect.bufferHeight - ((MenuScreen) null).rowHeight - ((MenuScreen) null).halfRow;
+    private static int bottomY = Rect.bufferHeight - MenuScreen.rowHeight - MenuScreen.halfRow;
     private static int itemPanelHeight = Rect.bufferWidth * 70 / 100;
     private static int gap = 1;
     private static int itemGap = 4;
     /**
      * Derived from the screen height: half of it minus halfRow. A height of 320 gives 140.
      */
-    private static int centerX = (Rect.bufferHeight >> 1) - ((MenuScreen) null).halfRow;
+    private static int centerX = (Rect.bufferHeight >> 1) - MenuScreen.halfRow;
     private static int smallGap = Rect.bufferHeight >> 3;
     public static int selectedOption;
     public static int pageIndex;
@@ -118,11 +114,11 @@ public final class MenuScreen
     public static void loadExtraLabels() {
         if (null == MenuScreen.storeLabelCache) {
             MenuScreen.storeLabelKeys = MenuScreen.storeLabelKeysExtended;
-            // Room for one extra label per slot among 0..6 that is not alive. For example, 23 keys
+            // Room for one extra label per tip among 0..6 not yet shown. For example, 23 keys
             // with 2 dead slots give 25 entries.
             int n = MenuScreen.storeLabelKeysExtended.length;
             for (int i = 0; i < 7; ++i) {
-                if (!Vec2.isLevelUnlocked(i)) {
+                if (!Vec2.isTipShown(i)) {
                     ++n;
                 }
             }
@@ -132,9 +128,9 @@ public final class MenuScreen
                 MenuScreen.storeLabelCache[i] = ((0 != MenuScreen.storeLabelKeysExtended[i]) ? new String(Sprite.loadString(MenuScreen.storeLabelKeysExtended[i])) : null);
                 ++n2;
             }
-            // Extra entries are filled in slot order, with one label per dead slot.
+            // Extra entries are filled in tip order, with one label per tip not yet shown.
             for (int i = 0; i < 7; ++i) {
-                if (!Vec2.isLevelUnlocked(i) && n2 < n) {
+                if (!Vec2.isTipShown(i) && n2 < n) {
                     MenuScreen.storeLabelCache[n2++] = new String(Sprite.loadString(i + 570360281));
                 }
             }
@@ -590,7 +586,7 @@ public final class MenuScreen
                     // a screen 320 high and a font 14 high: available = 320-56 = 264 and the row
                     // size is 16+4 = 20, so (264+4-6)/20 = 13, capped at 4. A very short screen
                     // can give 0 visible rows.
-                    MenuScreen.visibleCount = Math.min(MenuScreen.maxVisible, (available + MenuScreen.itemGap - 6) / (measureItemWidth() + MenuScreen.itemGap));
+                    MenuScreen.visibleCount = Math.min(MenuScreen.maxVisible, (available + MenuScreen.itemGap - 6) / (measureRowHeight() + MenuScreen.itemGap));
                     MenuScreen.scrollTop = 0;
                     Calc.selected = 0;
                     break;
@@ -1349,9 +1345,6 @@ public final class MenuScreen
                 MenuScreen.cellSprite.drawAnchored(graphics, MenuScreen.listTop + 100, MenuScreen.rowHeight >> 1, 6);
                 break;
             }
-            case 41: {
-                break;
-            }
             case 44: {
                 final int n2 = Rect.bufferWidth >> 1;
                 Sprite.resetClip(graphics);
@@ -1369,7 +1362,7 @@ public final class MenuScreen
                 final int itemPanelHeight = MenuScreen.itemPanelHeight;
                 final int n8 = Rect.bufferWidth - MenuScreen.itemPanelHeight >> 1;
                 int n9 = n6;
-                final int n10 = measureItemWidth();
+                final int n10 = measureRowHeight();
                 final boolean b2 = 0 != Vec2.getCost();
                 n9 += 3;
                 // Arrows appear only when rows are hidden above or below the visible window.
@@ -1607,7 +1600,7 @@ public final class MenuScreen
         Calc.setBounds(MenuScreen.listTop, MenuScreen.rowHeight, MenuScreen.listHeight, MenuScreen.bottomY, 0);
     }
     
-    private static int measureItemWidth() {
+    private static int measureRowHeight() {
         int n = 0;
         if (0 < Calc.renderer.getHeight()) {
             n = Calc.renderer.getHeight();

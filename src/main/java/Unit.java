@@ -183,7 +183,7 @@ final class Unit extends Entity {
 
    // The map cursor is near within 16 world units.
    boolean isNear(Vec2 point) {
-      return Vec2.lengthSquaredShifted(Vec2.subtract(this.scene, point)) < Calc.scale(16);
+      return Vec2.length(Vec2.subtract(this.scene, point)) < Calc.scale(16);
    }
 
    final void update(int dt) {
@@ -215,7 +215,7 @@ final class Unit extends Entity {
       this.move(dt, toUnit);
       this.anim.advance(dt);
       Vec2.subtractInto(toUnit, this.scene, Vec2.world.scene);
-      this.timer = Vec2.lengthSquaredShifted(toUnit);
+      this.timer = Vec2.length(toUnit);
       this.setAngle(bearingOf(toUnit));
    }
 
@@ -223,7 +223,7 @@ final class Unit extends Entity {
       if (GameScene.wasDrawn) {
          // Shown when tracked, marked, or within the reach marker, which grows with skill 0.
          int reach = (mapScale >> 1) + Calc.mixInt(mapScale >> 1, GameState.getSlotLevel((byte) 0));
-         if (!this.enabled && !this.hovered && Vec2.lengthSquaredShifted(Vec2.subtract(this.scene, Vec2.world.scene)) > reach) {
+         if (!this.enabled && !this.hovered && Vec2.length(Vec2.subtract(this.scene, Vec2.world.scene)) > reach) {
             return;
          }
 
@@ -391,14 +391,14 @@ final class Unit extends Entity {
       } else if (move == APPROACH) {
          goal = Vec2.subtract(Vec2.world.scene, this.scene);
       } else if (move == BAIT) {
-         int cell = Vec2.distanceToNearestSlot(this.scene);
+         int cell = Vec2.nearestBait(this.scene);
          if (cell < 0) {
             return;
          }
 
          goal = Vec2.subtract(Vec2.cachedCaches[cell], this.scene);
          // The bait is eaten on arrival.
-         if (Vec2.lengthSquaredShifted(goal) < GameScene.MIN_SPAN) {
+         if (Vec2.length(goal) < GameScene.MIN_SPAN) {
             Vec2.upgradeTypes[8].markCell(cell);
             return;
          }
@@ -410,7 +410,7 @@ final class Unit extends Entity {
 
          goal = Vec2.subtract(Vec2.activeUnits[other].scene, this.scene);
          // Close enough to the herd.
-         if (Vec2.lengthSquaredShifted(goal) < GameScene.CELL_SPAN >> 3) {
+         if (Vec2.length(goal) < GameScene.CELL_SPAN >> 3) {
             return;
          }
       }

@@ -130,7 +130,7 @@ public final class Vec2
       return difference;
    }
 
-   public static final int lengthSquaredShifted(Vec2 vector)
+   public static final int length(Vec2 vector)
    {
       return sqrtApprox(vector.lengthSquared()) << 5;
    }
@@ -346,7 +346,7 @@ public final class Vec2
       roundFlag = false;
       waveFlag = false;
       world.resetState();
-      // The bait rows: each row of clampHeight's band gets the depth that screenYFor draws there.
+      // The bait rows: each row of depthAtScreenY's band gets the depth that screenYFor draws there.
       for(int depth = GameScene.REACH; depth >= 0; depth -= 512)
       {
          heightTable[Calc.fromFixed(screenYFor(depth)) - (Rect.bufferHeight - 60)] = depth;
@@ -1195,7 +1195,7 @@ public final class Vec2
          {
             if(stage == 0)
             {
-               showMessage((byte)messageId, points);
+               showMessage(messageId, points);
             }
          }
          else if(hitType != 0 && unit.autoTarget && !unit.isDead())
@@ -1756,7 +1756,7 @@ public final class Vec2
       return nearest;
    }
 
-   static int distanceToNearestSlot(Vec2 point)
+   static int nearestBait(Vec2 point)
    {
       return upgradeTypes[8].findNearestCell(point);
    }
@@ -1920,8 +1920,8 @@ public final class Vec2
             needsUpdate = false;
          }
 
-         // A pending delayed level completion fires here once its timer runs out. It then does the
-         // same steps as setLevel with no delay.
+         // A pending delayed tip is shown here once its timer runs out. It then does the same
+         // steps as showTip with no delay.
          if(levelTimer > 0)
          {
             levelTimer -= elapsed;
@@ -2007,17 +2007,17 @@ public final class Vec2
    }
 
    /**
-    * Looks up the 41-entry height table for y within the 40-pixel band above the bottom, both ends
+    * Looks up the 41-entry depth table for y within the 40-pixel band above the bottom, both ends
     * included, and returns -1 outside it.
     */
-   static int clampHeight(int screenY)
+   static int depthAtScreenY(int screenY)
    {
       int top = Rect.bufferHeight - 60;
       int bottom = Rect.bufferHeight - 20;
       return screenY >= top && screenY <= bottom ? heightTable[screenY - top] : -1;
    }
 
-   static int screenXForSlot(int screenX)
+   static int angleAtScreenX(int screenX)
    {
       int ratio = Calc.divide(Calc.scale(screenX), Calc.scale(Rect.bufferWidth));
       return world.targetX - (GameScene.LOOK_RANGE >> 1) + Calc.mixInt(GameScene.LOOK_RANGE, ratio);
@@ -2180,16 +2180,16 @@ public final class Vec2
       }
    }
 
-   static boolean isLevelUnlocked(int level)
+   static boolean isTipShown(int level)
    {
       return levelCleared[level];
    }
 
    /**
-    * Does nothing when the level is unchanged or -1. A positive delay defers completion to
-    * updateFrame. Otherwise the level is marked cleared and the game ends at once.
+    * Does nothing when the tip is unchanged or -1. A positive delay defers showing it to
+    * updateFrame. Otherwise the tip box opens at once and the tip is marked shown.
     */
-   static void setLevel(byte level, int delay)
+   static void showTip(byte level, int delay)
    {
       if(level != currentLevel)
       {
