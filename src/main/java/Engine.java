@@ -33,7 +33,6 @@ public final class Engine {
     private Vec2 scratchB;
     
     public Engine() {
-        super();
         this.weights = new int[3];
         this.minLevels = new int[2];
         this.maxLevels = new int[2];
@@ -72,7 +71,7 @@ public final class Engine {
         this.mode = newMode;
         // The factor doubles the elapsed contribution to the limit when stat 2 equals 10, and is
         // 1 otherwise.
-        final int factor = (((Vec2.getStat((byte)2) != 10) ? 1 : 0) != 0) ? 1 : 2;
+        final int factor = Vec2.getStat((byte)2) != 10 ? 1 : 2;
         switch (this.mode) {
             case 0: {
                 this.elapsed = (this.accum = (this.cooldown = 0));
@@ -482,17 +481,16 @@ public final class Engine {
                 if (Calc.dotProduct(this.scratchB, worldVec) < 723) {
                     return 0;
                 }
-                Vec2.subtractInto(this.scratchB, position, cell);
                 // In mode 8 the distance is measured to the nearest unmarked cell, and the score
                 // is zero when no such cell exists.
-                distanceSquared = ((nearestCell != -1) ? Vec2.length(this.scratchB) : 0);
+                distanceSquared = Vec2.length(this.scratchB);
             }
             else if (this.mode == 9) {
                 final int nearestUnit = Vec2.findNearestUnit(unit);
                 if (nearestUnit < 0) {
                     return 0;
                 }
-                distanceSquared = ((nearestUnit != -1) ? Vec2.length(Vec2.subtract(position, Vec2.activeUnits[nearestUnit].scene)) : 0);
+                distanceSquared = Vec2.length(Vec2.subtract(position, Vec2.activeUnits[nearestUnit].scene));
             }
         }
         int base = 0;
@@ -579,8 +577,7 @@ public final class Engine {
             case 1: {
                 this.pauseTicks = 0;
                 if (this.pending != null) {
-                    ((Unit)this.pending).setSpeed((byte)3);
-                    break;
+                    this.pending.setSpeed((byte)3);
                 }
                 break;
             }

@@ -1020,7 +1020,7 @@ final class GameScene {
 			int selected = GameState.msgX;
 			int previous = GameState.msgY;
 			if (Vec2.stage == 0) {
-				GameState.extraLives++;
+				GameState.shotsFired++;
 			}
 			else {
 				GameState.cooldown++;

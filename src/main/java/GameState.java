@@ -20,8 +20,8 @@ public final class GameState extends Entity {
     static int cooldown;
     static int streak;
     static int bonus;
-    static int extraLives;
-    static int combo;
+    static int shotsFired;
+    static int hits;
     static int multiplier;
     static Object[][] pendingActions = new Object[10][];
     static Object[][] topQueue = new Object[5][];
@@ -77,8 +77,8 @@ public final class GameState extends Entity {
         GameState.waitingCount = 0;
         GameState.streak = 0;
         GameState.bonus = 0;
-        GameState.extraLives = 0;
-        GameState.combo = 0;
+        GameState.shotsFired = 0;
+        GameState.hits = 0;
         GameState.multiplier = 0;
         for (int i = 0; i < 4; ++i) {
             GameState.slotLevels[i] = 0;

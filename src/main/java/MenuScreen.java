@@ -610,8 +610,8 @@ public final class MenuScreen
                     for (int i = 0; i < 4; ++i) {
                         buffer.append(new StringBuffer().append("\n").append(Sprite.replaceAll(getLabel(i + 570360267), "%i", new StringBuffer().append("").append(GameState.getSlotValue(i)).toString())).toString());
                     }
-                    final int fired = GameState.extraLives;
-                    final int hits = GameState.combo;
+                    final int fired = GameState.shotsFired;
+                    final int hits = GameState.hits;
                     final int perfect = GameState.streak;
                     buffer.append(new StringBuffer().append("\n")
                             .append(Sprite.replaceAll(getLabel(570360271), "%i", new StringBuffer().append("").append(fired).toString()))

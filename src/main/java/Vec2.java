@@ -923,8 +923,8 @@ public final class Vec2
             }
 
             GameState.bonus = in.readInt();
-            GameState.extraLives = in.readInt();
-            GameState.combo = in.readInt();
+            GameState.shotsFired = in.readInt();
+            GameState.hits = in.readInt();
             GameState.multiplier = in.readInt();
 
             // The count comes from levelCleared.length, so changing that array's size changes the
@@ -1017,8 +1017,8 @@ public final class Vec2
          }
 
          out.writeInt(GameState.bonus);
-         out.writeInt(GameState.extraLives);
-         out.writeInt(GameState.combo);
+         out.writeInt(GameState.shotsFired);
+         out.writeInt(GameState.hits);
          out.writeInt(GameState.multiplier);
 
          for(i = 0; i < levelCleared.length; ++i)
@@ -1155,11 +1155,9 @@ public final class Vec2
          if(stage == 0)
          {
             int bonusTime = GameState.bonus;
-            int combo = GameState.combo;
             if(hitType != 0)
             {
-               ++combo;
-               GameState.combo = combo;
+               ++GameState.hits;
                if(hitType >= 2)
                {
                   GameState.experience += points;
@@ -2386,8 +2384,8 @@ public final class Vec2
       }
 
       GameState.bonus = 0;
-      GameState.extraLives = 0;
-      GameState.combo = 0;
+      GameState.shotsFired = 0;
+      GameState.hits = 0;
       GameState.multiplier = 0;
 
       for(i = 0; i < levelCleared.length; ++i)

@@ -38,7 +38,7 @@ public class HuntTest
         {
             assertEquals("bounds as drawn", width, HuntPlayer.number(bounds, "width"));
         }
-        assertEquals("hits", 1, game.integer("GameState", "combo"));
+        assertEquals("hits", 1, game.integer("GameState", "hits"));
         assertEquals("kills waiting for the end", 1, game.integer("GameState", "queuedCount"));
         byte type = (Byte) HuntPlayer.field(animal, "index");
         byte[] info = (byte[]) ((Object[]) ((Object[]) game.get("Vec2", "slotData"))[type])[2];
@@ -46,7 +46,7 @@ public class HuntTest
         assertTrue("experience", trophy[2] > 0);
         hunter.hold(GameRunner.UP, 1000);
         game.keys(GameRunner.FIRE); // a shot into the sky
-        int shots = game.integer("GameState", "extraLives");
+        int shots = game.integer("GameState", "shotsFired");
         assertEquals("shots counted", 2, shots);
         int experience = game.integer("GameState", "experience");
         int seconds = game.integer("GameState", "multiplier") / 1000;
@@ -79,7 +79,7 @@ public class HuntTest
         game.keys(GameRunner.FIRE);
         game.waitForState(40); // the career, loaded from record 1
         assertEquals("experience after restart", experience, game.integer("GameState", "experience"));
-        assertEquals("shots after restart", shots, game.integer("GameState", "extraLives"));
+        assertEquals("shots after restart", shots, game.integer("GameState", "shotsFired"));
         assertEquals("trophies after restart", 1, game.integer("GameState", "topCount") + game.integer("GameState", "altTopCount"));
         hunter.openLodgeRow(570360083);
         game.waitForState(47);
