@@ -235,12 +235,12 @@ public final class Engine {
                 if (this.pending != null) {
                     unit = (Unit)this.pending;
                     unit.modeValues[this.mode] = score;
-                    unit.setSpeed((byte)type);
+                    unit.requestReaction((byte)type);
                 }
             }
             else {
                 unit.modeValues[this.mode] = score;
-                unit.setSpeed((byte)type);
+                unit.requestReaction((byte)type);
             }
         }
         // The pending entity is cleared after every call, even when nothing was applied.
@@ -450,7 +450,7 @@ public final class Engine {
         final Unit unit = (Unit)entity;
         // Units whose speed bit is clear in the mask score zero; the mask starts as -1, which
         // enables every speed.
-        if ((this.mask & 1 << unit.getSpeed()) == 0x0) {
+        if ((this.mask & 1 << unit.getTypeIndex()) == 0x0) {
             return 0;
         }
         final Vec2 position = unit.scene;
@@ -577,7 +577,7 @@ public final class Engine {
             case 1: {
                 this.pauseTicks = 0;
                 if (this.pending != null) {
-                    this.pending.setSpeed((byte)3);
+                    this.pending.requestReaction((byte)3);
                 }
                 break;
             }

@@ -24,15 +24,15 @@ public class Entity {
    void paint(Graphics g) {
    }
 
-   boolean isActive() {
+   boolean isCarcass() {
       return false;
    }
 
-   byte getSpeed() {
+   byte getTypeIndex() {
       return 30;
    }
 
-   void setSpeed(byte speed) {
+   void requestReaction(byte code) {
    }
 
    int getCenter() {

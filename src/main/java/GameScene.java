@@ -583,10 +583,10 @@ final class GameScene {
 				continue;
 			int initSize;
 			int radius;
-			if (((int[]) Vec2.slotData[unit.getSpeed()][1])[0] > 0) {
-				initSize = ((int[]) Vec2.slotData[unit.getSpeed()][1])[0];
+			if (((int[]) Vec2.slotData[unit.getTypeIndex()][1])[0] > 0) {
+				initSize = ((int[]) Vec2.slotData[unit.getTypeIndex()][1])[0];
 				radius = Vec2.world.targetX
-						+ ((int[]) Vec2.slotData[unit.getSpeed()][1])[1];
+						+ ((int[]) Vec2.slotData[unit.getTypeIndex()][1])[1];
 			}
 			else {
 				int level = GameState.getSlotLevel((byte) 0);
@@ -854,9 +854,9 @@ final class GameScene {
 				playEffect(br, (byte) 1);
 			}
 			if (closestAny != null) {
-				if (!closestAny.isActive() && !closestAny.hovered
-						&& (Vec2.isTypeA(closestAny.getSpeed())
-								|| Vec2.isTypeB(closestAny.getSpeed()))) {
+				if (!closestAny.isCarcass() && !closestAny.hovered
+						&& (Vec2.isTypeA(closestAny.getTypeIndex())
+								|| Vec2.isTypeB(closestAny.getTypeIndex()))) {
 					Vec2.selectedUnit = closestAny;
 				}
 				Vec2.selectedSlot = closestAny.strength;
@@ -930,7 +930,7 @@ final class GameScene {
 				// The backward scan stops at the item or at -1. An item that is still waiting and
 				// not active is removed from this frame's draw list.
 				for (index = drawCount - 1; index >= 0 && drawObjects[index] != activeItems[i]; index--);
-				if (index >= 0 && !drawObjects[index].isActive()) {
+				if (index >= 0 && !drawObjects[index].isCarcass()) {
 					for (int j = index + 1; j < drawCount; j++) {
 						drawObjects[j - 1] = drawObjects[j];
 					}
@@ -942,7 +942,7 @@ final class GameScene {
 			// queue far or active group A units for respawn
 			for (int b = 0; b < objectCount; b++) {
 				if (!readyObjects[b].isAnimal()
-						|| !Vec2.isTypeA(readyObjects[b].getSpeed()))
+						|| !Vec2.isTypeA(readyObjects[b].getTypeIndex()))
 					continue;
 				int d;
 				for (d = 0; d < activeItemCount && activeItems[d] != readyObjects[b]; d++)
@@ -952,8 +952,8 @@ final class GameScene {
 				// so the timer starts above zero.
 				if (d == activeItemCount
 						&& (readyObjects[b].distanceToTarget() > Unit.attackRange || readyObjects[b]
-								.isActive())) {
-					if (readyObjects[b].isActive()) {
+								.isCarcass())) {
+					if (readyObjects[b].isCarcass()) {
 						// activeItems and itemTimers hold 3 entries. Queuing a fourth unit in one
 						// pass would index past the end.
 						itemTimers[activeItemCount] = 4000;
@@ -1031,7 +1031,7 @@ final class GameScene {
 				boolean active = drawObjects[n].timer > ((int[]) state[0])[2];
 				if (drawObjects[n].collides(selected, previous, hitAny, active)) {
 					if (drawObjects[n].isAnimal()) {
-						drawObjects[n].setSpeed((byte) 11);
+						drawObjects[n].requestReaction((byte) 11);
 					}
 					hitAny = true;
 				}

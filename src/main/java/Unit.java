@@ -161,7 +161,7 @@ final class Unit extends Entity {
       if (forced) {
          ((byte[]) this.data[2])[0] = code;
       } else {
-         this.setSpeed(code);
+         this.requestReaction(code);
       }
    }
 
@@ -203,7 +203,7 @@ final class Unit extends Entity {
       this.rollTicks -= dt;
       // The hunter is noticed within the flight distance.
       if (this.timer < Calc.mixInt(this.statValues[2], GameScene.REACH)) {
-         this.setSpeed((byte) 2);
+         this.requestReaction((byte) 2);
       }
 
       this.react();
@@ -266,16 +266,16 @@ final class Unit extends Entity {
    }
 
    // A carcass: it cannot be marked, and stage 13 shows it for 4000 ms before the respawn.
-   boolean isActive() {
+   boolean isCarcass() {
       return this.isDead();
    }
 
-   byte getSpeed() {
+   byte getTypeIndex() {
       return this.index;
    }
 
    // A reaction request (Engine and GameScene), taken only if the current state lists it.
-   void setSpeed(byte code) {
+   void requestReaction(byte code) {
       SlotUtil.applySlot(code, this.data);
       this.react();
    }
