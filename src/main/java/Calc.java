@@ -916,7 +916,7 @@ public final class Calc extends Entity {
             if (Vec2.paused) {
                result = 103;
             } else {
-               if (!GameScene.wasDrawn && !GameScene.paused && !MenuScreen.loading) {
+               if (!GameScene.wasDrawn && !GameScene.viewReady && !MenuScreen.loading) {
                   MenuScreen.startGame(MenuScreen.state);
                   Rect.startThread(8);
                }

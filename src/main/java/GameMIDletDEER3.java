@@ -178,13 +178,13 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
             GameScene.initLanes();
             GameScene.buildBackground();
             GameScene.message = Sprite.loadString(570360168);
-            GameScene.paused = true;
+            GameScene.viewReady = true;
             MenuScreen.loadDone = true;
             break;
 
         case 4 : /** level start: place the view and pick a random start position */
             Vec2.loadLevelData();
-            GameScene.paused = false;
+            GameScene.viewReady = false;
             Vec2.startLevel();
             int nextMenu = 100;
             if (0 == Vec2.stage) {

@@ -33,7 +33,7 @@ final class GameScene {
 	public static final int MIN_SPAN = Calc.scale(2);		// cull small dist
 	public static final int REACH = CELL_SPAN;		// far distance limit
 
-	static boolean paused = false;
+	static boolean viewReady = false;
 
 	private static Vec2[] cachedCells = new Vec2[40];
 
@@ -156,7 +156,7 @@ final class GameScene {
 	}
 
 	static void paint(Graphics g) {
-		if (!GameScene.paused)
+		if (!GameScene.viewReady)
 			return;
 		Sprite crosshair = null;
 		Rect vp = Vec2.viewport;
@@ -887,14 +887,14 @@ final class GameScene {
 					// 50/50
 					if (Calc.randomBelow(2) < 1) {
 						activeItems[i].setState((byte) 2);
-						// Ready items appear just inside attackRange, either left or right of the
+						// Ready items appear just inside halfViewAngle, either left or right of the
 						// player's facing. The angle is wrapped back into [0, primarySize).
-						if ((initAngle = Vec2.world.targetX - Unit.attackRange + 10) < 0)
+						if ((initAngle = Vec2.world.targetX - Unit.halfViewAngle + 10) < 0)
 							initAngle += ConfigValues.primarySize;
 					}
 					else {
 						activeItems[i].setState((byte) 3);
-						if ((initAngle = Vec2.world.targetX + Unit.attackRange - 10) >= ConfigValues.primarySize)
+						if ((initAngle = Vec2.world.targetX + Unit.halfViewAngle - 10) >= ConfigValues.primarySize)
 							initAngle -= ConfigValues.primarySize;
 					}
 					Vec2.addUnit(activeItems[i]);
@@ -951,7 +951,7 @@ final class GameScene {
 				// waiting. Active units wait 4000 before respawning; others wait a random 1..2000,
 				// so the timer starts above zero.
 				if (d == activeItemCount
-						&& (readyObjects[b].distanceToTarget() > Unit.attackRange || readyObjects[b]
+						&& (readyObjects[b].distanceToTarget() > Unit.halfViewAngle || readyObjects[b]
 								.isCarcass())) {
 					if (readyObjects[b].isCarcass()) {
 						// activeItems and itemTimers hold 3 entries. Queuing a fourth unit in one
@@ -1394,7 +1394,7 @@ final class GameScene {
 
 			if (Calc.wasHeld(16)) {
 				Vec2.resetMessage();
-				paused = false;
+				viewReady = false;
 				wasDrawn = false;
 				Vec2.needsUpdate = true;
 				Vec2.levelTimer = 0;
@@ -1452,8 +1452,8 @@ final class GameScene {
                 // radius of the reach marker
                 int baseRange = GameState.getSlotLevel((byte) 0);
                 int range = Math.max(mapWidth, mapHeight);
-                int outer = range * Unit.mapScale / BASE_WIDTH;
-                int inner = (range >> 1) * Unit.mapScale / BASE_WIDTH;
+                int outer = range * Unit.mapReach / BASE_WIDTH;
+                int inner = (range >> 1) * Unit.mapReach / BASE_WIDTH;
                 // The marker radius goes from inner toward outer by the fixed-point slot level,
                 // then is divided by 4. Because >> binds looser than +, the whole sum is shifted,
                 // not only the level term.

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Unit extends Entity {
    // Half the visible angle: a unit farther than this from the view direction is out of sight.
-   static final int attackRange = GameScene.LOOK_RANGE >> 1;
+   static final int halfViewAngle = GameScene.LOOK_RANGE >> 1;
    // The map's reach marker spans the depth of the 3-D view.
-   static final int mapScale = GameScene.REACH;
+   static final int mapReach = GameScene.REACH;
    // Map spawn rectangle: the whole map.
    static final int spawnWidth = GameScene.BASE_WIDTH;
    static final int spawnTop = 0;
@@ -28,8 +28,8 @@ final class Unit extends Entity {
    byte kind;
    int strength;
    int level;
-   boolean autoTarget;
-   boolean enabled;
+   boolean isGame;
+   boolean tracked;
    boolean hovered;
    Animation anim = new Animation();
    int waitTicks;
@@ -128,8 +128,8 @@ final class Unit extends Entity {
       unit.data = new Object[] {this.data[0], new int[] {((int[]) this.data[1])[0], 0, 0}, new byte[] {15}};
       unit.anim.setGroup(this.animGroup, this.animVariant);
       // Only game animals show the wounded message.
-      unit.autoTarget = this.getTier() >= 0;
-      unit.enabled = false;
+      unit.isGame = this.getTier() >= 0;
+      unit.tracked = false;
       unit.hovered = false;
       unit.waitTicks = 0;
       for (int i = 0; i < 10; ++i) {
@@ -222,8 +222,8 @@ final class Unit extends Entity {
    final void paint(Graphics g) {
       if (GameScene.wasDrawn) {
          // Shown when tracked, marked, or within the reach marker, which grows with skill 0.
-         int reach = (mapScale >> 1) + Calc.mixInt(mapScale >> 1, GameState.getSlotLevel((byte) 0));
-         if (!this.enabled && !this.hovered && Vec2.length(Vec2.subtract(this.scene, Vec2.world.scene)) > reach) {
+         int reach = (mapReach >> 1) + Calc.mixInt(mapReach >> 1, GameState.getSlotLevel((byte) 0));
+         if (!this.tracked && !this.hovered && Vec2.length(Vec2.subtract(this.scene, Vec2.world.scene)) > reach) {
             return;
          }
 

@@ -1196,7 +1196,7 @@ public final class Vec2
                showMessage(messageId, points);
             }
          }
-         else if(hitType != 0 && unit.autoTarget && !unit.isDead())
+         else if(hitType != 0 && unit.isGame && !unit.isDead())
          {
             showMessage((byte)0, 570360159);
          }
@@ -1683,7 +1683,7 @@ public final class Vec2
       {
          for(int i = 0; i < activeCount; ++i)
          {
-            activeUnits[i].enabled = true;
+            activeUnits[i].tracked = true;
          }
       }
 
