@@ -99,9 +99,9 @@ public final class Calc extends Entity {
       int viewLeft = Vec2.world.targetX - (viewWidth >> 1);
       int viewRight = Vec2.world.targetX + (viewWidth >> 1);
       if (this.position[0] > 276480 && viewLeft < 92160) {
-         viewLeft += 368640;
+         viewLeft += ConfigValues.primarySize;
       } else if (this.position[0] < 92160 && viewRight > 276480) {
-         viewLeft -= 368640;
+         viewLeft -= ConfigValues.primarySize;
       }
 
       int screenX = (this.getCenter() - viewLeft) * Rect.bufferWidth / viewWidth;

@@ -988,14 +988,14 @@ final class GameScene {
 		else if (tmpVector.y < -Calc.scale(1))
 			tmpVector.y = -Calc.scale(1);
 		// Build a full-turn angle from the asin of x, using the sign of y to choose the half-turn.
-		// 184320 and 368640 are the half-turn and full-turn constants that this code uses.
+		// 184320 is a half turn and ConfigValues.primarySize a full turn.
 		if (tmpVector.x > 0) {
 			if (tmpVector.y > 0) {
 				angle = Calc.scale(Sprite
 						.asinFixed(tmpVector.x));
 			}
 			else {
-				angle = 368640 - Calc.scale(Sprite.asinFixed(tmpVector.x));
+				angle = ConfigValues.primarySize - Calc.scale(Sprite.asinFixed(tmpVector.x));
 			}
 		}
 		else {
