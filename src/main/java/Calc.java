@@ -943,11 +943,11 @@ public final class Calc extends Entity {
       case 102:
          if (MenuScreen.loadDone) {
             GameScene.initLayout();
-            GameScene.offsetX = Rect.bufferWidth - GameScene.getHudWidth() >> 1;
-            GameScene.offsetY = Rect.bufferHeight - GameScene.getHudHeight() >> 1;
-            int scaledX = GameScene.getHudWidth() * Vec2.world.scene.x / GameScene.BASE_WIDTH;
-            int scaledY = GameScene.getHudHeight() * Vec2.world.scene.y / GameScene.BASE_HEIGHT;
-            GameScene.setOffset(scaledX << 10, scaledY << 10);
+            GameScene.offsetX = Rect.bufferWidth - GameScene.getMapWidth() >> 1;
+            GameScene.offsetY = Rect.bufferHeight - GameScene.getMapHeight() >> 1;
+            int scaledX = GameScene.getMapWidth() * Vec2.world.scene.x / GameScene.BASE_WIDTH;
+            int scaledY = GameScene.getMapHeight() * Vec2.world.scene.y / GameScene.BASE_HEIGHT;
+            GameScene.setMapCamera(scaledX << 10, scaledY << 10);
             MenuScreen.loading = false;
             next = 101;
          }

@@ -886,18 +886,18 @@ final class GameScene {
 					int initAngle;
 					// 50/50
 					if (Calc.randomBelow(2) < 1) {
-						activeItems[i].setState((byte) 2);
+						activeItems[i].setSide((byte) 2);
 						// Ready items appear just inside halfViewAngle, either left or right of the
 						// player's facing. The angle is wrapped back into [0, primarySize).
 						if ((initAngle = Vec2.world.targetX - Unit.halfViewAngle + 10) < 0)
 							initAngle += ConfigValues.primarySize;
 					}
 					else {
-						activeItems[i].setState((byte) 3);
+						activeItems[i].setSide((byte) 3);
 						if ((initAngle = Vec2.world.targetX + Unit.halfViewAngle - 10) >= ConfigValues.primarySize)
 							initAngle -= ConfigValues.primarySize;
 					}
-					Vec2.addUnit(activeItems[i]);
+					Vec2.resetUnit(activeItems[i]);
 					int unitRadius = Calc.mixInt(256,
 							CELL_SPAN);
 					int cap = Calc
@@ -1250,16 +1250,16 @@ final class GameScene {
 		return GameState.getLevelIndex() > 5 ? 3 : 2;
 	}
 
-	static void setOffset(int x, int y) {
+	static void setMapCamera(int x, int y) {
 		cameraX = x;
 		cameraY = y;
 	}
 
-	static int getHudWidth() {
+	static int getMapWidth() {
 		return mapWidth;
 	}
 
-	static int getHudHeight() {
+	static int getMapHeight() {
 		return mapHeight;
 	}
 

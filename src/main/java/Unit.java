@@ -166,7 +166,7 @@ final class Unit extends Entity {
    }
 
    // The side, 2 = left or 3 = right, that a respawned unit walks in from.
-   void setState(byte side) {
+   void setSide(byte side) {
       this.side = side;
    }
 
@@ -234,8 +234,8 @@ final class Unit extends Entity {
             icon = tierA ? GameScene.iconC : GameScene.iconD;
          }
 
-         int x = this.scene.x * GameScene.getHudWidth() / GameScene.BASE_WIDTH + GameScene.offsetX;
-         int y = this.scene.y * GameScene.getHudHeight() / GameScene.BASE_HEIGHT + GameScene.offsetY;
+         int x = this.scene.x * GameScene.getMapWidth() / GameScene.BASE_WIDTH + GameScene.offsetX;
+         int y = this.scene.y * GameScene.getMapHeight() / GameScene.BASE_HEIGHT + GameScene.offsetY;
          icon.drawFrame(g, x - (icon.getWidth() >> 1), y - (icon.getHeight() >> 1));
          return;
       }

@@ -750,7 +750,7 @@ public final class Vec2
       return true;
    }
 
-   static void addUnit(Unit unit)
+   static void resetUnit(Unit unit)
    {
       unitsByType[unit.getSlot()].copyInto(unit);
       unit.setState((byte)14, true);
