@@ -457,7 +457,7 @@ public final class Engine {
         if (!this.active) {
             return 0;
         }
-        int distanceSquared = unit.timer;
+        int distance = unit.timer;
         if (this.mode == 3 || this.mode == 4 || this.mode == 5 || this.mode == 9 || this.mode == 8) {
             final Vec2 worldVec = Vec2.instance;
             if (this.mode == 3 || this.mode == 4 || this.mode == 5) {
@@ -468,7 +468,7 @@ public final class Engine {
                 }
                 if (Vec2.getStat((byte)2) == 10) {
                     // When stat 2 equals 10 the distance value is halved before normalizing.
-                    distanceSquared >>= 1;
+                    distance >>= 1;
                 }
             }
             else if (this.mode == 8) {
@@ -483,14 +483,14 @@ public final class Engine {
                 }
                 // In mode 8 the distance is measured to the nearest unmarked cell, and the score
                 // is zero when no such cell exists.
-                distanceSquared = Vec2.length(this.scratchB);
+                distance = Vec2.length(this.scratchB);
             }
             else if (this.mode == 9) {
                 final int nearestUnit = Vec2.findNearestUnit(unit);
                 if (nearestUnit < 0) {
                     return 0;
                 }
-                distanceSquared = Vec2.length(Vec2.subtract(position, Vec2.activeUnits[nearestUnit].scene));
+                distance = Vec2.length(Vec2.subtract(position, Vec2.activeUnits[nearestUnit].scene));
             }
         }
         int base = 0;
@@ -528,7 +528,7 @@ public final class Engine {
         if (this.mode == 1) {
             return weighted;
         }
-        final int normalizeValue = Calc.divide(distanceSquared, GameScene.REACH);
+        final int normalizeValue = Calc.divide(distance, GameScene.REACH);
         // A normalized distance outside the range from rangeLow to rangeHigh scores zero, and so
         // does a range that is empty or reversed.
         if (normalizeValue < this.rangeLow || normalizeValue > this.rangeHigh) {

@@ -49,8 +49,8 @@ public class GameMIDletDEER3 extends MIDlet implements Runnable
     {
         // Read once: another startThread may change Rect.threadId while this task runs.
         int id = Rect.threadId;
-        // Rect.runningTasks counts running background tasks; it is decremented after the try block, so a
-        // task that throws still releases its count.
+        // Rect.runningTasks counts running background tasks; it is decremented after the try
+        // block, so a task that throws still releases its count.
         Rect.runningTasks++;
         try
         {

@@ -760,8 +760,8 @@ final class GameScene {
 				Vec2.subtractInto(tmpVector, obj.scene, Vec2.world.scene);
 				if (Calc.dotProduct(tmpVector, cursorPos) < cursorAngle)
 					continue;
-				int distSq = Vec2.length(tmpVector);
-				if (distSq < MIN_SPAN || distSq > REACH)
+				int dist = Vec2.length(tmpVector);
+				if (dist < MIN_SPAN || dist > REACH)
 					continue;
 				int targetAngle = obj.getCenter();
 				int range = Calc.mixInt(obj.getRange(),

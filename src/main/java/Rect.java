@@ -426,8 +426,8 @@ public static void runGameLoop()
             long frameTime = 100;
             if (runningTasks == 0)
             {
-                // With no background task running the sleep is always 0, since 0 - deltaTime is never
-                // positive; otherwise each frame sleeps 100 ms.
+                // With no background task running the sleep is always 0, since 0 - deltaTime is
+                // never positive; otherwise each frame sleeps 100 ms.
                 frameTime = 0 - deltaTime;
                 if (frameTime < 0)
                 {
